@@ -1,0 +1,144 @@
+package com.misator.android;
+
+import android.content.Context;
+import android.location.Location;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.util.Log;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationListener;
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.gson.JsonObject;
+import com.koushikdutta.ion.Ion;
+import com.valravio.core.networking.HttpApiCallback;
+import com.valravio.library.util.NetworkUtils;
+import com.valravio.library.util.Utils;
+import com.misator.android.item.LocationItem;
+
+public class GmsLocationClient implements
+        GoogleApiClient.ConnectionCallbacks,
+        GoogleApiClient.OnConnectionFailedListener {
+    GoogleApiClient apiClient;
+
+    /* Create the request objects */
+    static final LocationRequest highAccuracyRequest = LocationRequest.a()
+            .a(15 * 60 * 1000)
+            .b(60 * 1000)
+            .a(LocationRequest.PRIORITY_HIGH_ACCURACY);
+
+    /**
+     * Both requests are static and shared by every instance. The listener below changes one of
+     * their settings in place to 15 or 60 seconds. 15 * 60 * 1000 is 900,000 ms, or 15 minutes.
+     */
+    static final LocationRequest balancedRequest = LocationRequest.a()
+            .a(15 * 60 * 1000)
+            .b(60 * 1000)
+            .a(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+
+    WttApp app = (WttApp)WttApp.getInstance();
+    private boolean updatesRequested = false;
+
+    private LocationListener locationListener = new LocationListener() {
+        @Override
+        public void onLocationChanged(Location location) {
+            // Above 8 m/s both requests get 15 s, otherwise 60 s. A fix without speed takes the 60
+            // s branch.
+            if (location.hasSpeed() && location.getSpeed() > 8) { // 8 m/s, about 29 km/h
+                highAccuracyRequest.b(15 * 1000);
+                balancedRequest.b(15 * 1000);
+            } else {
+                highAccuracyRequest.b(60 * 1000);
+                balancedRequest.b(60 * 1000);
+            }
+            // The position is stored before the check below, so it is kept even when nothing is
+            // sent.
+            LocationItem.setCurrentLocation(location.getLatitude(), location.getLongitude());
+            if (!canRequestLocation()) {
+                apiClient.c();
+                return;
+            }
+
+            String provider = location.getProvider();
+            String str;
+            // Any "mock_location" value other than "0" reports the provider as "mock". Otherwise
+            // the fix's provider name is sent, or "unknown" if it has none.
+            str = Settings.Secure.getString(app.getContentResolver(), "mock_location");
+            provider = (!str.equals("0")) ? "mock" : (provider == null) ? "unknown" : provider;
+
+            // Sends coordinates, provider, accuracy and package name with the pass key; only a
+            // successful result is logged.
+            Ion.a(app)
+            .h("POST", ServerApi.getApiUrl() + "/v1/me/update_location")
+                    .e("pass_key", app.getPassKey())
+                    .f("lat", String.valueOf(location.getLatitude()))
+                    .f("lng", String.valueOf(location.getLongitude()))
+                    .f("provider", provider)
+                    .f("accuracy", String.valueOf(location.getAccuracy()))
+                    .f("app_id", Utils.getPackageName())
+            .a()
+            .j()
+            .a(new HttpApiCallback() {
+                @Override
+                public void onResultOK(JsonObject data) {
+                    Log.i(LOG_TAG, "update location OK");
+                }
+            });
+        }
+    };
+
+    public GmsLocationClient(Context context) {
+        // This object receives both the connection and the failure callbacks.
+        apiClient = new GoogleApiClient.Builder(context)
+                .addApi(LocationServices.a)
+                .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
+                .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                .b();
+    }
+
+    @Override
+    public void onConnected(Bundle bundle) {
+        Log.i("GmsLocationClient", "onConnected");
+        // Updates are requested only from here or a later handleLocationRequest call, once
+        // connected.
+        handleLocationRequest();
+    }
+
+    @Override
+    public void onConnectionSuspended(int i) {
+
+    }
+
+    @Override
+    public void onConnectionFailed(ConnectionResult connectionResult) {
+        // Display the connection status
+        Log.e("GmsLocationClient", "onConnectionFailed " + connectionResult.toString());
+    }
+
+    final boolean canRequestLocation() {
+        // Needs both a pass key and a location provider. It is checked before requesting and again
+        // on every fix.
+        return app.getPassKey() != null && NetworkUtils.hasLocationProvider();
+    }
+
+    public void handleLocationRequest() {
+        Log.i("GmsLocationClient", "handleLocationRequest");
+        boolean allow = canRequestLocation();
+
+        // updatesRequested stops the two requests from being registered twice; nothing in this
+        // class resets it.
+        if (allow && apiClient.d() && !updatesRequested) {
+            // Both requests feed the same listener, so a fix from either one sends its own POST.
+            LocationServices.b.requestLocationUpdates(apiClient, highAccuracyRequest, locationListener);
+            LocationServices.b.requestLocationUpdates(apiClient, balancedRequest, locationListener);
+            updatesRequested = true;
+        } else if (allow) {
+            if (!apiClient.d() && !apiClient.e())
+                apiClient.b();
+        } else {
+            apiClient.c();
+        }
+    }
+}

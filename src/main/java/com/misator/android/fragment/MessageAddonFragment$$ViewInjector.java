@@ -1,0 +1,39 @@
+package com.misator.android.fragment;
+
+import android.view.View;
+import android.widget.Button;
+
+import butterknife.ButterKnife.Finder;
+import butterknife.ButterKnife.Injector;
+
+import com.misator.ict.android.R;
+
+/**
+ * Binds the five panel buttons by id from fragment_message_addon. ButterKnife.inject in
+ * onCreateView runs this before the click listeners are set.
+ */
+public class MessageAddonFragment$$ViewInjector<T extends MessageAddonFragment>
+  implements Injector<T>
+{
+  @Override
+  public void inject(Finder finder, T target, Object source)
+  {
+    target.fileButton = (Button) finder.a((View) finder.a(source, R.id.addon_file, "field 'fileButton'"), R.id.addon_file, "field 'fileButton'");
+    target.imageButton = (Button) finder.a((View) finder.a(source, R.id.addon_image, "field 'imageButton'"), R.id.addon_image, "field 'imageButton'");
+    target.cameraButton = (Button) finder.a((View) finder.a(source, R.id.addon_camera, "field 'cameraButton'"), R.id.addon_camera, "field 'cameraButton'");
+    target.locationButton = (Button) finder.a((View) finder.a(source, R.id.addon_location, "field 'locationButton'"), R.id.addon_location, "field 'locationButton'");
+    target.videoButton = (Button) finder.a((View) finder.a(source, R.id.addon_video, "field 'videoButton'"), R.id.addon_video, "field 'videoButton'");
+  }
+
+  @Override
+  public void reset(T target)
+  {
+    // Clears the bindings. onClick compares against these fields, so after reset no button
+    // matches.
+    target.fileButton = null;
+    target.imageButton = null;
+    target.cameraButton = null;
+    target.locationButton = null;
+    target.videoButton = null;
+  }
+}

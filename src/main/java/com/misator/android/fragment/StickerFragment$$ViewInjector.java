@@ -1,0 +1,32 @@
+package com.misator.android.fragment;
+
+import android.view.View;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+
+import butterknife.ButterKnife.Finder;
+import butterknife.ButterKnife.Injector;
+
+import com.misator.ict.android.R;
+
+/**
+ * Binds the sticker grid and the set bar from fragment_sticker. onCreateView uses both right after
+ * inject.
+ */
+public class StickerFragment$$ViewInjector<T extends StickerFragment>
+  implements Injector<T>
+{
+  @Override
+  public void inject(Finder finder, T target, Object source)
+  {
+    target.stickerGrid = (GridView) finder.a((View) finder.a(source, R.id.sticker_grid, "field 'stickerGrid'"), R.id.sticker_grid, "field 'stickerGrid'");
+    target.stickerSetBar = (LinearLayout) finder.a((View) finder.a(source, R.id.stickerset_bar, "field 'stickerSetBar'"), R.id.stickerset_bar, "field 'stickerSetBar'");
+  }
+
+  @Override
+  public void reset(T target)
+  {
+    target.stickerGrid = null;
+    target.stickerSetBar = null;
+  }
+}

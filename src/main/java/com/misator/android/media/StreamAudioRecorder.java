@@ -1,0 +1,33 @@
+package com.misator.android.media;
+
+import com.valravio.core.CorePacket;
+import com.valravio.core.media.CoreStreamAudioRecorder;
+import com.misator.android.Conf;
+import com.misator.android.Me;
+import com.misator.android.item.LocationItem;
+
+public class StreamAudioRecorder extends CoreStreamAudioRecorder {
+    public StreamAudioRecorder() {
+        super();
+        // Packets go out as the current user to the "streaming_audio_v1_send" target.
+        memberId = Me.getCurrentUser();
+        packetTarget = "streaming_audio_v1_send";
+        initEncoder();
+    }
+
+    public StreamAudioRecorder(int millis) {
+        this();
+        createRecorder(millis);
+        useDefaultFrames();
+    }
+
+    @Override
+    protected CorePacket decorate(CorePacket packet) {
+        // The location is attached only when Conf allows it; without a fix from the last hour the
+        // attached item has no "loc".
+        if(Conf.isAttachLocation()) {
+            packet.put("location", LocationItem.getCurrentLocation());
+        }
+        return packet;
+    }
+}

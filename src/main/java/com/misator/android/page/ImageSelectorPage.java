@@ -1,0 +1,136 @@
+package com.misator.android.page;
+
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+import butterknife.ButterKnife;
+import butterknife.InjectView;
+import butterknife.OnClick;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.misator.ict.android.R;
+
+import java.io.File;
+
+public class ImageSelectorPage extends BasePage {
+
+	protected static String TAG = "ImageSelectorPage";
+	
+	// 103: take a photo with the camera, 102: pick an existing image
+	int requestCode;
+	
+	@InjectView(R.id.image_selector_preview)
+	protected ImageView imageView;
+
+	@InjectView(R.id.image_selector_caption)
+	protected EditText captionField;
+	
+	ImageLoader imageLoader;
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.page_imageselector);
+		ButterKnife.a(this);
+
+		// Without a "request_code" extra the page takes a photo (103).
+		requestCode = getIntent().getIntExtra("request_code", 103);
+		
+		launchPicker();
+	}
+
+	@Override
+	protected void setupViews() {
+		
+	}
+	
+	protected void launchPicker() {
+		if (requestCode == 103) {
+			File imagesFolder = new File(app.getImageFolderPath());
+			imagesFolder.mkdirs();
+			// The camera writes to this fixed file, so each capture replaces the previous tmp.jpg.
+			File output = new File(imagesFolder, "tmp.jpg");
+
+			Intent camIntent = new Intent("android.media.action.IMAGE_CAPTURE");
+			camIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(output));
+			try {
+				startActivityForResult(camIntent, 103);
+			} catch (ActivityNotFoundException e) {
+				// If no app handles the intent, the page reports cancelled and closes instead of
+				// showing an empty preview.
+				Toast.makeText(this, R.string.please_install_camera, Toast.LENGTH_SHORT).show();
+				this.setResult(RESULT_CANCELED);
+				finish();
+			}
+		} else if (requestCode == 102) {
+			Intent picIntent = new Intent(Intent.ACTION_GET_CONTENT);
+			picIntent.setType("image/*");
+			picIntent.addCategory(Intent.CATEGORY_OPENABLE);
+			try {
+				startActivityForResult(picIntent, 102);
+			} catch (ActivityNotFoundException e) {
+				Toast.makeText(this, R.string.please_install_fileman, Toast.LENGTH_LONG).show();
+				this.setResult(RESULT_CANCELED);
+				finish();
+			}
+		}
+	}
+
+	String imagePath = null;
+	
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// Any result but RESULT_OK, including backing out of the camera or picker, cancels this
+		// page too.
+		if (resultCode != RESULT_OK) {
+			this.setResult(RESULT_CANCELED);
+			finish();
+			return;
+		} else {
+			if (requestCode == 103) {
+				// The camera result carries no image URI, so the path is rebuilt from the image
+				// folder.
+				imagePath = "file://" + app.getImageFolderPath()  + "tmp.jpg";
+			} else {
+				imagePath = data.getData().toString();
+			}
+		}
+		
+		// load image preview
+		imageLoader = ImageLoader.a();
+		imageLoader.e();
+		imageLoader.c();
+		imageLoader.displayImage(imagePath, imageView);
+	}
+	
+	@OnClick(R.id.image_selector_select)
+	public void onSelectButtonClick() {
+		Intent intent = new Intent();
+		// A blank or whitespace-only caption adds no "caption" extra.
+		String caption = captionField.getText().toString().trim();
+		if (caption.length() > 0) {
+			intent.putExtra("caption", caption);
+		}
+		
+		// Only a picked image is returned as data; a photo stays in tmp.jpg.
+		if (requestCode == 102) {
+			intent.setData(Uri.parse(imagePath));
+		}
+		
+		setResult(RESULT_OK, intent);
+		finish();
+	}
+
+	@Override
+	protected void onResume() {
+		currentPage = TAG;
+		super.onResume();
+	}
+
+}

@@ -1,0 +1,51 @@
+package com.misator.android.page;
+
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckedTextView;
+import android.widget.EditText;
+
+import butterknife.ButterKnife$Finder;
+import butterknife.ButterKnife$Injector;
+import butterknife.internal.DebouncingOnClickListener;
+
+import com.misator.ict.android.R;
+
+public class LoginPage$$ViewInjector<T extends LoginPage>
+  implements ButterKnife$Injector<T>
+{
+  @Override
+  public void inject(ButterKnife$Finder finder, final T page, Object source)
+  {
+    page.usernameField = ((EditText)finder.a((View)finder.a(source, R.id.login_username, "field 'usernameField'"), R.id.login_username, "field 'usernameField'"));
+    page.passwordField = ((EditText)finder.a((View)finder.a(source, R.id.login_password, "field 'passwordField'"), R.id.login_password, "field 'passwordField'"));
+    View view = (View)finder.a(source, R.id.login_remember_me, "field 'rememberMeCheckBox' and method 'onRememberMeClick'");
+    page.rememberMeCheckBox = ((CheckedTextView)finder.a(view, R.id.login_remember_me, "field 'rememberMeCheckBox'"));
+    view.setOnClickListener(new DebouncingOnClickListener()
+    {
+      @Override
+      public void a(View clickedView)
+      {
+        page.toggleRememberMe();
+      }
+    });
+    view = (View)finder.a(source, R.id.login_button, "field 'loginButton' and method 'onLoginClick'");
+    page.loginButton = ((Button)finder.a(view, R.id.login_button, "field 'loginButton'"));
+    view.setOnClickListener(new DebouncingOnClickListener()
+    {
+      @Override
+      public void a(View clickedView)
+      {
+        page.onLoginClick(clickedView);
+      }
+    });
+  }
+  
+  public void reset(T page)
+  {
+    page.usernameField = null;
+    page.passwordField = null;
+    page.rememberMeCheckBox = null;
+    page.loginButton = null;
+  }
+}
