@@ -24,19 +24,19 @@ public class GmsLocationClient implements
     GoogleApiClient apiClient;
 
     /* Create the request objects */
-    static final LocationRequest highAccuracyRequest = LocationRequest.a()
-            .a(15 * 60 * 1000)
-            .b(60 * 1000)
-            .a(LocationRequest.PRIORITY_HIGH_ACCURACY);
+    static final LocationRequest highAccuracyRequest = LocationRequest.create()
+            .setInterval(15 * 60 * 1000)
+            .setFastestInterval(60 * 1000)
+            .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
     /**
      * Both requests are static and shared by every instance. The listener below changes one of
      * their settings in place to 15 or 60 seconds. 15 * 60 * 1000 is 900,000 ms, or 15 minutes.
      */
-    static final LocationRequest balancedRequest = LocationRequest.a()
-            .a(15 * 60 * 1000)
-            .b(60 * 1000)
-            .a(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+    static final LocationRequest balancedRequest = LocationRequest.create()
+            .setInterval(15 * 60 * 1000)
+            .setFastestInterval(60 * 1000)
+            .setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
 
     WttApp app = (WttApp)WttApp.getInstance();
     private boolean updatesRequested = false;
@@ -47,17 +47,17 @@ public class GmsLocationClient implements
             // Above 8 m/s both requests get 15 s, otherwise 60 s. A fix without speed takes the 60
             // s branch.
             if (location.hasSpeed() && location.getSpeed() > 8) { // 8 m/s, about 29 km/h
-                highAccuracyRequest.b(15 * 1000);
-                balancedRequest.b(15 * 1000);
+                highAccuracyRequest.setFastestInterval(15 * 1000);
+                balancedRequest.setFastestInterval(15 * 1000);
             } else {
-                highAccuracyRequest.b(60 * 1000);
-                balancedRequest.b(60 * 1000);
+                highAccuracyRequest.setFastestInterval(60 * 1000);
+                balancedRequest.setFastestInterval(60 * 1000);
             }
             // The position is stored before the check below, so it is kept even when nothing is
             // sent.
             LocationItem.setCurrentLocation(location.getLatitude(), location.getLongitude());
             if (!canRequestLocation()) {
-                apiClient.c();
+                apiClient.disconnect();
                 return;
             }
 
@@ -70,17 +70,17 @@ public class GmsLocationClient implements
 
             // Sends coordinates, provider, accuracy and package name with the pass key; only a
             // successful result is logged.
-            Ion.a(app)
-            .h("POST", ServerApi.getApiUrl() + "/v1/me/update_location")
-                    .e("pass_key", app.getPassKey())
-                    .f("lat", String.valueOf(location.getLatitude()))
-                    .f("lng", String.valueOf(location.getLongitude()))
-                    .f("provider", provider)
-                    .f("accuracy", String.valueOf(location.getAccuracy()))
-                    .f("app_id", Utils.getPackageName())
-            .a()
-            .j()
-            .a(new HttpApiCallback() {
+            Ion.with(app)
+            .load("POST", ServerApi.getApiUrl() + "/v1/me/update_location")
+                    .addQuery("pass_key", app.getPassKey())
+                    .setMultipartParameter("lat", String.valueOf(location.getLatitude()))
+                    .setMultipartParameter("lng", String.valueOf(location.getLongitude()))
+                    .setMultipartParameter("provider", provider)
+                    .setMultipartParameter("accuracy", String.valueOf(location.getAccuracy()))
+                    .setMultipartParameter("app_id", Utils.getPackageName())
+            .asJsonObject()
+            .withResponse()
+            .setCallback(new HttpApiCallback() {
                 @Override
                 public void onResultOK(JsonObject data) {
                     Log.i(LOG_TAG, "update location OK");
@@ -92,10 +92,10 @@ public class GmsLocationClient implements
     public GmsLocationClient(Context context) {
         // This object receives both the connection and the failure callbacks.
         apiClient = new GoogleApiClient.Builder(context)
-                .addApi(LocationServices.a)
+                .addApi(LocationServices.API)
                 .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
                 .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
-                .b();
+                .build();
     }
 
     @Override
@@ -129,16 +129,16 @@ public class GmsLocationClient implements
 
         // updatesRequested stops the two requests from being registered twice; nothing in this
         // class resets it.
-        if (allow && apiClient.d() && !updatesRequested) {
+        if (allow && apiClient.isConnected() && !updatesRequested) {
             // Both requests feed the same listener, so a fix from either one sends its own POST.
-            LocationServices.b.requestLocationUpdates(apiClient, highAccuracyRequest, locationListener);
-            LocationServices.b.requestLocationUpdates(apiClient, balancedRequest, locationListener);
+            LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, highAccuracyRequest, locationListener);
+            LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, balancedRequest, locationListener);
             updatesRequested = true;
         } else if (allow) {
-            if (!apiClient.d() && !apiClient.e())
-                apiClient.b();
+            if (!apiClient.isConnected() && !apiClient.isConnecting())
+                apiClient.connect();
         } else {
-            apiClient.c();
+            apiClient.disconnect();
         }
     }
 }

@@ -1,10 +1,13 @@
 package com.misator.android;
 
+import android.content.Intent;
+
 import com.valravio.core.CoreInterComm;
 
 /**
- * Adds nothing to CoreInterComm; it only gives the type this package.
+ * Adds the authentication failure intent to CoreInterComm's.
  */
 public class InterComm extends CoreInterComm {
+    public static final Intent AUTHEN_FAILED = new Intent("wt.AUTHEN_FAILED");
 
 }

@@ -49,7 +49,7 @@ public class PttBluetooth implements Runnable {
 
             Context context = CoreApp.getInstance();
             instance.context = context;
-            instance.localBroadcastManager = LocalBroadcastManager.a(context);
+            instance.localBroadcastManager = LocalBroadcastManager.getInstance(context);
             instance.audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
             instance.mediaReceiver = new ComponentName(context.getPackageName(), RemoteControlReceiver.class.getName());
         }
@@ -184,8 +184,8 @@ public class PttBluetooth implements Runnable {
                                 // Playback is turned off and other audio messages are stopped
                                 // before recording. onPttReleased turns playback back on.
                                 PcmPlayer.setEnabled(false);
-                                localBroadcastManager.a(new Intent("wt.TALK_BLUETOOTH_START"));
-                                localBroadcastManager.a(new Intent("wt.AUDIO_MESSAGE_STOP_ALL"));
+                                localBroadcastManager.sendBroadcast(new Intent("wt.TALK_BLUETOOTH_START"));
+                                localBroadcastManager.sendBroadcast(new Intent("wt.AUDIO_MESSAGE_STOP_ALL"));
                                 if (scoPending) {
                                     recorder.startRecording();
                                 } else {
@@ -202,7 +202,7 @@ public class PttBluetooth implements Runnable {
                                     elapsed += 0.1;
                                 } while (elapsed < 45 && recorder.isRecording());
                                 if (elapsed >= 45) {
-                                    localBroadcastManager.a(new Intent("wt.TALK_STOP"));
+                                    localBroadcastManager.sendBroadcast(new Intent("wt.TALK_STOP"));
                                 }
                             }
                         });
@@ -226,7 +226,7 @@ public class PttBluetooth implements Runnable {
             recorder.stopRecording();
         }
         PcmPlayer.setEnabled(true);
-        localBroadcastManager.a(new Intent("wt.TALK_STOP"));
+        localBroadcastManager.sendBroadcast(new Intent("wt.TALK_STOP"));
     }
 
     protected void openSocket() {

@@ -66,7 +66,7 @@ class SocketIOCallback implements ConnectCallback, DisconnectCallback, ErrorCall
 
                 Log.w(tag, "Socket: connected");
 
-                String passKey = service.app.getServerUrl();
+                String passKey = service.app.getPassKey();
 
                 // With no pass key, the socket is closed right after connecting and no authen is
                 // sent.

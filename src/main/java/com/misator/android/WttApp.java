@@ -61,7 +61,7 @@ public class WttApp extends CoreApp {
         String appTag = "WttApp";
         Log.w(appTag, "delete pass_key and all sqlite databases");
 
-        // Dropping the cached value makes getServerUrl() read the pass key again after the wipe.
+        // Dropping the cached value makes getPassKey() read the pass key again after the wipe.
         fallbackName = null;
 
         disconnectSocket();
@@ -122,7 +122,7 @@ public class WttApp extends CoreApp {
     }
 
     @Override
-    public String getServerUrl() {
+    public String getPassKey() {
         // The pass key is cached on first read. It stays null while none is stored, and that null
         // is what triggers a wipe in startBackground() and canReconnect().
         if (fallbackName == null) {
@@ -140,6 +140,14 @@ public class WttApp extends CoreApp {
     public void setPlayAudioOutsideApp(boolean playAudioOutsideApp) {
         this.playAudioOutsideApp = playAudioOutsideApp;
         Conf.setPrefBoolean("play_audio_outside_app", playAudioOutsideApp);
+    }
+
+    public boolean isSharing() {
+        return false;
+    }
+
+    public boolean isKeepScreenOnDisabled() {
+        return baseStationMode || Conf.getPrefBoolean("always_on_screen", true);
     }
 
     public boolean getBaseStationMode() {
@@ -164,7 +172,7 @@ public class WttApp extends CoreApp {
         stateFlags = new ConcurrentHashMap<String, Boolean>();
 
         // No pass key at startup means a full local reset before any settings are loaded.
-        if (getServerUrl() == null) {
+        if (getPassKey() == null) {
             initSubsystems();
         }
 

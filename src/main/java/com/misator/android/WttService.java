@@ -136,7 +136,7 @@ public class WttService extends CoreService {
 
         if(!NetworkUtils.isNetworkConnected()){
             Log.w(tag, "Not allow to reconnect" + " due no active network");
-        } else if (app.getServerUrl() == null) {
+        } else if (app.getPassKey() == null) {
             Log.w(tag, "Not allow to reconnect" + " due no pass_key");
             app.initSubsystems();
         } else {

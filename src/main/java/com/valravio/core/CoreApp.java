@@ -56,7 +56,7 @@ public abstract class CoreApp extends Application implements Caller {
 
     protected String fallbackName;
 
-    public abstract String getServerUrl();
+    public abstract String getPassKey();
     public abstract String getApiKey();
 
     public void disconnectSocket() {
@@ -68,7 +68,7 @@ public abstract class CoreApp extends Application implements Caller {
             // The callback is detached before closing, so the old handler is not run for a
             // teardown started here.
             socket.setDisconnectCallback((DisconnectCallback)null);
-            socket.c();
+            socket.disconnect();
             socket = null;
         }
     }
@@ -89,7 +89,7 @@ public abstract class CoreApp extends Application implements Caller {
     }
 
     public boolean isSocketConnected() {
-        return socket != null && socket.b();
+        return socket != null && socket.isConnected();
     }
 
     @Override
@@ -107,18 +107,18 @@ public abstract class CoreApp extends Application implements Caller {
         MyBroadcastManager.init(context);
 
         DisplayImageOptions imageOptions = new DisplayImageOptions.Builder()
-                .b(true).d(true)
+                .cacheInMemory(true).considerExifParams(true)
                 .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
-                .a();
+                .build();
 
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
-                .b(1)
+                .threadPriority(1)
                 .defaultDisplayImageOptions(imageOptions)
-                .a(4)
-                .a(new LimitedAgeDiscCache(StorageUtils.a(context), 604800))
+                .threadPoolSize(4)
+                .diskCache(new LimitedAgeDiscCache(StorageUtils.getCacheDirectory(context), 604800))
                 .memoryCache(new WeakMemoryCache())
-                .a();
-        ImageLoader.a().init(config);
+                .build();
+        ImageLoader.getInstance().init(config);
 
         // mkdir creates only the last level, and its result is ignored.
         File emojiDir = new File(this.getFilesDir() + "/sticker/");

@@ -28,7 +28,7 @@ public abstract class CoreWatchdog implements Caller, Runnable {
     }
 
     protected void checkConnection() {
-        if (CoreApp.getInstance().getServerUrl() != null && NetworkUtils.isNetworkConnected()) {
+        if (CoreApp.getInstance().getPassKey() != null && NetworkUtils.isNetworkConnected()) {
             onTick();
         }
 

@@ -127,7 +127,7 @@ public class PrivateChannelAdapter extends BaseAdapter {
 				Intent intent = new Intent("wt.SHOW_MEMBER_PROFILE_FRAGMENT");
 				intent.putExtras(bundle);
 				intent.putExtra("no_chat_button", false);
-				LocalBroadcastManager.getInstance(view.getContext()).a(intent);
+				LocalBroadcastManager.getInstance(view.getContext()).sendBroadcast(intent);
 			}
 		});
 
@@ -139,7 +139,7 @@ public class PrivateChannelAdapter extends BaseAdapter {
 				Bundle bundle = (Bundle) view.getTag();
 				Intent intent = new Intent("wt.CALLING_NEW_CALL");
 				intent.putExtras(bundle);
-				LocalBroadcastManager.getInstance(activity).b(intent);
+				LocalBroadcastManager.getInstance(activity).sendBroadcastSync(intent);
 			}
 		});
 

@@ -22,6 +22,6 @@ public class StickerAdapter$ViewHolder$$ViewInjector<T extends ViewHolder> imple
 
   @Override
   public void inject(Finder finder, final T target, Object source) {
-    target.stickerThumbnail = finder.<ImageView>castView((View)finder.a(source, R.id.sticker_thumbnail, "field 'stickerThumbnail'"), R.id.sticker_thumbnail, "field 'stickerThumbnail'");
+    target.stickerThumbnail = finder.<ImageView>castView((View)finder.findRequiredView(source, R.id.sticker_thumbnail, "field 'stickerThumbnail'"), R.id.sticker_thumbnail, "field 'stickerThumbnail'");
   }
 }

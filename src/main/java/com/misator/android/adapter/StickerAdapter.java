@@ -29,10 +29,10 @@ public class StickerAdapter extends BaseAdapter {
 
 	private static final ImageLoader imageLoader = ImageLoader.getInstance();
 	DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
-			.b(true)
-			.c(true)
+			.cacheInMemory(true)
+			.cacheOnDisk(true)
 			.imageScaleType(ImageScaleType.NONE)
-			.a();
+			.build();
 
 	protected FragmentActivity activity;
 	private ArrayList<String> stickerIds;

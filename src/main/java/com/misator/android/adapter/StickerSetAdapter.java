@@ -87,7 +87,7 @@ public class StickerSetAdapter extends BaseAdapter {
 	 */
 	public void addStickerSets(JsonObject json) {
 		try {
-			for (JsonElement data : json.b("data")) {
+			for (JsonElement data : json.getAsJsonArray("data")) {
 				stickerSets.add(StickerSetItem.fromJson(data));
 			}
 		}

@@ -11,7 +11,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.valravio.core.db.CoreDbManager;
-import com.valravio.library.db.BaseDbManager$SQLiteHelper;
 import com.misator.android.ServerApi;
 import com.misator.android.message.BaseMessage;
 import com.misator.android.message.BlankMessage;
@@ -66,7 +65,7 @@ public class MessageDbManager extends CoreDbManager<Message> {
         // dbHelper is static, so one helper is shared by every instance. It is built with the
         // first caller's this, and tableName6 is also used as its name.
         if (dbHelper == null) {
-            dbHelper = new BaseDbManager$SQLiteHelper(this, app, tableName6, null, getVersion());
+            dbHelper = new SQLiteHelper(app, tableName6, null, getVersion());
         }
         return dbHelper;
     }
@@ -104,7 +103,7 @@ public class MessageDbManager extends CoreDbManager<Message> {
 
             for (JsonElement e : array) {
                 JsonObject o = (JsonObject) e;
-                String msgId = o.a("id").c();
+                String msgId = o.get("id").getAsString();
                 if (!isMessageExists(msgId)) {
                     JSONObject obj = new JSONObject(o.toString());
                     database.insert(tableName6, null, toContentValues(obj));

@@ -5,30 +5,29 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import butterknife.ButterKnife$Finder;
-import butterknife.ButterKnife$Injector;
+import butterknife.ButterKnife;
 
 import com.misator.ict.android.R;
 
 /**
  * Binds the six profile views by id from the inflated root.
  */
-public class MemberProfileFragment$$ViewInjector<T extends MemberProfileFragment> implements ButterKnife$Injector<T> {
-  @Override public void inject(final ButterKnife$Finder finder, final T target, Object source) {
+public class MemberProfileFragment$$ViewInjector<T extends MemberProfileFragment> implements ButterKnife.Injector<T> {
+  @Override public void inject(final ButterKnife.Finder finder, final T target, Object source) {
     View view;
     // Each view is first found under source, then typed and assigned to the target field.
-    view = finder.a(source, R.id.member_thumbnail, "field 'memberThumbnailView'");
-    target.thumbnailView = (ImageView) finder.a(view, R.id.member_thumbnail, "field 'memberThumbnailView'");
-    view = finder.a(source, R.id.member_name, "field 'memberNameView'");
-    target.nameView = (TextView) finder.a(view, R.id.member_name, "field 'memberNameView'");
-    view = finder.a(source, R.id.member_position, "field 'memberPositionView'");
-    target.positionView = (TextView) finder.a(view, R.id.member_position, "field 'memberPositionView'");
-    view = finder.a(source, R.id.member_freecall_btn, "field 'freecallBtn'");
-    target.freecallButton = (Button) finder.a(view, R.id.member_freecall_btn, "field 'freecallBtn'");
-    view = finder.a(source, R.id.member_tel_btn, "field 'memberTelBtn'");
-    target.telButton = (Button) finder.a(view, R.id.member_tel_btn, "field 'memberTelBtn'");
-    view = finder.a(source, R.id.member_chat_btn, "field 'chatButton'");
-    target.chatButton = (Button) finder.a(view, R.id.member_chat_btn, "field 'chatButton'");
+    view = finder.findRequiredView(source, R.id.member_thumbnail, "field 'memberThumbnailView'");
+    target.thumbnailView = (ImageView) finder.castView(view, R.id.member_thumbnail, "field 'memberThumbnailView'");
+    view = finder.findRequiredView(source, R.id.member_name, "field 'memberNameView'");
+    target.nameView = (TextView) finder.castView(view, R.id.member_name, "field 'memberNameView'");
+    view = finder.findRequiredView(source, R.id.member_position, "field 'memberPositionView'");
+    target.positionView = (TextView) finder.castView(view, R.id.member_position, "field 'memberPositionView'");
+    view = finder.findRequiredView(source, R.id.member_freecall_btn, "field 'freecallBtn'");
+    target.freecallButton = (Button) finder.castView(view, R.id.member_freecall_btn, "field 'freecallBtn'");
+    view = finder.findRequiredView(source, R.id.member_tel_btn, "field 'memberTelBtn'");
+    target.telButton = (Button) finder.castView(view, R.id.member_tel_btn, "field 'memberTelBtn'");
+    view = finder.findRequiredView(source, R.id.member_chat_btn, "field 'chatButton'");
+    target.chatButton = (Button) finder.castView(view, R.id.member_chat_btn, "field 'chatButton'");
   }
 
   /**

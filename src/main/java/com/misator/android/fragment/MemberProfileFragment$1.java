@@ -19,7 +19,7 @@ class MemberProfileFragment$1 extends HttpApiCallback
         // The cancel flag and activity are read fresh and passed in before the base class handles
         // the result.
         setUserCancel(profileFragment.userCancelled);
-        setContext(profileFragment.getActivity());
+        setActivity(profileFragment.getActivity());
         super.onCompleted(e, result);
         // Any outcome other than RESULT_OK hides the fragment instead of showing a blank profile.
         if(getProcessResult() != com.valravio.core.networking.HttpApiCallback.RESULT_OK)

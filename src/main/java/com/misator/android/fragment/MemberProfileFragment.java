@@ -27,7 +27,7 @@ import com.valravio.core.CoreApp;
 import com.valravio.library.util.CacheUtils;
 import com.valravio.library.util.MyBroadcastManager;
 import com.valravio.library.util.Utils;
-import com.valravio.library.util.Utils$Caller;
+import com.valravio.library.util.Utils.Caller;
 import com.misator.android.Me;
 import com.misator.android.ServerApi;
 import com.misator.android.WttApp;
@@ -41,7 +41,7 @@ import com.misator.ict.android.R;
  * Every click hides the fragment afterwards.
  */
 public class MemberProfileFragment extends Fragment implements View.OnClickListener,
-        Utils$Caller {
+        Utils.Caller {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -74,7 +74,7 @@ public class MemberProfileFragment extends Fragment implements View.OnClickListe
         userCancelled = true;
 
         if (request != null) {
-            request.b();
+            request.cancel();
         }
 
         super.onDetach();
@@ -115,7 +115,7 @@ public class MemberProfileFragment extends Fragment implements View.OnClickListe
             Intent intent = new Intent("wt.CALLING_NEW_CALL");
             intent.putExtra("member_id", memberId);
             intent.putExtra("member_name", memberName);
-            LocalBroadcastManager.getInstance(getActivity()).b(
+            LocalBroadcastManager.getInstance(getActivity()).sendBroadcastSync(
                     intent);
         } else {
             // A click on the background counts as the user dismissing the profile.
@@ -156,25 +156,25 @@ public class MemberProfileFragment extends Fragment implements View.OnClickListe
 
     @SuppressWarnings("deprecation")
     protected void showProfile(JsonObject data) {
-        String thumbnailUrl = data.a("thumbnail").c();
+        String thumbnailUrl = data.get("thumbnail").getAsString();
         // The cached thumbnail is cleared first so a changed picture is fetched again.
         CacheUtils.clearImageCache(thumbnailUrl, true);
         DisplayImageOptions options = Utils
                 .createRoundedImageOptionsFromDimen(R.dimen.profile_thumbnail);
         ImageLoader.getInstance().displayImage(thumbnailUrl, thumbnailView, options);
-        nameView.setText(data.a("name").c());
+        nameView.setText(data.get("name").getAsString());
         nameView.setEllipsize(TextUtils.TruncateAt.MARQUEE);
         nameView.setSingleLine(true);
         nameView.setMarqueeRepeatLimit(5);
         // The marquee only scrolls while the view is selected.
         nameView.setSelected(true);
 
-        positionView.setText(data.a("position").c());
+        positionView.setText(data.get("position").getAsString());
         // An empty tel_no hides the dial button.
-        if (data.a("tel_no").c().isEmpty()) {
+        if (data.get("tel_no").getAsString().isEmpty()) {
             telButton.setVisibility(View.GONE);
         } else {
-            telButton.setText(data.a("tel_no").c() + "  "
+            telButton.setText(data.get("tel_no").getAsString() + "  "
                     + Utils.getString2(R.string.call_now));
         }
 
@@ -207,8 +207,8 @@ public class MemberProfileFragment extends Fragment implements View.OnClickListe
 
         // The future is kept so onDetach can reach the pending request. The result is handled by
         // MemberProfileFragment$1.
-        request = Ion.a(getActivity()).b(url)
-                .e("pass_key", app.getServerUrl()).a().j()
-                .a(new MemberProfileFragment$1(this));
+        request = Ion.with(getActivity()).load(url)
+                .addQuery("pass_key", app.getPassKey()).asJsonObject().withResponse()
+                .setCallback(new MemberProfileFragment$1(this));
     }
 }

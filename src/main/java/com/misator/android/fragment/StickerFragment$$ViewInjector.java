@@ -19,8 +19,8 @@ public class StickerFragment$$ViewInjector<T extends StickerFragment>
   @Override
   public void inject(Finder finder, T target, Object source)
   {
-    target.stickerGrid = (GridView) finder.a((View) finder.a(source, R.id.sticker_grid, "field 'stickerGrid'"), R.id.sticker_grid, "field 'stickerGrid'");
-    target.stickerSetBar = (LinearLayout) finder.a((View) finder.a(source, R.id.stickerset_bar, "field 'stickerSetBar'"), R.id.stickerset_bar, "field 'stickerSetBar'");
+    target.stickerGrid = (GridView) finder.castView((View) finder.findRequiredView(source, R.id.sticker_grid, "field 'stickerGrid'"), R.id.sticker_grid, "field 'stickerGrid'");
+    target.stickerSetBar = (LinearLayout) finder.castView((View) finder.findRequiredView(source, R.id.stickerset_bar, "field 'stickerSetBar'"), R.id.stickerset_bar, "field 'stickerSetBar'");
   }
 
   @Override

@@ -16,7 +16,7 @@ public class TimerFragment$$ViewInjector<T extends TimerFragment>
   {
     // timerText comes from R.id.timer. updateTask and startTimer dereference it, so they need this
     // binding.
-    target.timerText = (TextView) finder.a((View) finder.a(source, R.id.timer, "field 'timer'"), R.id.timer, "field 'timer'");
+    target.timerText = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.timer, "field 'timer'"), R.id.timer, "field 'timer'");
   }
 
   @Override

@@ -60,12 +60,12 @@ public class ChannelItem implements Serializable {
      */
     public static void updatePublicTalkChannel() {
         final WttApp app = (WttApp)WttApp.getInstance();
-        Ion.a(app)
-                .b(ServerApi.getApiUrl() + "/v1/groups/talk_list")
-                .e("pass_key", app.getServerUrl())
-                .a()
-                .j()
-                .a(new HttpApiCallback() {
+        Ion.with(app)
+                .load(ServerApi.getApiUrl() + "/v1/groups/talk_list")
+                .addQuery("pass_key", app.getPassKey())
+                .asJsonObject()
+                .withResponse()
+                .setCallback(new HttpApiCallback() {
                     @Override
                     public void onResultOK(JsonObject json) {
                         JsonArray channelListJsonArray = json.getAsJsonArray("data");

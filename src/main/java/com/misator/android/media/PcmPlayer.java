@@ -102,7 +102,7 @@ public class PcmPlayer {
         // 42 and 84, the last with 26 zero bytes.
         for(j = 0; j < bytes.length; j += frame_length) {
             samples =
-                    decoder.a(Arrays.copyOfRange(bytes, j, j + frame_length));
+                    decoder.decodeFrame(Arrays.copyOfRange(bytes, j, j + frame_length));
             DataBlock db = new DataBlock();
             db.samples = samples;
             db.priority = priority;

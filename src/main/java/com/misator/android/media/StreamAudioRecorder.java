@@ -21,6 +21,17 @@ public class StreamAudioRecorder extends CoreStreamAudioRecorder {
         useDefaultFrames();
     }
 
+    public void start() {
+        startSession(Conf.getTalkChannel());
+        startRecording();
+    }
+
+    public void stop() {
+        if (recording) {
+            stopRecording();
+        }
+    }
+
     @Override
     protected CorePacket decorate(CorePacket packet) {
         // The location is attached only when Conf allows it; without a fix from the last hour the

@@ -71,7 +71,7 @@ public abstract class BaseMessage extends Message {
 	protected IntentFilter filter;
 	protected BroadcastReceiver receiver;
 	protected boolean interactive = true;
-	protected LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(BaseMessage.appContext);
+	protected LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(BaseMessage.app);
 	protected MessageDbManager dbManager;
 	/**
 	 * Shared static formatter. SimpleDateFormat is not thread-safe, so keep getTimeText() on one
@@ -165,7 +165,7 @@ public abstract class BaseMessage extends Message {
 					// switching to STATE_SENT ends the loop.
 					while (attempts < 10 && status == STATE_READ) {
 						Log.w(TAG, "try to send message #" + attempts);
-						broadcastManager.a(intent);	
+						broadcastManager.sendBroadcast(intent);	
 						attempts++;
 						Utils.sleepWithTag(4.0, "from send message waiting for message_send_rpl");
 					}
@@ -221,7 +221,7 @@ public abstract class BaseMessage extends Message {
 				    }else {
 				    	intent.putExtra("no_chat_button", false);
 				    }
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 				}
 			});
 		}
@@ -381,7 +381,7 @@ public abstract class BaseMessage extends Message {
 		content = data;
 		Intent intent = new Intent("wt.INTER_MESSAGE_UPDATE_DATA_" + messageId);
 		intent.putExtra("data", data);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	
@@ -468,7 +468,7 @@ public abstract class BaseMessage extends Message {
 								// delete
 								dbManager.deleteMessage(messageId);
 								Intent intent = new Intent("wt.MESSAGE_UPDATED");
-								broadcastManager.a(intent);
+								broadcastManager.sendBroadcast(intent);
 								break;
 							case 2:
 								// cancel
@@ -529,7 +529,7 @@ public abstract class BaseMessage extends Message {
 		dbManager.updateStatus(messageId, newStatus);
 		Intent intent = new Intent("wt.INTER_MESSAGE_UPDATE_STATUS_" + messageId);
 		intent.putExtra("status", newStatus);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 }

@@ -66,7 +66,7 @@ public class FileMessage extends BaseMessage {
             super.resend();
             return;
         }
-        Builders.Any.B upload = prepareUpload((Builders.Any.B) Ion.a(app).b(ServerApi.getApiUrl() + "/v1/files/upload"));
+        Builders.Any.B upload = prepareUpload((Builders.Any.B) Ion.with(app).load(ServerApi.getApiUrl() + "/v1/files/upload"));
         // The task is registered before the status becomes STATE_UPLOADING, because
         // inflateRightLayout turns an uploading message with no tracked task into STATE_FAILED.
         FileMessage.uploadTasks.put(messageId, upload);
@@ -74,22 +74,22 @@ public class FileMessage extends BaseMessage {
         final Intent uploadProgressIntent = new Intent("wt.INTER_FILE_MESSAGE_UPDATE_UPLOAD_" + messageId);
         setStatus(STATE_UPLOADING);
 
-        ((Builders.Any.B) upload.b(new ProgressCallback() {
+        ((Builders.Any.B) upload.uploadProgress(new ProgressCallback() {
             @Override
-            public void a(long downloaded, long total) {
-                uploadProgressIntent.putExtra("position", downloaded);
-                uploadProgressIntent.putExtra("length", total);
-                broadcastManager.a(uploadProgressIntent);
+            public void onProgress(int downloaded, int total) {
+                uploadProgressIntent.putExtra("position", (long) downloaded);
+                uploadProgressIntent.putExtra("length", (long) total);
+                broadcastManager.sendBroadcast(uploadProgressIntent);
                 Log.v("FileMessage", String.format("%d/%d", new Object[]{Long.valueOf(downloaded), Long.valueOf(total)}));
             }
-        })).b().a(new FutureCallback<String>() {
+        })).asString().setCallback(new FutureCallback<String>() {
             @Override
             public void onCompleted(Exception e, String s) {
 
                 // 完成后finalize progress
                 uploadProgressIntent.putExtra("position", Long.valueOf(100L));
                 uploadProgressIntent.putExtra("length", Long.valueOf(100L));
-                broadcastManager.a(uploadProgressIntent);
+                broadcastManager.sendBroadcast(uploadProgressIntent);
 
                 if (e != null) {
                     e.printStackTrace();
@@ -129,7 +129,7 @@ public class FileMessage extends BaseMessage {
     protected void onUploaded() {
         setStatus(STATE_UPLOADED);
         Intent i = new Intent("wt.INTER_FILE_MESSAGE_UPLOADED_" + messageId);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
         super.resend();
     }
 
@@ -200,8 +200,8 @@ public class FileMessage extends BaseMessage {
     }
 
     protected void loadThumbnail() {
-        imageLoader.a(getThumbnailUrl(), (ImageLoadingListener)null);
-        broadcastManager.a(receiver2);
+        imageLoader.loadImage(getThumbnailUrl(), (ImageLoadingListener)null);
+        broadcastManager.unregisterReceiver(receiver2);
     }
 
     protected void updateProgress(Intent intent) {
@@ -223,7 +223,7 @@ public class FileMessage extends BaseMessage {
     @Override
     public void onHide(Intent intent) {
         super.onHide(intent);
-        this.broadcastManager.a(this.receiver2);
+        this.broadcastManager.unregisterReceiver(this.receiver2);
     }
 
     @Override
@@ -257,11 +257,11 @@ public class FileMessage extends BaseMessage {
     }
 
     protected Builders.Any.B prepareUpload(Builders.Any.B upload) {
-        upload.e("pass_key", app.getPassKey());
-        upload.f("channel_id", channelId);
-        upload.f("name", fileName);
+        upload.addQuery("pass_key", app.getPassKey());
+        upload.setMultipartParameter("channel_id", channelId);
+        upload.setMultipartParameter("name", fileName);
         // filePath holds a URI string and is converted to a filesystem path here.
-        upload.b("upload_file", new File(FileUtils.getFilePathFromUri(filePath)));
+        upload.setMultipartFile("upload_file", new File(FileUtils.getFilePathFromUri(filePath)));
         return upload;
     }
 
@@ -275,7 +275,7 @@ public class FileMessage extends BaseMessage {
             filenameView.setText(fileName);
         }
         thumbnailView = (ImageView) contentView.findViewById(R.id.message_filethumbnail);
-        imageLoader.a(getThumbnailUrl(), thumbnailView);
+        imageLoader.displayImage(getThumbnailUrl(), thumbnailView);
         setupClickListener();
     }
 
@@ -313,7 +313,7 @@ public class FileMessage extends BaseMessage {
                                 // Receivers of wt.MESSAGE_UPDATED are notified that a message was
                                 // removed.
                                 Intent intent = new Intent("wt.MESSAGE_UPDATED");
-                                broadcastManager.a(intent);
+                                broadcastManager.sendBroadcast(intent);
                                 break;
                         }
                     }
@@ -342,7 +342,7 @@ public class FileMessage extends BaseMessage {
                 }
             }
         };
-        this.broadcastManager.a(this.receiver2, this.filter2);
+        this.broadcastManager.registerReceiver(this.receiver2, this.filter2);
     }
 
     @Override

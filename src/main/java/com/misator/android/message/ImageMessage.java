@@ -53,7 +53,7 @@ public class ImageMessage extends FileMessage {
     protected Builders.Any.B prepareUpload(Builders.Any.B upload) {
         Builders.Any.B result = super.prepareUpload(upload);
         // Added on top of the base file fields so the server stores it as an image.
-        result.f("file_type", "image");
+        result.setMultipartParameter("file_type", "image");
         return result;
     }
 

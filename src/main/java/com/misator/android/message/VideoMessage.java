@@ -65,7 +65,7 @@ public class VideoMessage extends FileMessage {
         try {
             activity.startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            Toast.makeText(activity, Utils.getString(R.string.please_install_video_player), Toast.LENGTH_LONG).show();
+            Toast.makeText(activity, Utils.getString2(R.string.please_install_video_player), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -74,7 +74,7 @@ public class VideoMessage extends FileMessage {
         Builders.Any.B builder = super.prepareUpload(b);
 
         // 设置文件类型为视频
-        builder.f("file_type", "video");
+        builder.setMultipartParameter("file_type", "video");
 
         // Kept so inflateLayout can reuse it instead of reading the video again.
         thumbnail = createThumbnail();
@@ -93,7 +93,7 @@ public class VideoMessage extends FileMessage {
             fos.write(bitmapdata);
             fos.close();
 
-            builder.b("video_thumbnail", temp);
+            builder.setMultipartFile("video_thumbnail", temp);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -29,17 +29,17 @@ public class AuthenPacketHandler extends PacketHandler implements Utils.Caller {
 	}
 
 	public void registerCallbacks(SocketIOClient socketClient) {
-		// The client is kept so both reply handlers can call c on it. registerCallbacks must run
+		// The client is kept so both reply handlers can disconnect it. registerCallbacks must run
 		// before either event can be handled.
 		this.socketClient = socketClient;
-		socketClient.a(Packet.AUTHEN_RPL, new EventCallback() {
+		socketClient.addListener(Packet.AUTHEN_RPL, new EventCallback() {
 			@Override
 			public void onEvent(JSONArray json, Acknowledge acknowledge) {
 				Packet packet = Packet.toPacket(json);
 				handleAuthenReply(packet);
 			}
 		});
-		socketClient.a(Packet.DISCARD_PASS_KEY, new EventCallback() {
+		socketClient.addListener(Packet.DISCARD_PASS_KEY, new EventCallback() {
 			@Override
 			public void onEvent(JSONArray json, Acknowledge acknowledge) {
 				handlePassKeyDiscarded();
@@ -52,7 +52,7 @@ public class AuthenPacketHandler extends PacketHandler implements Utils.Caller {
 		// success.
 		if (packet.getString("status").equals("FAIL")) {
 			MyBroadcastManager.sendBroadcast(this, InterComm.AUTHEN_FAILED);
-			socketClient.c();
+			socketClient.disconnect();
 		} else {
 			ChannelItem.updatePublicTalkChannel();
 			channelHandler.joinTalkChannel(((WttApp) app).defaultChannelId);
@@ -64,7 +64,7 @@ public class AuthenPacketHandler extends PacketHandler implements Utils.Caller {
 		// already see the reset state.
 		app.initSubsystems();
 		MyBroadcastManager.sendBroadcast(this, new Intent("wt.PASS_KEY_DISCARDED"));
-		socketClient.c();
+		socketClient.disconnect();
 	}
 
 	@Override

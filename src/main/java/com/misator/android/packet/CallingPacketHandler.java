@@ -23,7 +23,7 @@ public class CallingPacketHandler extends PacketHandler {
 	}
 
 	public void registerCallbacks(SocketIOClient client) {
-		client.a(Packet.CALLING_HS1, new EventCallback() {
+		client.addListener(Packet.CALLING_HS1, new EventCallback() {
 			@Override
 			public void onEvent(JSONArray json, Acknowledge acknowledge) {
 				Packet packet = Packet.toPacket(json);
@@ -31,7 +31,7 @@ public class CallingPacketHandler extends PacketHandler {
 			}
 		});
 		
-		client.a(Packet.CALLING_HS1_RPL, new EventCallback() {
+		client.addListener(Packet.CALLING_HS1_RPL, new EventCallback() {
 			@Override
 			public void onEvent(JSONArray json, Acknowledge acknowledge) {
 				Packet packet = Packet.toPacket(json);
@@ -39,7 +39,7 @@ public class CallingPacketHandler extends PacketHandler {
 			}
 		});
 
-		client.a(Packet.CALLING_HS2, new EventCallback() {
+		client.addListener(Packet.CALLING_HS2, new EventCallback() {
 			@Override
 			public void onEvent(JSONArray json, Acknowledge acknowledge) {
 				Packet packet = Packet.toPacket(json);
@@ -79,7 +79,7 @@ public class CallingPacketHandler extends PacketHandler {
 		intent.putExtra("result", result);
 		intent.putExtra("calling_server", packet.getString("calling_server"));
 		intent.putExtra("calling_id", callingId);
-		broadcastManager.b(intent);
+		broadcastManager.sendBroadcastSync(intent);
 	}
 
 	/**
@@ -92,7 +92,7 @@ public class CallingPacketHandler extends PacketHandler {
 		intent.putExtra("calling_id", packet.getString("calling_id"));
 		intent.putExtra("member_id", packet.getString("caller_id"));
 		intent.putExtra("member_name", packet.getString("caller_name"));
-		broadcastManager.b(intent);
+		broadcastManager.sendBroadcastSync(intent);
 	}
 
 }

@@ -89,7 +89,7 @@ public class ChannelPacketHandler extends PacketHandler implements Utils.Caller 
 	}
 
 	public void registerCallbacks(SocketIOClient client) {
-		client.a(Packet.JOIN_TALK_CHANNEL_RPL, new EventCallback() {
+		client.addListener(Packet.JOIN_TALK_CHANNEL_RPL, new EventCallback() {
 			@Override
 			public void onEvent(JSONArray json, Acknowledge acknowledge) {
 				Packet packet = Packet.toPacket(json);
@@ -97,7 +97,7 @@ public class ChannelPacketHandler extends PacketHandler implements Utils.Caller 
 			}
 		});
 		
-		client.a(Packet.TALK_MEMBER_LIST_RPL, new EventCallback() {
+		client.addListener(Packet.TALK_MEMBER_LIST_RPL, new EventCallback() {
 			@Override
 			public void onEvent(JSONArray json, Acknowledge acknowledge) {
 				Packet packet = Packet.toPacket(json);

@@ -69,21 +69,21 @@ public class MessagePacketHandler extends PacketHandler implements Utils.Caller 
 	}
 
 	public void registerCallbacks(SocketIOClient client) {
-		client.a(Packet.MESSAGE_RECEIVE, new EventCallback() {
+		client.addListener(Packet.MESSAGE_RECEIVE, new EventCallback() {
 			@Override
 			public void onEvent(JSONArray json, Acknowledge acknowledge) {
 				Packet packet = Packet.toPacket(json);
 				handleMessageReceive(packet);
 			}
 		});
-		client.a(Packet.MESSAGE_SEND_RPL, new EventCallback() {
+		client.addListener(Packet.MESSAGE_SEND_RPL, new EventCallback() {
 			@Override
 			public void onEvent(JSONArray array, Acknowledge acknowledge) {
 				Packet packet = Packet.toPacket(array);
 				handleSendResult(packet);
 			}
 		});
-		client.a(Packet.MESSAGE_READ_COUNT_UPDATE, new EventCallback() {
+		client.addListener(Packet.MESSAGE_READ_COUNT_UPDATE, new EventCallback() {
 			@Override
 			public void onEvent(JSONArray array, Acknowledge acknowledge) {
 				Packet packet = Packet.toPacket(array);
@@ -198,17 +198,17 @@ public class MessagePacketHandler extends PacketHandler implements Utils.Caller 
 	    String content = item.content.substring(0, Math.min(250, item.content.length()));
 	    
 	    if (Message.TYPE_STREAMING_AUDIO.equals(item.sender)) {
-	        content = Utils.getString(R.string.sent_an_audio); 
+	        content = Utils.getString2(R.string.sent_an_audio); 
 	    } else if (Message.TYPE_IMAGE.equals(item.sender)) {
-	        content = Utils.getString(R.string.sent_an_image); 
+	        content = Utils.getString2(R.string.sent_an_image); 
 	    } else if (Message.TYPE_FILE.equals(item.sender)) {
-	        content = Utils.getString(R.string.sent_file); 
+	        content = Utils.getString2(R.string.sent_file); 
 	    } else if (Message.TYPE_STICKER.equals(item.sender)) {
-	        content = Utils.getString(R.string.sent_sticker); 
+	        content = Utils.getString2(R.string.sent_sticker); 
 	    } else if (Message.TYPE_VIDEO.equals(item.sender)) {
-	        content = Utils.getString(R.string.sent_video); 
+	        content = Utils.getString2(R.string.sent_video); 
         } else if (Message.TYPE_LOCATION.equals(item.sender)) {
-            content = Utils.getString(R.string.sent_location); 
+            content = Utils.getString2(R.string.sent_location); 
         }
 	    
 	    if (includeSender && item.channelId.contains("##") == false && item.localId.length() > 0) {
@@ -256,7 +256,7 @@ public class MessagePacketHandler extends PacketHandler implements Utils.Caller 
 		
 		// The tag is the channel id and the id is 0, so a newer message in the same channel
 		// replaces the earlier notification.
-		manager.notify(channelId, 0, notification.build());
+		manager.notify(channelId, 0, notification.getNotification());
 	}
 	
 	
@@ -272,7 +272,7 @@ public class MessagePacketHandler extends PacketHandler implements Utils.Caller 
 		
 		if (type.equals(Message.TYPE_IMAGE)) {
 			try {
-				ImageLoader.getInstance().a(ImageMessage.buildThumbnailUrl(id));	
+				ImageLoader.getInstance().loadImageSync(ImageMessage.buildThumbnailUrl(id));	
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -23,9 +23,8 @@ public class StreamingAudioPacketHandler extends PacketHandler {
 		PcmPlayer.enqueue(packet);
 	}
 
-	@Override
 	public void registerListener(SocketIOClient client) {
-		client.a("streaming_audio_v1_receive", new EventCallback() {
+		client.addListener("streaming_audio_v1_receive", new EventCallback() {
 
 			@Override
 			public void onEvent(JSONArray array, Acknowledge acknowledge) {

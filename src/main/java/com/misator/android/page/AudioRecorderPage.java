@@ -250,7 +250,7 @@ public abstract class AudioRecorderPage extends BasePage implements Utils.Caller
 
 	protected void loadMessages(long before) {
 		if (pendingRequest != null && !pendingRequest.isCancelled()) {
-			pendingRequest.b();
+			pendingRequest.cancel();
 		}
 		// load next data
 		String url;
@@ -263,13 +263,13 @@ public abstract class AudioRecorderPage extends BasePage implements Utils.Caller
 			return;
 		}
 
-		Ion.with(this).load(url).e("pass_key", app.getPassKey()).e("before", "" + before)
-				.asJsonObject().withResponse().a(new HttpApiCallback() {
+		Ion.with(this).load(url).addQuery("pass_key", app.getPassKey()).addQuery("before", "" + before)
+				.asJsonObject().withResponse().setCallback(new HttpApiCallback() {
 
 					@Override
 					public void onResultOK(JsonObject result) {
 						// store to database
-						new MessageDbManager(AudioRecorderPage.this).insertBatch(result.b("data"));
+						new MessageDbManager(AudioRecorderPage.this).insertBatch(result.getAsJsonArray("data"));
 						broadcastManager.sendBroadcast(new Intent("wt.MESSAGE_UPDATED"));
 					}
 

@@ -68,7 +68,7 @@ public abstract class BasePage extends SherlockFragmentActivity {
 
 	protected void onPassKeyDiscarded() {
 		Log.w(tag, "onPasskeyDiscarded trigged");
-		app.logout();
+		app.initSubsystems();
 		// With this flag set, other pages resumed without a pass key just finish instead of
 		// opening this dialog again.
 		Conf.setPrefBoolean("goto_loginpage", true);

@@ -203,7 +203,7 @@ public class HistoryPage extends AudioRecorderPage implements FragmentCaller {
 		// Unlike onResume, this sets the page name without the channel id.
 		currentPage = TAG;
 		if (RESULT_OK == resultCode) {
-			Packet packet = MessageAddonFragment.packetFromResult(requestCode, data, channelId);
+			Packet packet = MessageAddonFragment.buildActivityResultPacket(requestCode, data, channelId);
 			if (packet != null) {
 				sendPacket(packet);
 			}
@@ -263,7 +263,7 @@ public class HistoryPage extends AudioRecorderPage implements FragmentCaller {
 	protected void sendPacket(Packet packet) {
 		// The packet is stored locally first, then the list reloads and scrolls to the bottom to
 		// show it.
-		messageDbManager.insert(packet);
+		messageDbManager.insertMessage(packet);
 		loadMessages(true);
 	}
 
@@ -548,13 +548,13 @@ public class HistoryPage extends AudioRecorderPage implements FragmentCaller {
 
 	@Override
 	protected void onTalkStart() {
-		timerFragment.startTimer();
+		timerFragment.show();
 		actionButton.showTalking();
 	}
 
 	@Override
 	protected void onTalkStop() {
-		timerFragment.stopTimer();
+		timerFragment.hide();
 		actionButton.showIdle();
 	}
 }

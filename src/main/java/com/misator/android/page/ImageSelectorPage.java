@@ -37,7 +37,7 @@ public class ImageSelectorPage extends BasePage {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.page_imageselector);
-		ButterKnife.a(this);
+		ButterKnife.inject(this);
 
 		// Without a "request_code" extra the page takes a photo (103).
 		requestCode = getIntent().getIntExtra("request_code", 103);
@@ -52,7 +52,7 @@ public class ImageSelectorPage extends BasePage {
 	
 	protected void launchPicker() {
 		if (requestCode == 103) {
-			File imagesFolder = new File(app.getImageFolderPath());
+			File imagesFolder = new File(app.getUploadDir());
 			imagesFolder.mkdirs();
 			// The camera writes to this fixed file, so each capture replaces the previous tmp.jpg.
 			File output = new File(imagesFolder, "tmp.jpg");
@@ -96,16 +96,16 @@ public class ImageSelectorPage extends BasePage {
 			if (requestCode == 103) {
 				// The camera result carries no image URI, so the path is rebuilt from the image
 				// folder.
-				imagePath = "file://" + app.getImageFolderPath()  + "tmp.jpg";
+				imagePath = "file://" + app.getUploadDir()  + "tmp.jpg";
 			} else {
 				imagePath = data.getData().toString();
 			}
 		}
 		
 		// load image preview
-		imageLoader = ImageLoader.a();
-		imageLoader.e();
-		imageLoader.c();
+		imageLoader = ImageLoader.getInstance();
+		imageLoader.clearMemoryCache();
+		imageLoader.clearDiskCache();
 		imageLoader.displayImage(imagePath, imageView);
 	}
 	

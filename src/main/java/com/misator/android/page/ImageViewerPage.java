@@ -56,21 +56,21 @@ public class ImageViewerPage extends BasePage {
 
 	// unscaled displayOptions for images
 	DisplayImageOptions displayOptions, unscaledOptions = new DisplayImageOptions.Builder()
-	.a(true)
-	.c(true)
+	.resetViewBeforeLoading(true)
+	.cacheOnDisk(true)
 	.imageScaleType(ImageScaleType.NONE)
 	.bitmapConfig(Bitmap.Config.RGB_565)
 	.displayer(new FadeInBitmapDisplayer(300))
-	.a();
+	.build();
 	
 	// sampled displayOptions for images
 	DisplayImageOptions sampledOptions = new DisplayImageOptions.Builder()
-	.a(true)
-	.c(true)
+	.resetViewBeforeLoading(true)
+	.cacheOnDisk(true)
 	.imageScaleType(ImageScaleType.IN_SAMPLE_INT)
 	.bitmapConfig(Bitmap.Config.RGB_565)
 	.displayer(new FadeInBitmapDisplayer(300))
-	.a();
+	.build();
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
@@ -129,7 +129,7 @@ public class ImageViewerPage extends BasePage {
 		// first out-of-memory failure and stays that way for pages instantiated later.
 		this.displayOptions = this.unscaledOptions;
 		
-		ButterKnife.a(this);
+		ButterKnife.inject(this);
 		pager.setAdapter(new ImagePagerAdapter(this, imageURLs));
 		pager.setCurrentItem(startIndex);
 		
@@ -140,7 +140,7 @@ public class ImageViewerPage extends BasePage {
 		pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 			
 			@Override
-			public void a(int position) {
+			public void onPageSelected(int position) {
 				getSupportActionBar().setSubtitle(String.format(Locale.getDefault(), PAGE_COUNT_FORMAT, position + 1, pager.getAdapter().getCount()));
 			}
 		});
@@ -154,7 +154,7 @@ public class ImageViewerPage extends BasePage {
 
 	protected void saveImage(Bitmap bitmap) {
 		try {
-			File pictureFolder = new File(app.getImageFolderPath());
+			File pictureFolder = new File(app.getUploadDir());
 			pictureFolder.mkdirs();
 
 			// The millisecond timestamp names each file, so successive saves do not overwrite each
@@ -195,7 +195,7 @@ public class ImageViewerPage extends BasePage {
 		 * Every item reads the page's shared displayOptions, so a switch made in one item's
 		 * listener applies to all later items.
 		 */
-		ImageLoader imageLoader = ImageLoader.a();
+		ImageLoader imageLoader = ImageLoader.getInstance();
 
 		ImagePagerAdapter(ImageViewerPage page, String[] imageUrls) {
 			this.imageUrls = imageUrls;
@@ -223,14 +223,14 @@ public class ImageViewerPage extends BasePage {
 				
 				// shows the progress bar and disables saving until the image is loaded
 				@Override
-				public void a(String imageUri, View view) {
+				public void onLoadingStarted(String imageUri, View view) {
 					progressBar.setVisibility(View.VISIBLE);
 					saveImageView.setEnabled(false);
 				}
 
 				@Override
 				public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-					FailReason.FailType type = failReason.a();
+					FailReason.FailType type = failReason.getType();
 					// Retries only once. Once displayOptions is sampledOptions, a second
 					// out-of-memory failure takes the error branch, so there is no loop.
 					if ((type == FailReason.FailType.OUT_OF_MEMORY) && (displayOptions == unscaledOptions)) {

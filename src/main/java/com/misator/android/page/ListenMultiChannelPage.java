@@ -29,7 +29,7 @@ public class ListenMultiChannelPage extends BasePage {
     @Override
     protected void setupViews() {
         // Must run after setContentView, since listView comes from page_listen_multi_channel.
-        ButterKnife.a(this);
+        ButterKnife.inject(this);
         listView.setAdapter(new ListenMultiChannelAdapter(this));
     }
 

@@ -27,9 +27,9 @@ public class LocationViewerPage extends BasePage {
 	 */
 	private void initMap() {
 		if (map == null) {
-			map = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).b();
+			map = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
 			if (map != null) {
-				map.a(false);
+				map.setMyLocationEnabled(false);
 			}
 		}
 	}
@@ -68,8 +68,8 @@ public class LocationViewerPage extends BasePage {
 		LatLng sydney = new LatLng(latitude, longitude);
 		
 		map.addMarker(new MarkerOptions().position(sydney).icon(BitmapDescriptorFactory.fromResource(R.drawable.location_marker)));
-		CameraPosition cameraPosition = CameraPosition.b().target(sydney).a(15).a();
-		map.a(CameraUpdateFactory.newCameraPosition(cameraPosition));
+		CameraPosition cameraPosition = CameraPosition.builder().target(sydney).zoom(15).build();
+		map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 	}
 
 }

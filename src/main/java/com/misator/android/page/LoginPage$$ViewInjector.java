@@ -5,36 +5,35 @@ import android.widget.Button;
 import android.widget.CheckedTextView;
 import android.widget.EditText;
 
-import butterknife.ButterKnife$Finder;
-import butterknife.ButterKnife$Injector;
+import butterknife.ButterKnife;
 import butterknife.internal.DebouncingOnClickListener;
 
 import com.misator.ict.android.R;
 
 public class LoginPage$$ViewInjector<T extends LoginPage>
-  implements ButterKnife$Injector<T>
+  implements ButterKnife.Injector<T>
 {
   @Override
-  public void inject(ButterKnife$Finder finder, final T page, Object source)
+  public void inject(ButterKnife.Finder finder, final T page, Object source)
   {
-    page.usernameField = ((EditText)finder.a((View)finder.a(source, R.id.login_username, "field 'usernameField'"), R.id.login_username, "field 'usernameField'"));
-    page.passwordField = ((EditText)finder.a((View)finder.a(source, R.id.login_password, "field 'passwordField'"), R.id.login_password, "field 'passwordField'"));
-    View view = (View)finder.a(source, R.id.login_remember_me, "field 'rememberMeCheckBox' and method 'onRememberMeClick'");
-    page.rememberMeCheckBox = ((CheckedTextView)finder.a(view, R.id.login_remember_me, "field 'rememberMeCheckBox'"));
+    page.usernameField = ((EditText)finder.castView((View) finder.findRequiredView(source, R.id.login_username, "field 'usernameField'"), R.id.login_username, "field 'usernameField'"));
+    page.passwordField = ((EditText)finder.castView((View) finder.findRequiredView(source, R.id.login_password, "field 'passwordField'"), R.id.login_password, "field 'passwordField'"));
+    View view = (View)finder.findRequiredView(source, R.id.login_remember_me, "field 'rememberMeCheckBox' and method 'onRememberMeClick'");
+    page.rememberMeCheckBox = ((CheckedTextView)finder.castView(view, R.id.login_remember_me, "field 'rememberMeCheckBox'"));
     view.setOnClickListener(new DebouncingOnClickListener()
     {
       @Override
-      public void a(View clickedView)
+      public void doClick(View clickedView)
       {
         page.toggleRememberMe();
       }
     });
-    view = (View)finder.a(source, R.id.login_button, "field 'loginButton' and method 'onLoginClick'");
-    page.loginButton = ((Button)finder.a(view, R.id.login_button, "field 'loginButton'"));
+    view = (View)finder.findRequiredView(source, R.id.login_button, "field 'loginButton' and method 'onLoginClick'");
+    page.loginButton = ((Button)finder.castView(view, R.id.login_button, "field 'loginButton'"));
     view.setOnClickListener(new DebouncingOnClickListener()
     {
       @Override
-      public void a(View clickedView)
+      public void doClick(View clickedView)
       {
         page.onLoginClick(clickedView);
       }

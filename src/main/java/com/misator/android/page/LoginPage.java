@@ -27,7 +27,7 @@ import com.valravio.library.SimpleAlertDialog;
 import com.valravio.library.fragment.ProgressDialogFragment;
 import com.valravio.library.impl.TextWatcherImpl;
 import com.valravio.library.util.Utils;
-import com.valravio.library.util.Utils$Caller;
+import com.valravio.library.util.Utils.Caller;
 import com.misator.android.Conf;
 import com.misator.android.Me;
 import com.misator.android.ServerApi;
@@ -36,7 +36,7 @@ import com.misator.ict.android.R;
 
 import java.util.Locale;
 
-public class LoginPage extends BasePage implements Utils$Caller {
+public class LoginPage extends BasePage implements Utils.Caller {
     protected static String tag2 = "LoginPage";
 
     protected EditText usernameField;
@@ -70,20 +70,20 @@ public class LoginPage extends BasePage implements Utils$Caller {
                 Secure.ANDROID_ID);
         String device_id = String.format(Locale.getDefault(), "%s_%s_%s",
                 "Android", android_id, tm);
-        loginRequest = Ion.a(this)
-                .h("POST", ServerApi.getApiUrl() + "/v1/authen/authen")
-                .g("email", email)
-                .g("password", password)
-                .g("device_type", "Talk")
-                .g("device_id", device_id)
-                .g("app_id", Utils.getAppId())
-                .a()
-                .j()
-                .a(new HttpApiCallback() {
+        loginRequest = Ion.with(this)
+                .load("POST", ServerApi.getApiUrl() + "/v1/authen/authen")
+                .setBodyParameter("email", email)
+                .setBodyParameter("password", password)
+                .setBodyParameter("device_type", "Talk")
+                .setBodyParameter("device_id", device_id)
+                .setBodyParameter("app_id", Utils.getPackageName())
+                .asJsonObject()
+                .withResponse()
+                .setCallback(new HttpApiCallback() {
 
                     @Override
                     public void onCompleted(Exception e, Response<JsonObject> result) {
-                        setContext(LoginPage.this);
+                        setActivity(LoginPage.this);
                         super.onCompleted(e, result);
 
                         int processResult = getProcessResult();
@@ -97,8 +97,8 @@ public class LoginPage extends BasePage implements Utils$Caller {
 
                     @Override
                     public void onResultOK(JsonObject data) {
-                        Conf.setPassKey(data.a("pass_key").c());
-                        Me.setCurrentUser(data.a("member_id").c());
+                        Conf.setPassKey(data.get("pass_key").getAsString());
+                        Me.setCurrentUser(data.get("member_id").getAsString());
                         Conf.setUsername(email);
                         Conf.setPrefBoolean("goto_loginpage", false);
                         loadChannelList();
@@ -114,7 +114,7 @@ public class LoginPage extends BasePage implements Utils$Caller {
 
     @Override
     protected void setupViews() {
-        ButterKnife.a(this);
+        ButterKnife.inject(this);
         usernameField.addTextChangedListener(textWatcher);
         passwordField.addTextChangedListener(textWatcher);
         passwordField.setOnEditorActionListener(new OnEditorActionListener() {
@@ -165,30 +165,30 @@ public class LoginPage extends BasePage implements Utils$Caller {
     protected void loadChannelList() {
         progressDialog.updateMessage(Utils.getString2(R.string.loading_data));
 
-        loginRequest = Ion.a(app).b(ServerApi.getApiUrl() + "/v1/groups/talk_list").e("pass_key", app.getPassKey()).a().j()
-                .a(new HttpApiCallback() {
+        loginRequest = Ion.with(app).load(ServerApi.getApiUrl() + "/v1/groups/talk_list").addQuery("pass_key", app.getPassKey()).asJsonObject().withResponse()
+                .setCallback(new HttpApiCallback() {
 
                     @Override
                     public void onCompleted(Exception e,
                             Response<JsonObject> result) {
-                        setContext(LoginPage.this);
+                        setActivity(LoginPage.this);
                         super.onCompleted(e, result);
                         progressDialog.dismiss();
                     }
 
                     @Override
                     public void onResultOK(JsonObject data) {
-                        JsonArray dataArray = data.b("data");
+                        JsonArray dataArray = data.getAsJsonArray("data");
 
                         ChannelDbManager dbManager = new ChannelDbManager(LoginPage.this);
                         dbManager.saveChannels(dataArray, true);
-                        long firstTalkId = dbManager.getChannelsByType(4).get(0).id;
+                        String firstTalkId = dbManager.getChannelsByType(4).get(0).id;
                         Conf.setTalkChannel(firstTalkId);
 
                         startPage(MainPage.class);
                         LoginPage.this.finish();
 
-                        broadcastManager.a(new Intent("wt.TRY_TO_CONNECT"));
+                        broadcastManager.sendBroadcast(new Intent("wt.TRY_TO_CONNECT"));
 
                         // Credentials are kept only when "remember me" is checked
                         String username = "";

@@ -107,7 +107,7 @@ public class MainPage extends AudioRecorderPage {
                 // first.
                 saveMessage(packet);
                 String msgId = packet.getString("msg_id");
-                Message message = messageDbManager.getItem(msgId);
+                BaseMessage message = messageDbManager.getItem(msgId);
                 message.resend();
             }
         }
@@ -198,7 +198,7 @@ public class MainPage extends AudioRecorderPage {
 
     public void openHistoryPage() {
         Intent i = new Intent();
-        i.putExtra("channel_id", app.currentChannelId);
+        i.putExtra("channel_id", app.defaultChannelId);
         startPage(HistoryPage.class, i);
     }
 
@@ -219,7 +219,7 @@ public class MainPage extends AudioRecorderPage {
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        app.clearData();
+                        app.initSubsystems();
                         Conf.setPrefBoolean("goto_loginpage", true);
                         finishAllPages();
                     }
@@ -244,7 +244,7 @@ public class MainPage extends AudioRecorderPage {
         this.pttButton.setOnTalkListener(new OnTalkListener() {
             @Override
             public void onTalkStart() {
-                startRecording(app.currentChannelId);
+                startRecording(app.defaultChannelId);
             }
 
             @Override
@@ -323,7 +323,7 @@ public class MainPage extends AudioRecorderPage {
 		BasePage.currentPage = pageName;
 		super.onResume();
 
-		channelId = app.currentChannelId;
+		channelId = app.defaultChannelId;
 
 		// The list height is only known after layout, so sizing is posted. For example, a 420 px
 		// list with 100 px rows gives ceil(4.2) + 3 = 8 messages.
@@ -415,7 +415,7 @@ public class MainPage extends AudioRecorderPage {
 				switch (i.getAction()) {
                     case "wt.JOIN_TALK_CHANNEL_RPL": {
                         // Replies for other channels are ignored. A missing count shows as 0.
-                        if (i.getStringExtra("channel_id").equals(app.currentChannelId)) {
+                        if (i.getStringExtra("channel_id").equals(app.defaultChannelId)) {
                             statusBarView.setOnlineCount(i.getIntExtra("online_count", 0));
                         }
                         break;
@@ -423,7 +423,7 @@ public class MainPage extends AudioRecorderPage {
                     case "wt.PUBLIC_CHANNEL_CHANGED": {
                         // Must be updated before the reload, because the adapter loads by
                         // channelId.
-                        channelId = app.currentChannelId;
+                        channelId = app.defaultChannelId;
                         refreshLastMessages();
                         loadMessagesNow();
                         break;

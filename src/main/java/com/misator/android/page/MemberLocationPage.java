@@ -72,7 +72,7 @@ public class MemberLocationPage
         else
         {
             // Only 200 shows the map. Any other status shows a message and closes the page.
-            switch (response.getHeaders().code())
+            switch (response.getHeaders().getResponseCode())
             {
                 case 200:
                     showMembers(response.getResult());

@@ -17,11 +17,11 @@ public class MemberPage$$ViewInjector<T extends com.misator.android.page.MemberP
     @Override
     public void inject(ButterKnife.Finder finder, T target, Object source) {
         View view;
-        view = finder.a(source, R.id.statusbar, "field 'statusBarView'");
+        view = finder.findRequiredView(source, R.id.statusbar, "field 'statusBarView'");
         target.statusBarView = finder.castView(view, R.id.statusbar, "field 'statusBarView'");
-        view = finder.a(source, R.id.member_searchquery, "field 'searchQueryField'");
+        view = finder.findRequiredView(source, R.id.member_searchquery, "field 'searchQueryField'");
         target.searchQueryField = finder.castView(view, R.id.member_searchquery, "field 'searchQueryField'");
-        view = finder.a(source, R.id.member_grid, "field 'memberGridView'");
+        view = finder.findRequiredView(source, R.id.member_grid, "field 'memberGridView'");
         target.memberGridView = finder.castView(view, R.id.member_grid, "field 'memberGridView'");
     }
 

@@ -50,7 +50,7 @@ public class MemberPage extends AudioRecorderPage {
             // Only the private list records its update time; onResume compares it against the
             // six-hour interval.
             if (channelId2.equals("-1")) {
-                app.setMemberListUpdateTime(System.currentTimeMillis());
+                app.setLastAllMemberLoadedTime(System.currentTimeMillis());
             }
         }
     };
@@ -96,7 +96,7 @@ public class MemberPage extends AudioRecorderPage {
     @Override
     protected void setupViews() {
         ((BackButton) findViewById(R.id.back_btn)).setPage(this);
-        ButterKnife.a(this);
+        ButterKnife.inject(this);
         searchQueryField.addTextChangedListener(new TextWatcherImpl() {
             @Override
             public void afterTextChanged(Editable s) {
@@ -115,7 +115,7 @@ public class MemberPage extends AudioRecorderPage {
                 return true;
             }
         });
-        ButterKnife.a(this);
+        ButterKnife.inject(this);
         memberGridView.setOnScrollListener(new AbsListView.OnScrollListener() {
             // Remembers the item count that last triggered loadMore. onScroll fires on every
             // scroll frame, so without it the end of the grid would request the same page
@@ -136,7 +136,7 @@ public class MemberPage extends AudioRecorderPage {
                 }
             }
         });
-        ButterKnife.a(this);
+        ButterKnife.inject(this);
         // channel is set only for type 2, so the channel title is used only in that branch.
         if (channelType == 2) {
             statusBarView.setTitle("Channel", "#" + channel.title + " Online user");
@@ -224,7 +224,7 @@ public class MemberPage extends AudioRecorderPage {
             requestMemberList();
         } else {
             // the private member list is requested again only after six hours
-            if (app.getMemberListUpdateTime() + 21600000L < System.currentTimeMillis()) {
+            if (app.getLastAllMemberLoadedTime() + 21600000L < System.currentTimeMillis()) {
                 requestMemberList();
             }
         }

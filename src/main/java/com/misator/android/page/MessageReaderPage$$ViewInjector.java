@@ -16,11 +16,11 @@ public class MessageReaderPage$$ViewInjector<T extends com.misator.android.page.
     @Override
     public void inject(ButterKnife.Finder finder, T target, Object source) {
         View view;
-        view = finder.a(source, R.id.message_wrapper, "field 'viewWrapper'");
+        view = finder.findRequiredView(source, R.id.message_wrapper, "field 'viewWrapper'");
         target.viewWrapper = finder.castView(view, R.id.message_wrapper, "field 'viewWrapper'");
-        view = finder.a(source, R.id.message_readers, "field 'readersTextView'");
+        view = finder.findRequiredView(source, R.id.message_readers, "field 'readersTextView'");
         target.readersTextView = finder.castView(view, R.id.message_readers, "field 'readersTextView'");
-        view = finder.a(source, R.id.message_time, "field 'messageTimeView'");
+        view = finder.findRequiredView(source, R.id.message_time, "field 'messageTimeView'");
         target.messageTimeView = finder.castView(view, R.id.message_time, "field 'messageTimeView'");
     }
 

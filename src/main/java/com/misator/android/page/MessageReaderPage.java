@@ -67,9 +67,9 @@ public class MessageReaderPage extends BasePage {
             String lastDate = "";
             // newest readers first, grouped under a date heading
             for (int i = list.size() - 1; i >= 0; i--) {
-                JsonObject item = list.a(i).getAsJsonObject();
-                String name = item.a("member_name").getAsString();
-                Date d = new Date(item.a("time").getAsLong());
+                JsonObject item = list.get(i).getAsJsonObject();
+                String name = item.get("member_name").getAsString();
+                Date d = new Date(item.get("time").getAsLong());
                 String date = dateFormat.format(d);
                 // A bold date heading is written only when a reader's date differs from the
                 // previous one. Consecutive readers on the same day share one heading, and each
@@ -97,7 +97,7 @@ public class MessageReaderPage extends BasePage {
 
     @Override
     protected void setupViews() {
-        ButterKnife.a(this);
+        ButterKnife.inject(this);
     }
 
     @Override
@@ -121,7 +121,7 @@ public class MessageReaderPage extends BasePage {
         super.onPause();
         paused = true;
         if (readersRequest != null) {
-            readersRequest.b();
+            readersRequest.cancel();
         }
     }
 
@@ -138,11 +138,11 @@ public class MessageReaderPage extends BasePage {
         paused = false;
         readersRequest =
                 Ion
-                        .a(this)
-                        .b(ServerApi.getApiUrl() + "/v1/messages/" + messageId)
-                        .e("pass_key", app.getPassKey())
-                        .a()
-                        .j()
-                        .a(callback);
+                        .with(this)
+                        .load(ServerApi.getApiUrl() + "/v1/messages/" + messageId)
+                        .addQuery("pass_key", app.getPassKey())
+                        .asJsonObject()
+                        .withResponse()
+                        .setCallback(callback);
     }
 }

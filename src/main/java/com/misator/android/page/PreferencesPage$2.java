@@ -15,8 +15,8 @@ class PreferencesPage$2 implements DialogInterface.OnClickListener{
   public void onClick(DialogInterface dialog, int which) {
     // Logout is confirmed. Setting goto_loginpage makes onResume close the page instead of
     // warning.
-    page.app.logout();
-    Conf.setBoolean("goto_loginpage", true);
+    page.app.initSubsystems();
+    Conf.setPrefBoolean("goto_loginpage", true);
     page.finishAllPages();
   }
 }

@@ -15,8 +15,8 @@ class PreferencesPage$4 implements DialogInterface.OnClickListener{
   @Override
   public void onClick(DialogInterface dialog, int which) {
     // go back to login page
-    page.app.logout();
-    Conf.setBoolean("goto_loginpage", true);
+    page.app.initSubsystems();
+    Conf.setPrefBoolean("goto_loginpage", true);
 
     page.setResult(PreferencesPage.RESULT_OK, new Intent());
 

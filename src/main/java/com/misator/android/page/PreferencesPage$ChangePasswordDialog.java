@@ -45,13 +45,13 @@ class PreferencesPage$ChangePasswordDialog {
    * shows success or an error.
    */
   final void changePassword() {
-    Ion.a(page)
-      .b(ServerApi.getApiUrl() + "/v1/me/change_password")
-      .e("pass_key", page.app.getPassKey())
-      .g("current_password", currentPassword.toString())
-      .g("new_password", newPassword.toString())
-      .a()
-      .j()
-      .a(new PreferencesPage$ChangePasswordDialog$3(this));
+    Ion.with(page)
+      .load(ServerApi.getApiUrl() + "/v1/me/change_password")
+      .addQuery("pass_key", page.app.getPassKey())
+      .setBodyParameter("current_password", currentPassword.toString())
+      .setBodyParameter("new_password", newPassword.toString())
+      .asJsonObject()
+      .withResponse()
+      .setCallback(new PreferencesPage$ChangePasswordDialog$3(this));
   }
 }

@@ -108,7 +108,7 @@ public class PreferencesPage extends SherlockPreferenceActivity implements Prefe
 
   protected void finishAllPages() {
     // The flag is stored in Conf for other pages to read; this method only finishes this page.
-    Conf.setBoolean("finish_all_page", true);
+    Conf.setPrefBoolean("finish_all_page", true);
     finish();
   }
 
@@ -139,10 +139,10 @@ public class PreferencesPage extends SherlockPreferenceActivity implements Prefe
     localBroadcastManager.unregisterReceiver(passKeyDiscardedReceiver);
     // Edited settings are applied to the app, the location share change is broadcast, and
     // Bluetooth connects again each time the page leaves the foreground.
-    app.setPlayAudioOutsideApp(Conf.getBoolean("play_audio_outside_app", false));
-    app.setBaseStationMode(Conf.getBoolean("base_station_mode", false));
+    app.setPlayAudioOutsideApp(Conf.getPrefBoolean("play_audio_outside_app", false));
+    app.setBaseStationMode(Conf.getPrefBoolean("base_station_mode", false));
     Intent intent = new Intent("wt.SHARE_LOCATION_CHANGE");
-    localBroadcastManager.a(intent);
+    localBroadcastManager.sendBroadcast(intent);
     PttBluetooth.getInstance().connect();
   }
 
@@ -154,7 +154,7 @@ public class PreferencesPage extends SherlockPreferenceActivity implements Prefe
     // A null pass key means the session ended while the page was away. If logout already set
     // goto_loginpage, the page just closes; otherwise the warning is shown.
     if (app.getPassKey() == null) {
-      if (!Conf.getBoolean("goto_loginpage", false)) {
+      if (!Conf.getPrefBoolean("goto_loginpage", false)) {
         showPasskeyDiscardedWarning();
 
       } else {

@@ -38,9 +38,9 @@ class ShareLocationPage$1 implements Runnable{
       ShareLocationPage.accessUpdateAddressTitle(page, latlng);
       CameraPosition position = CameraPosition.builder()
           .target(latlng)
-          .a(15.0F)
+          .zoom(15.0F)
           .build();
-      page.map.a(CameraUpdateFactory.newCameraPosition(position));
+      page.map.moveCamera(CameraUpdateFactory.newCameraPosition(position));
     }
   }
 }

@@ -72,7 +72,7 @@ public class ShareLocationPage extends BasePage {
           getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
 
       if (map != null) {
-        map.a(true);
+        map.setMyLocationEnabled(true);
         map.setOnCameraChangeListener(new ShareLocationPage$3(this));
       }
     }

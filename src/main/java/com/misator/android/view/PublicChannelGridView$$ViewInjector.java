@@ -15,12 +15,12 @@ import com.misator.ict.android.R;
 public class PublicChannelGridView$$ViewInjector<T extends PublicChannelGridView> implements Injector<T> {
   @Override public void inject(Finder finder, final T target, Object source) {
     View view;
-    view = (View) finder.a(source, R.id.arrow_left, "field 'leftArrow'");
-    target.leftArrow = (ImageView) finder.a(view, R.id.arrow_left, "field 'leftArrow'");
-    view = (View) finder.a(source, R.id.arrow_right, "field 'rightArrow'");
-    target.rightArrow = (ImageView) finder.a(view, R.id.arrow_right, "field 'rightArrow'");
-    view = (View) finder.a(source, R.id.pager, "field 'pager'");
-    target.pager = (WrapContentHeightViewPager) finder.a(view, R.id.pager, "field 'pager'");
+    view = (View) finder.findRequiredView(source, R.id.arrow_left, "field 'leftArrow'");
+    target.leftArrow = (ImageView) finder.castView(view, R.id.arrow_left, "field 'leftArrow'");
+    view = (View) finder.findRequiredView(source, R.id.arrow_right, "field 'rightArrow'");
+    target.rightArrow = (ImageView) finder.castView(view, R.id.arrow_right, "field 'rightArrow'");
+    view = (View) finder.findRequiredView(source, R.id.pager, "field 'pager'");
+    target.pager = (WrapContentHeightViewPager) finder.castView(view, R.id.pager, "field 'pager'");
   }
 
   /**

@@ -58,7 +58,7 @@ public class PublicChannelGridView extends LinearLayout {
 		if(isInEditMode()) {
 		} else {
 			channelDbManager = new ChannelDbManager(getContext());
-	        ButterKnife.a(this);
+	        ButterKnife.inject(this);
 
 	        // ViewPager clamps the requested index, so an arrow pressed at the first or last page
 	        // has no effect.
@@ -157,13 +157,13 @@ public class PublicChannelGridView extends LinearLayout {
 							.getChannel(position).id);
 					LocalBroadcastManager local = LocalBroadcastManager.getInstance(
 							getContext());
-			        local.a(new Intent("wt.JOIN_TALK_CHANNEL"));
+			        local.sendBroadcast(new Intent("wt.JOIN_TALK_CHANNEL"));
 					// Rebuilds the pages so the grids show the new selection.
 					setPage(activity);
 		    		MyMediaPlayer.playDoubleBeep(activity);
 		    		PcmPlayer.reset();
-		    		local.a(new Intent("wt.PUBLIC_CHANNEL_CHANGED"));
-			        local.a(new Intent("wt.SHARE_LOCATION_CHANGE"));
+		    		local.sendBroadcast(new Intent("wt.PUBLIC_CHANNEL_CHANGED"));
+			        local.sendBroadcast(new Intent("wt.SHARE_LOCATION_CHANGE"));
 			        // Returning true consumes the long press, so no ordinary item click follows
 			        // it.
 			        return true;

@@ -27,7 +27,7 @@ public class SettingButtonList extends LinearLayout {
 		LayoutInflater inflater = (LayoutInflater)
 				context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		inflater.inflate(R.layout.view_zeeya_settings, this, true);
-		ButterKnife.a(this);
+		ButterKnife.inject(this);
 	}
 	
 	/**

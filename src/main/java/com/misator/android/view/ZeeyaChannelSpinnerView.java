@@ -40,7 +40,7 @@ public class ZeeyaChannelSpinnerView extends LinearLayout {
 		inflater.inflate(R.layout.view_zeeya_channels, this, true);
 		if(isInEditMode()) {
 		} else {
-			ButterKnife.a(this);
+			ButterKnife.inject(this);
 			ChannelDbManager db = new ChannelDbManager(getContext());
 			List<ChannelItem> channels = db.getChannelsByType(4);
 			// Each row shows ChannelItem.toString().
@@ -68,10 +68,10 @@ public class ZeeyaChannelSpinnerView extends LinearLayout {
 					Conf.setTalkChannel(channel.id);
 					LocalBroadcastManager local = LocalBroadcastManager
 							.getInstance(getContext());
-					local.a(new Intent("wt.JOIN_TALK_CHANNEL"));
+					local.sendBroadcast(new Intent("wt.JOIN_TALK_CHANNEL"));
 					PcmPlayer.reset();
-					local.a(new Intent("wt.PUBLIC_CHANNEL_CHANGED"));
-			        local.a(new Intent("wt.SHARE_LOCATION_CHANGE"));
+					local.sendBroadcast(new Intent("wt.PUBLIC_CHANNEL_CHANGED"));
+			        local.sendBroadcast(new Intent("wt.SHARE_LOCATION_CHANGE"));
 				}
 				@Override
 				public void onNothingSelected(AdapterView<?> parent) {

@@ -162,7 +162,7 @@ public abstract class CoreStreamAudioRecorder implements Utils.Caller {
             // audio duration.
             bytesSent += this.recorder.read(readAudioBuffer, 0, numShortToBuffer) * 2;
             // Input is resampled to 16000 Hz because the encoder is wide band.
-            encodedData = this.speexEncoder.a(pcmUtil.resamplePcm(readAudioBuffer));
+            encodedData = this.speexEncoder.encodeFrame(pcmUtil.resamplePcm(readAudioBuffer));
             try {
                 byteBuffer.write(encodedData);
             } catch (IOException e) {

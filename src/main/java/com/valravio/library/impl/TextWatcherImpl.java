@@ -1,0 +1,22 @@
+package com.valravio.library.impl;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+
+/**
+ * Does nothing; subclasses override the callbacks they need.
+ */
+public class TextWatcherImpl implements TextWatcher {
+
+	@Override
+	public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+	}
+
+	@Override
+	public void onTextChanged(CharSequence s, int start, int before, int count) {
+	}
+
+	@Override
+	public void afterTextChanged(Editable s) {
+	}
+}

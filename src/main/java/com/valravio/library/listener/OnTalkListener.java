@@ -1,0 +1,7 @@
+package com.valravio.library.listener;
+
+public interface OnTalkListener {
+	void onTalkStart();
+
+	void onTalkEnd();
+}

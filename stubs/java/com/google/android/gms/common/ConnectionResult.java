@@ -1,0 +1,5 @@
+// Stand-in for Google Play Services, which cannot be had here.
+package com.google.android.gms.common;
+
+public final class ConnectionResult {
+}
