@@ -277,6 +277,6 @@ public class WttApp extends CoreApp {
     @Override
     @Deprecated
     public String getApiKey() {
-        return "https://node.bluefin.example";
+        return ServerApi.getNodeHost();
     }
 }

@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Job 1: the app starts as the manifest says and, with no pass key stored, leads to the login page. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,7 +26,8 @@ public class AppStartTest {
 
 	@Test
 	public void launcherPageLeadsToLoginPage() throws Exception {
-		WttApp app = (WttApp) RuntimeEnvironment.getApplication();
+		Host host = new Host();
+		WttApp app = host.app;
 		assertTrue(shadowOf(app).getNextStartedService().getComponent().getClassName().endsWith("WttService"));
 
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -44,5 +44,6 @@ public class AppStartTest {
 		assertNotNull((CheckedTextView) login.findViewById(R.id.login_remember_me));
 		Button button = (Button) login.findViewById(R.id.login_button);
 		assertFalse(button.isEnabled());
+		host.close();
 	}
 }

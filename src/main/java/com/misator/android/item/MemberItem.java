@@ -1,6 +1,7 @@
 package com.misator.android.item;
 
 import com.misator.android.Me;
+import com.misator.android.ServerApi;
 
 import java.util.Locale;
 
@@ -38,7 +39,7 @@ public class MemberItem {
     public static String getThumbnail(String member_id) {
         // The time parameter changes once an hour, so the URL, and any cache keyed on it, changes
         // hourly.
-        return "https://node.chat-service.example/avatar/member/" + member_id + "?time=" + (System.currentTimeMillis() / (1000 * 3600));
+        return ServerApi.getNodeHost() + "/avatar/member/" + member_id + "?time=" + (System.currentTimeMillis() / (1000 * 3600));
     }
 
     public String getChannelId() {

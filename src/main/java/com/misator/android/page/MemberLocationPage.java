@@ -22,6 +22,7 @@ import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.Response;
 import com.valravio.library.util.Utils;
+import com.misator.android.ServerApi;
 import com.misator.android.Me;
 import com.misator.android.db.ChannelDbManager;
 import com.misator.ict.android.R;
@@ -119,7 +120,7 @@ public class MemberLocationPage
         // Retried here because getMap can return null. A map already obtained is kept.
         initMap();
         setProgressBarIndeterminateVisibility(true);
-        Ion.with(this).load("https://api.talkservice.example/v1/talk/group/member_location")
+        Ion.with(this).load(ServerApi.getApiUrl() + "/v1/talk/group/member_location")
                 .addQuery("pass_key", MemberLocationPage.this.app.getPassKey())
                 .addQuery("id", this.channelId)
                 .asJsonObject()

@@ -32,8 +32,8 @@ public abstract class BaseHttpApiCallback implements FutureCallback<Response<Jso
 
 	/**
 	 * A 401 to a request without a pass_key (the login) means a wrong email or password; to any
-	 * other request it means the pass key is no longer valid. A 400 also finishes the activity
-	 * unless setIgnoreFinishActivity(true) was called.
+	 * other request it means the pass key is no longer valid. A 400 shows its alert and finishes the
+	 * activity unless setIgnoreFinishActivity(true) was called.
 	 */
 	@Override
 	public void onCompleted(Exception e, Response<JsonObject> response) {
@@ -69,9 +69,10 @@ public abstract class BaseHttpApiCallback implements FutureCallback<Response<Jso
 			onResultOK(response.getResult());
 			return;
 		}
-		if (activity != null && alertResId != 0) {
+		// A caller that keeps its activity on a 400 shows its own alert for it.
+		if (activity != null && alertResId != 0 && !(processResult == RESULT_INVALID_PARAMETER && ignoreFinishActivity)) {
 			new SimpleAlertDialog(activity, alertResId);
-			if (processResult == RESULT_INVALID_PARAMETER && !ignoreFinishActivity) {
+			if (processResult == RESULT_INVALID_PARAMETER) {
 				activity.finish();
 			}
 		}

@@ -1,0 +1,163 @@
+package com.misator.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.Intent;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/** The host's part under Robolectric: runs the main looper, starts what the app starts, keeps a page stack. */
+public class Host {
+	public final WttApp app = (WttApp) RuntimeEnvironment.getApplication();
+	public final List<ActivityController<? extends Activity>> pages = new ArrayList<>();
+	public final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+	private final List<Activity> resumed = new ArrayList<>();
+	private int startId;
+
+	/** Classes whose static fields hold the app, a database helper or a singleton: one process each on a device. */
+	private static final String[] HOLDERS = {"com.valravio.library.db.ConfigDbManager", "com.valravio.core.db.StickerDbManager",
+			"com.misator.android.db.MessageDbManager", "com.misator.android.db.MemberDbManager", "com.misator.android.db.ChannelDbManager",
+			"com.misator.android.fragment.MessageAddonFragment", "com.misator.android.media.PcmPlayer", "com.misator.android.message.Message",
+			"com.misator.android.calling.CallingService", "com.misator.android.PttBluetooth"};
+
+	public Host() {
+		forEachHolderField(field -> {
+			if (field.getType().isInstance(app)) {
+				field.set(null, app);
+			}
+		});
+	}
+
+	/** Robolectric keeps static fields from test to test: what the last app left there goes before the next app starts. */
+	public void close() {
+		app.disconnectSocket();
+		forEachHolderField(field -> {
+			Object value = field.get(null);
+			if (value instanceof SQLiteOpenHelper) {
+				((SQLiteOpenHelper) value).close();
+			}
+			if (value instanceof SQLiteOpenHelper || field.getType() == field.getDeclaringClass()) {
+				field.set(null, null);
+			}
+		});
+	}
+
+	private interface FieldAction {
+		void apply(Field field) throws Exception;
+	}
+
+	private static void forEachHolderField(FieldAction action) {
+		try {
+			for (String holder : HOLDERS) {
+				for (Field field : Class.forName(holder).getDeclaredFields()) {
+					if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers()) && !field.getType().isPrimitive()
+							&& field.getType() != String.class) {
+						field.setAccessible(true);
+						action.apply(field);
+					}
+				}
+			}
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	public Activity top() {
+		return pages.isEmpty() ? null : pages.get(pages.size() - 1).get();
+	}
+
+	@SuppressWarnings("unchecked")
+	public <T extends Activity> T open(Class<T> page, Intent intent) {
+		if (!pages.isEmpty() && resumed.remove(top())) {
+			pages.get(pages.size() - 1).pause().stop();
+		}
+		ActivityController<T> controller = Robolectric.buildActivity(page, intent).create();
+		pages.add(controller);
+		if (!controller.get().isFinishing()) {
+			controller.start().postCreate(null).resume().visible();
+			resumed.add(controller.get());
+		}
+		return controller.get();
+	}
+
+	/** Runs queued work, starts started services and pages, and closes finished pages, until nothing is left. */
+	@SuppressWarnings("unchecked")
+	public void pump() {
+		boolean busy = true;
+		while (busy) {
+			shadowOf(Looper.getMainLooper()).idle();
+			busy = false;
+			Intent service;
+			while ((service = shadowOf(app).getNextStartedService()) != null) {
+				busy = true;
+				Class<? extends Service> type = classOf(service).asSubclass(Service.class);
+				ServiceController<? extends Service> controller = services.get(type);
+				if (controller == null) {
+					services.put(type, controller = Robolectric.buildService(type, service).create());
+				}
+				controller.withIntent(service).startCommand(0, ++startId);
+			}
+			for (int i = pages.size() - 1; i >= 0; i--) {
+				if (pages.get(i).get().isFinishing()) {
+					busy = true;
+					ActivityController<? extends Activity> closed = pages.remove(i);
+					if (resumed.remove(closed.get())) {
+						closed.pause().stop();
+					}
+					closed.destroy();
+					if (i == pages.size() && i > 0 && shadowOf(app).peekNextStartedActivity() == null) {
+						pages.get(i - 1).start().resume();
+						resumed.add(top());
+					}
+				}
+			}
+			Intent page = shadowOf(app).getNextStartedActivity();
+			if (page != null) {
+				busy = true;
+				open(classOf(page).asSubclass(Activity.class), page);
+			}
+		}
+	}
+
+	/** Pumps until the condition holds; fails after the given time. */
+	public void waitFor(String what, long millis, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + millis;
+		while (true) {
+			pump();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	private static Class<?> classOf(Intent intent) {
+		try {
+			return Class.forName(intent.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+}
