@@ -14,6 +14,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -150,6 +151,8 @@ public class Host {
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}
+			// The main looper's clock goes on with the real one, so delayed work runs as on a device.
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 		}
 	}
 

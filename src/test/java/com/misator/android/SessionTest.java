@@ -1,7 +1,6 @@
 package com.misator.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,15 +8,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.misator.android.page.LoginPage;
 import com.misator.android.page.MainPage;
 import com.misator.ict.android.R;
+
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -75,13 +80,22 @@ public class SessionTest {
 	}
 
 	@Test
-	public void droppedSocketReconnectsOnConnectivityChange() {
-		MainPage main = loginAlice(host);
-		host.app.disconnectSocket();
-		assertFalse(host.app.isSocketConnected());
-		host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		TextView info = (TextView) main.findViewById(R.id.statusbar_info);
-		host.waitFor("joined again", 20000, () -> host.app.isSocketConnected() && info.getText().toString().equals("1 online"));
+	public void droppedSocketReconnectsOnConnectivityChangeAndAfterBoot() {
+		loginAlice(host);
+		AtomicInteger joins = new AtomicInteger();
+		LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				joins.incrementAndGet();
+			}
+		}, new IntentFilter("wt.JOIN_TALK_CHANNEL_RPL"));
+		for (String action : new String[] {ConnectivityManager.CONNECTIVITY_ACTION, Intent.ACTION_BOOT_COMPLETED}) {
+			host.app.disconnectSocket();
+			int before = joins.get();
+			host.app.sendBroadcast(new Intent(action));
+			// Sooner than the watchdog's 10 s tick, which reconnects too.
+			host.waitFor("joined again after " + action, 8000, () -> host.app.isSocketConnected() && joins.get() > before);
+		}
 	}
 
 	@Test
