@@ -63,10 +63,10 @@ public class GmsLocationClient implements
 
             String provider = location.getProvider();
             String str;
-            // Any "mock_location" value other than "0" reports the provider as "mock". Otherwise
+            // Any set "mock_location" value other than "0" reports the provider as "mock". Otherwise
             // the fix's provider name is sent, or "unknown" if it has none.
             str = Settings.Secure.getString(app.getContentResolver(), "mock_location");
-            provider = (!str.equals("0")) ? "mock" : (provider == null) ? "unknown" : provider;
+            provider = (str != null && !str.equals("0")) ? "mock" : (provider == null) ? "unknown" : provider;
 
             // Sends coordinates, provider, accuracy and package name with the pass key; only a
             // successful result is logged.
@@ -102,7 +102,8 @@ public class GmsLocationClient implements
     public void onConnected(Bundle bundle) {
         Log.i("GmsLocationClient", "onConnected");
         // Updates are requested only from here or a later handleLocationRequest call, once
-        // connected.
+        // connected. A disconnect dropped the earlier requests, so they are made again.
+        updatesRequested = false;
         handleLocationRequest();
     }
 
@@ -118,17 +119,16 @@ public class GmsLocationClient implements
     }
 
     final boolean canRequestLocation() {
-        // Needs both a pass key and a location provider. It is checked before requesting and again
-        // on every fix.
-        return app.getPassKey() != null && NetworkUtils.hasLocationProvider();
+        // Needs the report_location preference, a pass key and a location provider. It is checked
+        // before requesting and again on every fix.
+        return Conf.isReportLocation() && app.getPassKey() != null && NetworkUtils.hasLocationProvider();
     }
 
     public void handleLocationRequest() {
         Log.i("GmsLocationClient", "handleLocationRequest");
         boolean allow = canRequestLocation();
 
-        // updatesRequested stops the two requests from being registered twice; nothing in this
-        // class resets it.
+        // updatesRequested stops the two requests from being registered twice while connected.
         if (allow && apiClient.isConnected() && !updatesRequested) {
             // Both requests feed the same listener, so a fix from either one sends its own POST.
             LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, highAccuracyRequest, locationListener);
