@@ -33,7 +33,8 @@ public class Host {
 	private static final String[] HOLDERS = {"com.valravio.library.db.ConfigDbManager", "com.valravio.core.db.StickerDbManager",
 			"com.misator.android.db.MessageDbManager", "com.misator.android.db.MemberDbManager", "com.misator.android.db.ChannelDbManager",
 			"com.misator.android.fragment.MessageAddonFragment", "com.misator.android.media.PcmPlayer", "com.misator.android.message.Message",
-			"com.misator.android.calling.CallingService", "com.misator.android.PttBluetooth"};
+			"com.misator.android.calling.CallingService", "com.misator.android.PttBluetooth",
+			"android.support.v4.content.LocalBroadcastManager"};
 
 	public Host() {
 		forEachHolderField(field -> {
