@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -111,6 +112,16 @@ public class LocationTest {
 		return null;
 	}
 
+	static Object field(Object owner, String name) {
+		try {
+			Field field = owner.getClass().getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(owner);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	static GoogleMap mapOf(Activity page) {
 		return ((SupportMapFragment) ((FragmentActivity) page).getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
 	}
@@ -135,7 +146,10 @@ public class LocationTest {
 			host.pump();
 			ShareLocationPage share = (ShareLocationPage) host.top();
 			assertEquals(25.03, mapOf(share).getCameraPosition().target.latitude, 1e-9);
+			// Each camera position looks its title up on a thread of its own; the test lets each finish in turn.
+			host.waitFor("first title", 5000, () -> "lat/lng: (25.0300,121.5600)".equals(field(share, "title")));
 			mapOf(share).moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(new LatLng(25.04, 121.52), 15)));
+			host.waitFor("title", 5000, () -> "lat/lng: (25.0400,121.5200)".equals(field(share, "title")));
 			shadowOf(share).clickMenuItem(R.id.menu_accept);
 			host.pump();
 			shadowOf(history).receiveResult(share.getIntent(), Activity.RESULT_OK, shadowOf(share).getResultIntent());

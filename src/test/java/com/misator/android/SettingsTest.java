@@ -99,9 +99,7 @@ public class SettingsTest {
 		page.findViewById(R.id.profile_save_btn).performClick();
 		host.waitFor("saved", 10000, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals(page.getString(R.string.profile_saved), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		SecondMember bob = SecondMember.login(server.url(), "bob@example.com", "bob12345");
-		bob.close();
-		HttpResponse<String> reply = LocationTest.HTTP.send(HttpRequest.newBuilder(URI.create(server.url() + "/v1/members/1?pass_key=" + bob.passKey)).build(),
+		HttpResponse<String> reply = LocationTest.HTTP.send(HttpRequest.newBuilder(URI.create(server.url() + "/v1/members/1?pass_key=" + host.app.getPassKey())).build(),
 				HttpResponse.BodyHandlers.ofString());
 		JSONObject profile = new JSONObject(reply.body());
 		assertEquals("0911999999", profile.getString("tel_no"));

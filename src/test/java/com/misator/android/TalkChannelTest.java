@@ -120,8 +120,11 @@ public class TalkChannelTest {
 		NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
 		SecondMember bob = SecondMember.login(server.url(), "bob@example.com", "bob12345");
 		try {
-			bob.emit("talk_message_send", new JSONObject().put("channel_id", "#1##2#").put("msg_id", "m1").put("type", "text").put("data", "psst"));
-			host.waitFor("stored", 10000, () -> new MessageDbManager(host.app).getItem("m1") != null);
+			for (String id : new String[] {"m1", "m1b"}) {
+				bob.emit("talk_message_send", new JSONObject().put("channel_id", "#1##2#").put("msg_id", id).put("type", "text").put("data", "psst"));
+			}
+			// Messages are handled in order, so m1 is done with once m1b is stored.
+			host.waitFor("stored", 10000, () -> new MessageDbManager(host.app).getItem("m1b") != null);
 			assertEquals(0, shadowOf(nm).size());
 			host.open(HistoryPage.class, new Intent().putExtra("channel_id", "#1##2#"));
 			host.top().findViewById(R.id.channel_noti_button).performClick();
