@@ -161,9 +161,8 @@ public abstract class BaseMessage extends Message {
 						// busy wait
 					}
 					Log.w(TAG, "sending message");
-					// Retries every 4 s while the status stays STATE_READ. onSendResult()
-					// switching to STATE_SENT ends the loop.
-					while (attempts < 10 && status == STATE_READ) {
+					// Retries every 4 s until onSendResult() switches the status to STATE_SENT.
+					while (attempts < 10 && status != STATE_SENT) {
 						Log.w(TAG, "try to send message #" + attempts);
 						broadcastManager.sendBroadcast(intent);	
 						attempts++;

@@ -79,7 +79,7 @@ public class FileMessage extends BaseMessage {
             public void onProgress(int downloaded, int total) {
                 uploadProgressIntent.putExtra("position", (long) downloaded);
                 uploadProgressIntent.putExtra("length", (long) total);
-                broadcastManager.sendBroadcast(uploadProgressIntent);
+                broadcastManager.sendBroadcast(new Intent(uploadProgressIntent));
                 Log.v("FileMessage", String.format("%d/%d", new Object[]{Long.valueOf(downloaded), Long.valueOf(total)}));
             }
         })).asString().setCallback(new FutureCallback<String>() {
@@ -89,7 +89,7 @@ public class FileMessage extends BaseMessage {
                 // 完成后finalize progress
                 uploadProgressIntent.putExtra("position", Long.valueOf(100L));
                 uploadProgressIntent.putExtra("length", Long.valueOf(100L));
-                broadcastManager.sendBroadcast(uploadProgressIntent);
+                broadcastManager.sendBroadcast(new Intent(uploadProgressIntent));
 
                 if (e != null) {
                     e.printStackTrace();

@@ -36,7 +36,7 @@ public abstract class Message {
      */
     protected static WttApp app = (WttApp)WttApp.getInstance();
 
-    public int status;
+    public volatile int status;
 
     public String messageId;
     public String localId;
