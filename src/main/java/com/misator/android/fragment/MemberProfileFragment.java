@@ -104,7 +104,7 @@ public class MemberProfileFragment extends Fragment implements View.OnClickListe
                 // ACTION_DIAL only opens the dialer with the number filled in; it does not place
                 // the call.
                 Intent callIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"
-                        + telButton.getText()));
+                        + telNo));
                 startActivity(callIntent);
             } catch (ActivityNotFoundException activityException) {
                 activityException.printStackTrace();
@@ -143,6 +143,7 @@ public class MemberProfileFragment extends Fragment implements View.OnClickListe
 
     private String memberId;
     private String memberName;
+    private String telNo;
 
     boolean userCancelled = false;
     private Future<Response<JsonObject>> request;
@@ -171,10 +172,11 @@ public class MemberProfileFragment extends Fragment implements View.OnClickListe
 
         positionView.setText(data.get("position").getAsString());
         // An empty tel_no hides the dial button.
-        if (data.get("tel_no").getAsString().isEmpty()) {
+        telNo = data.get("tel_no").getAsString();
+        if (telNo.isEmpty()) {
             telButton.setVisibility(View.GONE);
         } else {
-            telButton.setText(data.get("tel_no").getAsString() + "  "
+            telButton.setText(telNo + "  "
                     + Utils.getString2(R.string.call_now));
         }
 
