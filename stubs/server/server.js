@@ -191,8 +191,10 @@ const events = {
   },
   talk_member_list(c, me, p) {
     const cid = String(p.channel_id);
-    if (!allowed(me, cid)) return;
-    const data = channelMembers(cid).map((id) => ({ id, name: members.get(id).name, mail: members.get(id).mail, status: online(id) ? 1 : 0 }));
+    // "-1" is the private-talk list: every other member.
+    const ids = cid === '-1' ? [...members.keys()].filter((id) => id !== me) : allowed(me, cid) ? channelMembers(cid) : null;
+    if (!ids) return;
+    const data = ids.map((id) => ({ id, name: members.get(id).name, mail: members.get(id).mail, status: online(id) ? 1 : 0 }));
     emit(c, 'talk_member_list_rpl', { channel_id: cid, data });
   },
   talk_message_send(c, me, p) {
@@ -243,6 +245,11 @@ const events = {
     if (!call || (me !== call.caller && me !== call.callee)) return;
     if ([2, 7, 99].includes(Number(p.result))) calls.delete(cid);
     sendTo(me === call.caller ? call.callee : call.caller, 'calling_hs1_rpl', { ...p, calling_server: c.origin });
+  },
+  // Call audio: the frames go to the other side of the call as talk audio, and are not stored.
+  sa_s_v1(c, me, p) {
+    const call = calls.get(String(p.channel_id));
+    if (call && (me === call.caller || me === call.callee)) sendTo(me === call.caller ? call.callee : call.caller, 'streaming_audio_v1_receive', { ...p, member_id: me });
   },
   calling_hs2(c, me, p) {
     const cid = String(p.calling_id);
