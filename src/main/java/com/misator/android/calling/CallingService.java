@@ -7,11 +7,14 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.misator.android.WttApp;
+import com.misator.android.media.StreamAudioRecorder;
 import com.misator.android.packet.Packet;
 
 public class CallingService extends Service {
@@ -30,13 +33,22 @@ public class CallingService extends Service {
 	protected boolean ended;
 	protected int startId;
 	protected Ringtone ringtone;
+	protected StreamAudioRecorder recorder;
 	protected WttApp app;
 	protected LocalBroadcastManager broadcastManager;
+	protected Handler handler = new Handler(Looper.getMainLooper());
 
 	protected BroadcastReceiver updateReceiver = new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context context, Intent intent) {
-			handleCallingUpdate(intent.getIntExtra("result", -1), intent.getStringExtra("calling_server"));
+		public void onReceive(Context context, final Intent intent) {
+			// Sent from the socket's thread: handled on the main thread, since an emit there waits
+			// for the socket's thread.
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					handleCallingUpdate(intent.getIntExtra("result", -1), intent.getStringExtra("calling_server"));
+				}
+			});
 		}
 	};
 
@@ -128,6 +140,7 @@ public class CallingService extends Service {
 		} else if (result == 6) {
 			callStartTime = System.currentTimeMillis();
 			setStatus(6);
+			startAudio();
 		} else if (result == 7 || result == 99) {
 			finishCall(result);
 		}
@@ -141,6 +154,7 @@ public class CallingService extends Service {
 		callStartTime = System.currentTimeMillis();
 		sendUpdate(6);
 		setStatus(6);
+		startAudio();
 	}
 
 	public synchronized void endCall() {
@@ -169,8 +183,28 @@ public class CallingService extends Service {
 		running = false;
 		callingId = null;
 		stopRinging();
+		if (recorder != null) {
+			recorder.stop();
+			recorder.release();
+			recorder = null;
+		}
 		setStatus(finalStatus);
 		stopSelf(startId);
+	}
+
+	/**
+	 * Call audio goes out in short frames as "sa_s_v1" on the call's id; the peer's frames come
+	 * back as streaming_audio_v1_receive and play through PcmPlayer.
+	 */
+	protected void startAudio() {
+		recorder = new StreamAudioRecorder() {
+			{
+				packetTarget = "sa_s_v1";
+				useShortFrames();
+			}
+		};
+		recorder.startSession(callingId);
+		recorder.startRecording();
 	}
 
 	protected void stopRinging() {

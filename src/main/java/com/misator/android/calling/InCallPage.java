@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.valravio.library.util.Utils;
 import com.misator.android.ServerApi;
+import com.misator.android.page.BasePage;
 import com.misator.ict.android.R;
 
 /**
@@ -313,6 +314,7 @@ public class InCallPage extends Activity implements SensorEventListener {
 		localBroadcastManager.unregisterReceiver(statusReceiver);
 		wakeLock.release();
 		visible = false;
+		BasePage.currentPage = "";
 
 	}
 
@@ -322,6 +324,8 @@ public class InCallPage extends Activity implements SensorEventListener {
 
 		localBroadcastManager.registerReceiver(statusReceiver, statusFilter);
 		wakeLock.acquire();
+		// Counts as an open page, so PcmPlayer plays the call's audio.
+		BasePage.currentPage = "InCallPage";
 		// Must be true before startTimer, since the timer loop exits at once while visible is
 		// false.
 		visible = true;
