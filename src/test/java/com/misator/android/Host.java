@@ -14,6 +14,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -33,7 +34,8 @@ public class Host {
 	private static final String[] HOLDERS = {"com.valravio.library.db.ConfigDbManager", "com.valravio.core.db.StickerDbManager",
 			"com.misator.android.db.MessageDbManager", "com.misator.android.db.MemberDbManager", "com.misator.android.db.ChannelDbManager",
 			"com.misator.android.fragment.MessageAddonFragment", "com.misator.android.media.PcmPlayer", "com.misator.android.message.Message",
-			"com.misator.android.calling.CallingService", "com.misator.android.PttBluetooth"};
+			"com.misator.android.calling.CallingService", "com.misator.android.PttBluetooth",
+			"android.support.v4.content.LocalBroadcastManager", "com.valravio.core.media.CoreStreamAudioRecorder"};
 
 	public Host() {
 		forEachHolderField(field -> {
@@ -150,6 +152,8 @@ public class Host {
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}
+			// The main looper's clock goes on with the real one, so delayed work runs as on a device.
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 		}
 	}
 
