@@ -146,8 +146,9 @@ public class MemberPage extends AudioRecorderPage {
     }
 
     /**
-     * Builds or reloads the adapter off the UI thread, then touches the grid on the UI thread. The
-     * first call creates the adapter with channelId2, so channelId2 must already be set.
+     * Builds the adapter off the UI thread, then touches the grid on the UI thread, where a reload
+     * replaces the list the grid reads. The first call creates the adapter with channelId2, so
+     * channelId2 must already be set.
      */
     protected void refreshAdapter() {
         runInBackground(new Runnable() {
@@ -155,16 +156,15 @@ public class MemberPage extends AudioRecorderPage {
             public void run() {
                 if (memberAdapter == null) {
                     memberAdapter = new PrivateChannelAdapter(MemberPage.this, channelId2);
-                } else {
-                    memberAdapter.reloadMembers();
                 }
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // The adapter is attached once; later refreshes only notify it.
+                        // The adapter is attached once; later refreshes reload and notify it.
                         if (memberGridView.getAdapter() == null) {
                             memberGridView.setAdapter(memberAdapter);
                         } else {
+                            memberAdapter.reloadMembers();
                             memberAdapter.notifyDataSetChanged();
                         }
                     }
