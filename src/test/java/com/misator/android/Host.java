@@ -35,7 +35,7 @@ public class Host {
 			"com.misator.android.db.MessageDbManager", "com.misator.android.db.MemberDbManager", "com.misator.android.db.ChannelDbManager",
 			"com.misator.android.fragment.MessageAddonFragment", "com.misator.android.media.PcmPlayer", "com.misator.android.message.Message",
 			"com.misator.android.calling.CallingService", "com.misator.android.PttBluetooth",
-			"android.support.v4.content.LocalBroadcastManager"};
+			"android.support.v4.content.LocalBroadcastManager", "com.valravio.core.media.CoreStreamAudioRecorder"};
 
 	public Host() {
 		forEachHolderField(field -> {
