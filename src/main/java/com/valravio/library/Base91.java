@@ -23,7 +23,7 @@ public class Base91
 	}
 	
 	// Turns Base91 characters into raw bytes; characters outside the alphabet are skipped.
-	public static byte[] encode(byte[] binaryData)
+	public static byte[] decode(byte[] binaryData)
 	{
 		final int preAllocatedBytes = Math.round(binaryData.length / 1.34f);
 		
@@ -43,7 +43,7 @@ public class Base91
 					// Pair value = first + second*91, e.g. 0 and 1 give 91; the maximum is
 					// 90+90*91 = 8280, which needs 14 bits.
 					last += decodeTable[binaryData[i]]*alphabetLength;
-					// decode must apply the same threshold, or the two sides disagree on the bit
+					// encode must apply the same threshold, or the two sides disagree on the bit
 					// widths.
 					int nBitsOfLast = (last & 8191) > 88 ? 13 : 14; // 13 bits if the low 13 bits are above 88, else 14.
 					queue = queue | (last << nBits) ;
@@ -64,7 +64,7 @@ public class Base91
 	}
 	
 	// Turns raw bytes into Base91 characters.
-	public static byte[] decode(final byte[] encodedData)
+	public static byte[] encode(final byte[] encodedData)
 	{		
 		final int preAllocatedBytes = (int) Math.ceil(encodedData.length * 1.34f);
 		final ByteArrayOutputStream decoded = new ByteArrayOutputStream(preAllocatedBytes);

@@ -88,7 +88,7 @@ public class PcmPlayer {
     }
 
     protected static void decodeFrames(Packet packet) {
-        byte[] bytes = Base91.encode(packet.getString("data").getBytes());
+        byte[] bytes = Base91.decode(packet.getString("data").getBytes());
         short[] samples;
         int j;
         int frame_length = packet.getInt("frame_length");
