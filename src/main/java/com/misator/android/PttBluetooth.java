@@ -195,14 +195,14 @@ public class PttBluetooth implements Runnable {
                                 }
 
                                 // Polls every 0.1 s for up to 45 s, about 450 rounds. Hitting the
-                                // cap broadcasts TALK_STOP.
+                                // cap ends the talk as a release does.
                                 float elapsed = 0;
                                 do {
                                     Utils.sleep(0.1);
                                     elapsed += 0.1;
                                 } while (elapsed < 45 && recorder.isRecording());
                                 if (elapsed >= 45) {
-                                    localBroadcastManager.sendBroadcast(new Intent("wt.TALK_STOP"));
+                                    onPttReleased();
                                 }
                             }
                         });
