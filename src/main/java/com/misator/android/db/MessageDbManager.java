@@ -337,7 +337,7 @@ public class MessageDbManager extends CoreDbManager<Message> {
     }
 
     /**
-     * Returns the id of the next message of any type in the same channel, or null when none is
+     * Returns the id of the next streaming audio message in the same channel, or null when none is
      * later. Because time must be strictly greater, a message with the same timestamp is never
      * returned.
      */
@@ -347,8 +347,8 @@ public class MessageDbManager extends CoreDbManager<Message> {
 
         String id = null;
         openReadable("getNextAudioMessageId");
-        Cursor cursor = query("channel_id=? AND time>? ORDER BY time ASC LIMIT 1",
-                new String[]{channelId, String.valueOf(timestamp)});
+        Cursor cursor = query("channel_id=? AND type=? AND time>? ORDER BY time ASC LIMIT 1",
+                new String[]{channelId, Message.TYPE_STREAMING_AUDIO, String.valueOf(timestamp)});
 
         try {
             if (cursor != null && cursor.moveToNext()) {
