@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Looper;
 
+import com.valravio.library.BaseConf;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -33,12 +35,17 @@ public class Host {
 	private static final String[] HOLDERS = {"com.valravio.library.db.ConfigDbManager", "com.valravio.core.db.StickerDbManager",
 			"com.misator.android.db.MessageDbManager", "com.misator.android.db.MemberDbManager", "com.misator.android.db.ChannelDbManager",
 			"com.misator.android.fragment.MessageAddonFragment", "com.misator.android.media.PcmPlayer", "com.misator.android.message.Message",
-			"com.misator.android.calling.CallingService", "com.misator.android.PttBluetooth"};
+			"com.misator.android.calling.CallingService", "com.misator.android.PttBluetooth", "com.valravio.core.db.CoreDbManager",
+			"com.valravio.core.media.CoreStreamAudioRecorder", "com.valravio.library.BaseConf",
+			"android.support.v4.content.LocalBroadcastManager"};
 
 	public Host() {
 		forEachHolderField(field -> {
 			if (field.getType().isInstance(app)) {
 				field.set(null, app);
+			} else if (field.get(null) instanceof SQLiteOpenHelper) {
+				// made before this app's fields were set, so on the last app's files
+				field.set(null, null);
 			}
 		});
 	}
@@ -51,7 +58,8 @@ public class Host {
 			if (value instanceof SQLiteOpenHelper) {
 				((SQLiteOpenHelper) value).close();
 			}
-			if (value instanceof SQLiteOpenHelper || field.getType() == field.getDeclaringClass()) {
+			// the app's config store goes too, so that a thread the last app left behind can't reopen it on the last app's files
+			if (value instanceof SQLiteOpenHelper || value instanceof BaseConf.ConfigurableDb || field.getType() == field.getDeclaringClass()) {
 				field.set(null, null);
 			}
 		});
