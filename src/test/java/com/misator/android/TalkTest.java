@@ -289,9 +289,9 @@ public class TalkTest {
 		OutputStream button = shadowOf(ptt.socket).getInputStreamFeeder();
 		button.write("+PTT=P".getBytes());
 		button.flush();
-		host.waitFor("sco requested", 10000, () -> ptt.scoPending);
-		host.app.sendBroadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED)
-				.putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTED));
+		Intent sco = new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED);
+		host.waitFor("sco requested", 10000, () -> shadowOf(host.app).hasReceiverForIntent(sco));
+		host.app.sendBroadcast(sco.putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTED));
 		host.pump();
 		JSONObject first = bob.await("streaming_audio_v1_receive", 10000);
 		host.pump();
