@@ -53,7 +53,11 @@ public class Host {
 
 	/** Robolectric keeps static fields from test to test: what the last app left there goes before the next app starts. */
 	public void close() {
-		app.disconnectSocket();
+		try {
+			app.disconnectSocket();
+		} catch (NullPointerException e) {
+			// AndroidAsync's disconnect of a socket.io client whose WebSocket is not open yet
+		}
 		forEachHolderField(field -> {
 			Object value = field.get(null);
 			if (value instanceof SQLiteOpenHelper) {
