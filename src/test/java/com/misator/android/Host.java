@@ -10,6 +10,9 @@ import android.os.Looper;
 
 import com.valravio.library.BaseConf;
 
+import com.koushikdutta.async.AsyncServer;
+import com.koushikdutta.ion.Ion;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -23,6 +26,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 /** The host's part under Robolectric: runs the main looper, starts what the app starts, keeps a page stack. */
 public class Host {
@@ -57,6 +61,17 @@ public class Host {
 			app.disconnectSocket();
 		} catch (NullPointerException e) {
 			// AndroidAsync's disconnect of a socket.io client whose WebSocket is not open yet
+		}
+		// The socket's and Ion's network threads are static too: this test's connections end with it, and the next
+		// test's start a new thread, whatever this one left running there.
+		for (AsyncServer network : new AsyncServer[] {AsyncServer.getDefault(), Ion.getDefault(app).getServer()}) {
+			Thread stop = new Thread(network::stop);
+			stop.start();
+			try {
+				stop.join(2000);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
 		}
 		forEachHolderField(field -> {
 			Object value = field.get(null);
@@ -149,6 +164,11 @@ public class Host {
 
 	/** Pumps until the condition holds; fails after the given time. */
 	public void waitFor(String what, long millis, BooleanSupplier condition) {
+		waitFor(what, millis, condition, () -> "");
+	}
+
+	/** The same, saying what the page shows when it fails. */
+	public void waitFor(String what, long millis, BooleanSupplier condition, Supplier<CharSequence> shown) {
 		long end = System.currentTimeMillis() + millis;
 		while (true) {
 			pump();
@@ -156,7 +176,7 @@ public class Host {
 				return;
 			}
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out waiting for " + what);
+				throw new AssertionError("timed out waiting for " + what + " " + shown.get());
 			}
 			try {
 				Thread.sleep(20);

@@ -33,8 +33,6 @@ import com.misator.ict.android.R;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,23 +46,8 @@ import java.net.http.HttpResponse;
 
 /** Job 13: locations (share a place, attach and report my location, view locations, member map), against stubs/server. */
 @RunWith(RobolectricTestRunner.class)
-public class LocationTest {
+public class LocationTest extends LiveTest {
 	static final HttpClient HTTP = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
-	StubServer server;
-	Host host;
-
-	@Before
-	public void setUp() throws Exception {
-		server = StubServer.start();
-		host = new Host();
-		host.pump();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		host.close();
-		server.close();
-	}
 
 	static Location fix(double lat, double lng) {
 		Location location = new Location(LocationManager.GPS_PROVIDER);

@@ -41,7 +41,7 @@ import java.util.List;
 /** Jobs 15 and 16: the member page, the profile overlay, and calls, against stubs/server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MemberCallTest.Speaker.class)
-public class MemberCallTest {
+public class MemberCallTest extends LiveTest {
 	static volatile int played;
 
 	/** The speaker: counts the samples the app writes to its AudioTrack. */
@@ -54,14 +54,9 @@ public class MemberCallTest {
 		}
 	}
 
-	StubServer server;
-	Host host;
 
 	@Before
 	public void setUp() throws Exception {
-		server = StubServer.start();
-		host = new Host();
-		host.pump();
 		// The microphone gives a tone at its own pace, 20 ms a read.
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			@Override
@@ -88,8 +83,6 @@ public class MemberCallTest {
 			CallingService.getInstance().endCall();
 		}
 		CallingService.status = 0;
-		host.close();
-		server.close();
 	}
 
 	final List<SecondMember> others = new ArrayList<>();

@@ -53,7 +53,6 @@ import java.util.UUID;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -63,25 +62,14 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 8 to 12: messages on the main and chat pages, text, stickers, images, video and files, against stubs/server. */
 @RunWith(RobolectricTestRunner.class)
-public class MessagesTest {
-	StubServer server;
-	Host host;
+public class MessagesTest extends LiveTest {
 	SecondMember bob;
-
-	@Before
-	public void setUp() throws Exception {
-		server = StubServer.start();
-		host = new Host();
-		host.pump();
-	}
 
 	@After
 	public void tearDown() throws Exception {
 		if (bob != null) {
 			bob.close();
 		}
-		host.close();
-		server.close();
 	}
 
 	HistoryPage openChat() throws Exception {

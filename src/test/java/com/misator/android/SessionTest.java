@@ -24,8 +24,6 @@ import com.misator.ict.android.R;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,22 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 2 to 4: connect, log in, log out, and the forced logout, against stubs/server. */
 @RunWith(RobolectricTestRunner.class)
-public class SessionTest {
-	StubServer server;
-	Host host;
-
-	@Before
-	public void setUp() throws Exception {
-		server = StubServer.start();
-		host = new Host();
-		host.pump();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		host.close();
-		server.close();
-	}
+public class SessionTest extends LiveTest {
 
 	/** Opens the launcher page, which leads to the login page, and logs in there. */
 	static void login(Host host, String email, String password) {
@@ -67,7 +50,7 @@ public class SessionTest {
 		host.waitFor("main page", 20000, () -> host.top() instanceof MainPage);
 		MainPage main = (MainPage) host.top();
 		TextView info = (TextView) main.findViewById(R.id.statusbar_info);
-		host.waitFor("joined", 20000, () -> info.getText().toString().equals("1 online"));
+		host.waitFor("joined", 20000, () -> info.getText().toString().equals("1 online"), info::getText);
 		return main;
 	}
 

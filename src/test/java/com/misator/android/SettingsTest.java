@@ -18,7 +18,6 @@ import com.misator.android.page.PreferencesPage;
 import com.misator.ict.android.R;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,24 +31,13 @@ import java.net.http.HttpResponse;
 
 /** Job 17: the settings page (change password, edit profile, help, version, settings applied), against stubs/server. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
-	StubServer server;
-	Host host;
+public class SettingsTest extends LiveTest {
 	PreferencesPage prefs;
 
 	@Before
 	public void setUp() throws Exception {
-		server = StubServer.start();
-		host = new Host();
-		host.pump();
 		SessionTest.loginAlice(host);
 		prefs = host.open(PreferencesPage.class, new Intent());
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		host.close();
-		server.close();
 	}
 
 	void click(String key) {

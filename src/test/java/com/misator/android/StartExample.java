@@ -21,31 +21,23 @@ import java.io.FileOutputStream;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartExample {
+public class StartExample extends LiveTest {
 
 	@Test
 	public void start() throws Exception {
-		StubServer server = StubServer.start();
-		try {
-			Host host = new Host();
-			host.pump();
-			Intent launch = host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
-			host.open(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch);
-			host.pump();
-			Activity page = host.top();
-			View root = page.getWindow().getDecorView();
-			System.out.println("Page: " + page.getClass().getSimpleName());
-			printTexts(root);
-			Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-			root.draw(new Canvas(shot));
-			try (FileOutputStream out = new FileOutputStream("target/start.png")) {
-				shot.compress(Bitmap.CompressFormat.PNG, 100, out);
-			}
-			System.out.println("Screenshot: target/start.png");
-			host.close();
-		} finally {
-			server.close();
+		Intent launch = host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
+		host.open(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch);
+		host.pump();
+		Activity page = host.top();
+		View root = page.getWindow().getDecorView();
+		System.out.println("Page: " + page.getClass().getSimpleName());
+		printTexts(root);
+		Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(shot));
+		try (FileOutputStream out = new FileOutputStream("target/start.png")) {
+			shot.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+		System.out.println("Screenshot: target/start.png");
 	}
 
 	private static void printTexts(View view) {

@@ -25,8 +25,6 @@ import com.misator.ict.android.R;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,22 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** Job 7: talk channels (grid, spinner, status bar, followed channels, chat notifications), against stubs/server. */
 @RunWith(RobolectricTestRunner.class)
-public class TalkChannelTest {
-	StubServer server;
-	Host host;
-
-	@Before
-	public void setUp() throws Exception {
-		server = StubServer.start();
-		host = new Host();
-		host.pump();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		host.close();
-		server.close();
-	}
+public class TalkChannelTest extends LiveTest {
 
 	static boolean lists(ListView list, String text) {
 		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {

@@ -61,9 +61,7 @@ import java.util.UUID;
 /** Jobs 5, 6, 14 and 18: talk from the app, hear others, audio messages, Bluetooth PTT; a sine stands for the microphone. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TalkTest.Speaker.class)
-public class TalkTest {
-	StubServer server;
-	Host host;
+public class TalkTest extends LiveTest {
 	SecondMember bob;
 	static volatile int micSamples;
 	static final List<Short> played = new ArrayList<>();
@@ -104,9 +102,6 @@ public class TalkTest {
 		});
 		micSamples = 0;
 		played.clear();
-		server = StubServer.start();
-		host = new Host();
-		host.pump();
 	}
 
 	@After
@@ -114,8 +109,6 @@ public class TalkTest {
 		if (bob != null) {
 			bob.close();
 		}
-		host.close();
-		server.close();
 	}
 
 	static void touch(View view, int action) {
