@@ -451,6 +451,8 @@ function route(req, res, buf) {
 }
 
 const server = http.createServer((req, res) => {
+  // No keep-alive: a client never reuses a socket that this server closed while it sat idle in its pool.
+  res.shouldKeepAlive = false;
   const chunks = [];
   req.on('data', (d) => chunks.push(d));
   req.on('end', () => {
