@@ -20,7 +20,8 @@ public class StubServer {
 	public static StubServer start() throws IOException, InterruptedException {
 		File dir = new File("stubs/server");
 		if (!new File(dir, "node_modules").isDirectory()
-				&& new ProcessBuilder("npm", "install", "--no-audit", "--no-fund").directory(dir).inheritIO().start().waitFor() != 0) {
+				&& new ProcessBuilder("npm", "install", "--no-audit", "--no-fund").directory(dir)
+				.redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.INHERIT).start().waitFor() != 0) {
 			throw new IOException("npm install failed in " + dir);
 		}
 		String data = Files.createTempDirectory("stub-server").toString();
