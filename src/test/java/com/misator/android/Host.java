@@ -183,6 +183,13 @@ public class Host {
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}
+			// AndroidAsync 1.2.4's selector can miss a wakeup (its selectNow clears one), leaving a posted request unrun
+			// until something else posts: a device's other network work does that, here a no-op post does.
+			for (AsyncServer network : new AsyncServer[] {AsyncServer.getDefault(), Ion.getDefault(app).getServer()}) {
+				if (network.isRunning()) {
+					network.post(() -> { });
+				}
+			}
 			// The main looper's clock goes on with the real one, so delayed work runs as on a device.
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 		}
