@@ -64,7 +64,7 @@ public class Host {
 		}
 		// The socket's and Ion's network threads are static too: this test's connections end with it, and the next
 		// test's start a new thread, whatever this one left running there.
-		for (AsyncServer network : new AsyncServer[] {AsyncServer.getDefault(), Ion.getDefault(app).getServer()}) {
+		for (AsyncServer network : networks()) {
 			Thread stop = new Thread(network::stop);
 			stop.start();
 			try {
@@ -83,6 +83,11 @@ public class Host {
 				field.set(null, null);
 			}
 		});
+	}
+
+	/** The socket's and Ion's network threads. */
+	private AsyncServer[] networks() {
+		return new AsyncServer[] {AsyncServer.getDefault(), Ion.getDefault(app).getServer()};
 	}
 
 	private interface FieldAction {
@@ -185,7 +190,7 @@ public class Host {
 			}
 			// AndroidAsync 1.2.4's selector can miss a wakeup (its selectNow clears one), leaving a posted request unrun
 			// until something else posts: a device's other network work does that, here a no-op post does.
-			for (AsyncServer network : new AsyncServer[] {AsyncServer.getDefault(), Ion.getDefault(app).getServer()}) {
+			for (AsyncServer network : networks()) {
 				if (network.isRunning()) {
 					network.post(() -> { });
 				}
