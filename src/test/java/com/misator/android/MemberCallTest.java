@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.media.AudioTrack;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -147,6 +148,18 @@ public class MemberCallTest extends LiveTest {
 		((EditText) page.findViewById(R.id.member_searchquery)).setText("car");
 		host.waitFor("search", 10000, () -> grid.getAdapter().getCount() == 1);
 		item(grid, "Carol");
+	}
+
+	@Test
+	public void heldTileShowsTimerCountingUntilRelease() {
+		MemberPage page = openMembers();
+		View tile = item((GridView) page.findViewById(R.id.member_grid), "Bob");
+		TalkTest.touch(tile, MotionEvent.ACTION_DOWN);
+		host.waitFor("timer counting", 10000, () -> page.findViewById(R.id.timer) != null
+				&& ((View) page.findViewById(R.id.timer).getParent()).getVisibility() == View.VISIBLE
+				&& Float.parseFloat(((TextView) page.findViewById(R.id.timer)).getText().toString().replace(',', '.')) >= 0.5f);
+		TalkTest.touch(tile, MotionEvent.ACTION_UP);
+		host.waitFor("timer gone", 10000, () -> page.findViewById(R.id.timer) == null);
 	}
 
 	@Test

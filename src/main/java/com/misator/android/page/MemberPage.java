@@ -242,6 +242,9 @@ public class MemberPage extends AudioRecorderPage {
                 .replace(R.id.full_fragment_container, timerFragment)
                 .addToBackStack(null)
                 .commit();
+        // The fragment hides itself as its view is made, so it is shown once the transaction ran.
+        fragmentManager.executePendingTransactions();
+        timerFragment.show();
         timerShown = true;
     }
 
