@@ -88,15 +88,18 @@ public class MessageAdapter extends BaseAdapter {
 	}
 
 	public void reloadMessages() {
-		// On the UI thread runOnUiThread runs at once, so the old messages get onHide before the
-		// list is replaced.
+		// Loads on the calling thread; the list view reads the list on the UI thread, so there the
+		// old messages get onHide and the list is swapped right before it is notified. On the UI
+		// thread runOnUiThread runs at once.
+		final List<Message> loaded = new MessageDbManager(activity).getMessagesInChannel(channelId, messageLimit);
 		activity.runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
 				releaseMessages();
+				messages = loaded;
+				notifyDataSetChanged();
 			}
 		});
-		messages = new MessageDbManager(activity).getMessagesInChannel(channelId, messageLimit);
 	}
 }

@@ -503,8 +503,8 @@ public class HistoryPage extends AudioRecorderPage implements FragmentCaller {
 			@Override
 			public void run() {
 				Log.v(TAG, "loading message");
-				// The adapter is created or reloaded off the UI thread and attached or notified on
-				// it.
+				// The adapter's messages are loaded off the UI thread and swapped in on it; the
+				// adapter is attached or notified there.
 				if (messageAdapter == null) {
 					messageAdapter = new MessageAdapter(HistoryPage.this, channelId);
 				} else {
