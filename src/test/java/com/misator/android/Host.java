@@ -57,6 +57,15 @@ public class Host {
 
 	/** Robolectric keeps static fields from test to test: what the last app left there goes before the next app starts. */
 	public void close() {
+		// The pages close with the test: an open page's statics, such as the chat page's channel that holds back the
+		// prefetch of its talks, would be the next test's otherwise.
+		while (!pages.isEmpty()) {
+			ActivityController<? extends Activity> page = pages.remove(pages.size() - 1);
+			if (resumed.remove(page.get())) {
+				page.pause().stop();
+			}
+			page.destroy();
+		}
 		try {
 			app.disconnectSocket();
 		} catch (NullPointerException e) {
