@@ -8,13 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.media.MediaPlayer;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -239,11 +244,25 @@ public class TalkTest extends LiveTest {
 		ShadowMediaPlayer.addMediaInfo(streamed, new ShadowMediaPlayer.MediaInfo(400, 0));
 		List<MediaPlayer> players = new ArrayList<>();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		// Opening the chat page loads its list more than once, the last time after the page's own fetch of the
+		// channel's history (its wt.MESSAGE_UPDATED), and each load gives the messages it replaces onHide, which stops
+		// a playing one. So the click waits until the list holds other messages than it held once the work queued
+		// before that broadcast had run, and shows them.
+		List<Object> replaced = new ArrayList<>();
+		LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				new Handler(Looper.getMainLooper()).post(() -> replaced.add(((ListView) host.top().findViewById(R.id.message_list)).getItemAtPosition(0)));
+			}
+		}, new IntentFilter("wt.MESSAGE_UPDATED"));
 		main.openHistoryPage();
 		host.pump();
 		ListView list = (ListView) host.top().findViewById(R.id.message_list);
 		List<View> buttons = new ArrayList<>();
-		host.waitFor("audio bubbles", 10000, () -> {
+		host.waitFor("audio bubbles of the messages loaded after the history fetch", 10000, () -> {
+			if (replaced.isEmpty() || list.getCount() == 0 || list.getItemAtPosition(0) == replaced.get(replaced.size() - 1) || list.isLayoutRequested()) {
+				return false;
+			}
 			buttons.clear();
 			for (int i = 0; i < list.getChildCount(); i++) {
 				View button = list.getChildAt(i).findViewById(R.id.audio_action_btn);
