@@ -147,10 +147,13 @@ public class MessagesTest extends LiveTest {
 		return new MessageDbManager(chat).getMessagesInChannel("101", 1).get(1).messageId;
 	}
 
-	/** Bob sends the text; returns once the app has handled it whole, that is once his next message is stored. */
+	/**
+	 * Bob sends the text; returns once the app has handled it whole, that is once his next message is stored. That one
+	 * goes to the talk channel, so that its own handling, still going on, notifies nothing in the text's channel.
+	 */
 	void handled(String channelId, String text) throws Exception {
 		bobSends(channelId, text);
-		String after = bobSends(channelId, ".");
+		String after = bobSends("101", ".");
 		host.waitFor("handled", 20000, () -> stored(after) != null);
 	}
 
