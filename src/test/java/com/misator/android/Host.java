@@ -60,11 +60,7 @@ public class Host {
 		// The pages close with the test: an open page's statics, such as the chat page's channel that holds back the
 		// prefetch of its talks, would be the next test's otherwise.
 		while (!pages.isEmpty()) {
-			ActivityController<? extends Activity> page = pages.remove(pages.size() - 1);
-			if (resumed.remove(page.get())) {
-				page.pause().stop();
-			}
-			page.destroy();
+			closePage(pages.size() - 1);
 		}
 		try {
 			app.disconnectSocket();
@@ -157,11 +153,7 @@ public class Host {
 			for (int i = pages.size() - 1; i >= 0; i--) {
 				if (pages.get(i).get().isFinishing()) {
 					busy = true;
-					ActivityController<? extends Activity> closed = pages.remove(i);
-					if (resumed.remove(closed.get())) {
-						closed.pause().stop();
-					}
-					closed.destroy();
+					closePage(i);
 					if (i == pages.size() && i > 0 && shadowOf(app).peekNextStartedActivity() == null) {
 						pages.get(i - 1).start().resume();
 						resumed.add(top());
@@ -174,6 +166,15 @@ public class Host {
 				open(classOf(page).asSubclass(Activity.class), page);
 			}
 		}
+	}
+
+	/** Closes the page at that place in the stack as the system does: paused and stopped if it is resumed, then destroyed. */
+	private void closePage(int i) {
+		ActivityController<? extends Activity> closed = pages.remove(i);
+		if (resumed.remove(closed.get())) {
+			closed.pause().stop();
+		}
+		closed.destroy();
 	}
 
 	/** Pumps until the condition holds; fails after the given time. */
