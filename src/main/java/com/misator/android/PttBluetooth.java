@@ -17,6 +17,7 @@ import com.valravio.library.util.Utils;
 import com.misator.android.media.PcmPlayer;
 import com.misator.android.media.StreamAudioRecorder;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Set;
@@ -94,6 +95,10 @@ public class PttBluetooth implements Runnable {
         // connections.
         bluetoothAdapter.cancelDiscovery();
         openSocket();
+        // No socket when its creation failed, or when a new connect cleared the device.
+        if (socket == null) {
+            return;
+        }
         try {
             socket.connect();
         } catch (IOException e) {
@@ -129,13 +134,13 @@ public class PttBluetooth implements Runnable {
         recorder = new StreamAudioRecorder(8000);
         recorder.gain = amplifier;
 
-        // The buffer is 6 bytes, the length of "+PTT=P". Any other content is treated as a
-        // release.
+        // The buffer is 6 bytes, the length of "+PTT=P", filled whole from as many reads as the
+        // device's message takes. Any other content is treated as a release.
         byte[] buffer = new byte[6];
         try {
             // read data from inputStream in infinite loop
             while (true) {
-                inputStream.read(buffer);
+                new DataInputStream(inputStream).readFully(buffer);
                 String stringContent = new String(buffer);
                 Log.w("PttBluetooth", stringContent);
                 if (stringContent.equals("+PTT=P")) {
@@ -147,12 +152,15 @@ public class PttBluetooth implements Runnable {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        // The loop only ends through an IOException.
+        // The loop only ends through an IOException, an end of stream among them; a talk still
+        // going then ends as a release does.
+        onPttReleased();
         recorder = null;
     }
 
-    protected boolean scoPending = false;
+    protected volatile boolean scoPending = false;
     protected Thread thread;
+    protected BroadcastReceiver scoReceiver;
 
     protected void onPttPressed() {
         // A press is ignored while recording, while SCO is pending, or while the previous
@@ -161,7 +169,9 @@ public class PttBluetooth implements Runnable {
             // scoPending also means "button still held". onPttReleased clears it, and the
             // recording thread checks it twice to drop a press released during setup.
             scoPending = true;
-            BroadcastReceiver scoReceiver = new BroadcastReceiver() {
+            // The talk keeps this recorder, should the link drop and listenForPtt clear the field.
+            final StreamAudioRecorder recorder = this.recorder;
+            scoReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     int state = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, -1);
@@ -169,8 +179,15 @@ public class PttBluetooth implements Runnable {
 
                     if (AudioManager.SCO_AUDIO_STATE_CONNECTED == state) {
                         // The receiver unregisters on the first connected state, so later SCO
-                        // changes cannot start another thread.
-                        context.unregisterReceiver(this);
+                        // changes cannot start another thread; a release got there first if it
+                        // is no longer the pending one.
+                        synchronized (PttBluetooth.this) {
+                            if (scoReceiver != this) {
+                                return;
+                            }
+                            context.unregisterReceiver(this);
+                            scoReceiver = null;
+                        }
                         thread = new Thread(new Runnable() {
                             @Override
                             public void run() {
@@ -222,7 +239,14 @@ public class PttBluetooth implements Runnable {
         // This runs for every non-press packet, so it checks isRecording before stopping.
         audioManager.stopBluetoothSco();
         scoPending = false;
-        if (recorder.isRecording()) {
+        // A press whose SCO link never connected leaves its receiver registered until here.
+        synchronized (this) {
+            if (scoReceiver != null) {
+                context.unregisterReceiver(scoReceiver);
+                scoReceiver = null;
+            }
+        }
+        if (recorder != null && recorder.isRecording()) {
             recorder.stopRecording();
         }
         PcmPlayer.setEnabled(true);
@@ -261,7 +285,7 @@ public class PttBluetooth implements Runnable {
                 // wins.
                 for (BluetoothDevice obj : pairedDevices) {
                     String deviceName = obj.getName();
-                    if (deviceName.contains("PTT")) {
+                    if (deviceName != null && deviceName.contains("PTT")) {
                         result = obj;
                     }
                 }

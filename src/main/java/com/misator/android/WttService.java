@@ -83,7 +83,12 @@ public class WttService extends CoreService {
         streamingAudioPacketHandler = new StreamingAudioPacketHandler(this);
         callingPacketHandler = new CallingPacketHandler(this);
 
-        connectWithDelay("onStartCommand");
+        // As for wt.TRY_TO_CONNECT, a socket that is connected or connecting is not opened again.
+        if (!app.connecting && !app.isSocketConnected()) {
+            app.connecting = true;
+            app.connectStartTime = System.currentTimeMillis();
+            connectWithDelay("onStartCommand");
+        }
 
         // START_STICKY asks the system to restart the service after it is killed.
         return START_STICKY;
@@ -147,6 +152,10 @@ public class WttService extends CoreService {
 
     private void registerInterMessageReceiver() {
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        // A later start command replaces the receiver of the one before it.
+        if (broadcastReceiver != null) {
+            localBroadcastManager.unregisterReceiver(broadcastReceiver);
+        }
 
         IntentFilter interMessageFlt = new IntentFilterBuilder()
                 .addAction("wt.TRY_TO_CONNECT")

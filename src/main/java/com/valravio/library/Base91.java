@@ -35,14 +35,14 @@ public class Base91
 		for (int i = 0 ; i<binaryData.length ; i++)
 		{
 			// Line breaks, spaces and any other non-alphabet character are skipped, not rejected.
-			if ( decodeTable[binaryData[i]] == -1 ) continue;
+			if ( decodeTable[binaryData[i] & 0xFF] == -1 ) continue;
 			if ( last == -1 )
-				last = decodeTable[binaryData[i]]; // First value of the pair
+				last = decodeTable[binaryData[i] & 0xFF]; // First value of the pair
 				else
 				{
 					// Pair value = first + second*91, e.g. 0 and 1 give 91; the maximum is
 					// 90+90*91 = 8280, which needs 14 bits.
-					last += decodeTable[binaryData[i]]*alphabetLength;
+					last += decodeTable[binaryData[i] & 0xFF]*alphabetLength;
 					// encode must apply the same threshold, or the two sides disagree on the bit
 					// widths.
 					int nBitsOfLast = (last & 8191) > 88 ? 13 : 14; // 13 bits if the low 13 bits are above 88, else 14.

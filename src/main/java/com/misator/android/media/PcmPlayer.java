@@ -127,8 +127,10 @@ public class PcmPlayer {
                 new AudioTrack(AudioManager.STREAM_MUSIC,
                         16000, AudioFormat.CHANNEL_OUT_MONO,
                         AudioFormat.ENCODING_PCM_16BIT, buffSize, AudioTrack.MODE_STREAM);
-        // markers that tell the player and producer threads to stop
+        // markers that tell the player and producer threads to stop; the block sorts after every
+        // block of audio, so what is queued plays first
         stopBlock = new DataBlock();
+        stopBlock.priority = Integer.MAX_VALUE;
         // Markers are matched by identity, so new objects are made for each track.
         stopPacket = new Packet();
 
@@ -237,8 +239,8 @@ public class PcmPlayer {
 
         // ordered by priority first, then by sequence
         public int compareBlock(DataBlock other) {
-            // Subtraction stays exact while both counters, which start at zero, remain far below
-            // Integer.MAX_VALUE.
+            // Subtraction stays exact: both counters start at zero, and the stop marker's
+            // Integer.MAX_VALUE less a block's priority of zero or more still fits an int.
             int result = priority - other.priority;
             if(result == 0) {
                 result = sequence - other.sequence;

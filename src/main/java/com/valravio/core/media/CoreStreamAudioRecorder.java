@@ -28,7 +28,7 @@ public abstract class CoreStreamAudioRecorder implements Utils.Caller {
     protected String packetTarget;
     protected AudioRecord recorder;
     protected boolean readyToSend;
-    protected boolean recording;
+    protected volatile boolean recording;
     protected int sampleRate;
     SpeexEncoder speexEncoder;
 
@@ -106,12 +106,18 @@ public abstract class CoreStreamAudioRecorder implements Utils.Caller {
     protected void findSampleRate() {
         int i = 0;
         // Tried in this order. The first rate whose recorder reaches STATE_INITIALIZED (1) is
-        // kept. If none does, the last 8000 Hz recorder stays, uninitialized.
+        // kept. If none does, the last recorder built stays, uninitialized.
         int[] sampleRateList = new int[]{16000, 44100, 22050, 8000};
         int length = sampleRateList.length;
         while (i < length) {
-            createRecorder(sampleRateList[i]);
-            if (this.recorder.getState() != 1) {
+            try {
+                createRecorder(sampleRateList[i]);
+            } catch (IllegalArgumentException e) {
+                // A rate the device does not support has a negative minimum buffer size, which
+                // the recorder rejects.
+                Log.w(logTag, e.toString());
+            }
+            if (this.recorder == null || this.recorder.getState() != 1) {
                 i++;
             } else {
                 return;
@@ -124,6 +130,11 @@ public abstract class CoreStreamAudioRecorder implements Utils.Caller {
         // reports.
         int minBuffer = AudioRecord.getMinBufferSize(sampleRate, 16, 2);
         Log.d(logTag, "trying sample rate " + sampleRate + ", min buffer " + minBuffer);
+        // The recorder it replaces, one that failed to initialize or the one found first, is
+        // released.
+        if (this.recorder != null) {
+            this.recorder.release();
+        }
         this.recorder = new AudioRecord(1, sampleRate, 16, 2, minBuffer);
         this.sampleRate = sampleRate;
     }
