@@ -308,6 +308,13 @@ public class InCallPage extends Activity implements SensorEventListener {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Registered in onCreate; a page left by back or home before the call ended still holds it.
+		sensorManager.unregisterListener(this);
+	}
+
+	@Override
 	protected void onPause() {
 		super.onPause();
 

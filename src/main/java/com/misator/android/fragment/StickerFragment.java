@@ -163,7 +163,7 @@ public class StickerFragment extends Fragment implements View.OnClickListener, U
 
     /**
      * Ids join the set name and the file name: set "cats" with thumbnail "12.png" gives "cats_12".
-     * If a set has no thumbnail folder, listFiles returns null and Arrays.asList throws.
+     * A set with no thumbnail folder, or one that can't be listed, shows no stickers.
      */
     protected void loadStickers(String stickerSet) {
         Log.w("StickerFragment", stickerSet);
@@ -172,7 +172,8 @@ public class StickerFragment extends Fragment implements View.OnClickListener, U
             ids = new StickerDbManager(getActivity()).getStickerIds();
         } else {
             // 排序，依序排出貼圖
-            List<File> files = Arrays.asList(new File(stickerDir + stickerSet + "/thumbnail").listFiles());
+            File[] thumbnails = new File(stickerDir + stickerSet + "/thumbnail").listFiles();
+            List<File> files = thumbnails == null ? new ArrayList<File>() : Arrays.asList(thumbnails);
             Collections.sort(files, new NaturalOrderComparator());
             for (File file : files) {
                 ids.add(stickerSet + "_" + file.getName().replace(".png", ""));

@@ -35,7 +35,7 @@ public abstract class AudioRecorderPage extends BasePage implements Utils.Caller
 	protected String channelId;
 	private Thread recordThread;
 	long recordStartTime = 0;
-	boolean recordRequested = false;
+	volatile boolean recordRequested = false;
 
 	protected Intent readAllIntent = new Intent("wt.MESSAGE_READ_ALL");
 
@@ -100,6 +100,7 @@ public abstract class AudioRecorderPage extends BasePage implements Utils.Caller
 
 				boolean startSuccess = recorder.startSession(path);
 				if (!startSuccess) {
+					recordRequested = false;
 					runOnUiThread(new Runnable() {
 
 						@Override
@@ -210,7 +211,11 @@ public abstract class AudioRecorderPage extends BasePage implements Utils.Caller
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// onResume builds a new recorder, so the old one is released on every pause.
+		// onResume builds a new recorder, so the old one is released on every pause, once a talk
+		// in progress has ended.
+		if (isRecording()) {
+			stopRecording();
+		}
 		recorder.release();
 
 		// Mirrors the check in onResume, so the keep-screen-on flag is cleared under the same

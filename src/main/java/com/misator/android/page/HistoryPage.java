@@ -235,6 +235,9 @@ public class HistoryPage extends AudioRecorderPage implements FragmentCaller {
 			} else {
 				handled = super.onKeyDown(keycode, e);
 			}
+		} else if (keycode == KeyEvent.KEYCODE_BACK) {
+			// Back is tracked, so that its key-up still reaches onBackPressed, which ends the talk.
+			e.startTracking();
 		}
 
 		return handled;
@@ -482,6 +485,9 @@ public class HistoryPage extends AudioRecorderPage implements FragmentCaller {
 
 	protected void showMemberProfile(String memberId, String memberName, boolean noChat) {
 		closeTopFragment();
+		// A fresh profile: the one shown before may still be active, its pop still animating, and
+		// an active fragment takes no new arguments.
+		memberProfileFragment = new MemberProfileFragment();
 
 		Bundle arguments = new Bundle();
 		arguments.putString("member_id", memberId);

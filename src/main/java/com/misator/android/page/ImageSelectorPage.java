@@ -42,7 +42,19 @@ public class ImageSelectorPage extends BasePage {
 		// Without a "request_code" extra the page takes a photo (103).
 		requestCode = getIntent().getIntExtra("request_code", 103);
 		
-		launchPicker();
+		// A page made again, after a rotation say, keeps the picker it launched and the image it
+		// was given.
+		if (savedInstanceState == null) {
+			launchPicker();
+		} else if ((imagePath = savedInstanceState.getString("image_path")) != null) {
+			ImageLoader.getInstance().displayImage(imagePath, imageView);
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("image_path", imagePath);
 	}
 
 	@Override

@@ -82,6 +82,7 @@ public class ImageViewerPage extends BasePage {
 	
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Read back as startIndex in onCreate, so recreating the page keeps the current image.
 		outState.putInt("STATE_POSITION", pager.getCurrentItem());
 	}
@@ -171,10 +172,9 @@ public class ImageViewerPage extends BasePage {
 			// Shown only after the file has been written and closed.
 			Toast.makeText(this, R.string.save_image_success, Toast.LENGTH_LONG).show();
 			
-			// Broadcasts a mount event for the folder so the media scanner can pick up the new
-			// file.
-			Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_MOUNTED);
-			Uri contentUri = Uri.parse("file://" + pictureFolder.getAbsolutePath());
+			// Asks the media scanner to pick up the new file.
+			Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+			Uri contentUri = Uri.fromFile(output);
 			mediaScanIntent.setData(contentUri);
 			sendBroadcast(mediaScanIntent);
 		} catch (Exception e) {

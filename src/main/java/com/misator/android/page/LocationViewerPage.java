@@ -59,9 +59,12 @@ public class LocationViewerPage extends BasePage {
 	protected void onResume() {
 		currentPage = TAG;
 		super.onResume();
-		// Called again here in case the map was still null after onCreate.
+		// Called again here in case the map was still null after onCreate; with no map yet there
+		// is nothing to show the location on.
 		initMap();
-		showLocation();
+		if (map != null) {
+			showLocation();
+		}
 	}
 	
 	protected void showLocation() {

@@ -122,7 +122,8 @@ public class LoginPage extends BasePage implements Utils.Caller {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean handled = false;
-                if (actionId == EditorInfo.IME_ACTION_DONE) {
+                // Done logs in only when the login button would.
+                if (actionId == EditorInfo.IME_ACTION_DONE && loginButton.isEnabled()) {
                     onLoginClick(v);
                     handled = true;
                 }

@@ -148,6 +148,10 @@ public class MainPage extends AudioRecorderPage {
                 return super.onKeyDown(keyCode, event);
             }
         }else{
+            // Back is tracked, so that its key-up still reaches onBackPressed, which ends the talk.
+            if (keyCode == KeyEvent.KEYCODE_BACK) {
+                event.startTracking();
+            }
             return true;
         }
     }
@@ -445,10 +449,12 @@ public class MainPage extends AudioRecorderPage {
 	}
 
     /**
-     * Pops any open fragment first, then reuses the single profile fragment with fresh arguments.
+     * Pops any open fragment first, then shows a fresh profile fragment: the one shown before may
+     * still be active, its pop still animating, and an active fragment takes no new arguments.
      */
     protected void showMemberProfile(String memberId, String memberName, boolean noChatButton) {
         popFragmentBackStack();
+        memberProfileFragment = new MemberProfileFragment();
         Bundle bundle = new Bundle();
         bundle.putString("member_id", memberId);
         bundle.putString("member_name", memberName);

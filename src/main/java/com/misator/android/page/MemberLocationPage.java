@@ -130,8 +130,10 @@ public class MemberLocationPage
 
     protected void showMembers(JsonObject data)
     {
-        // Clears old markers so repeated responses do not stack duplicates.
-        googleMap.clear();
+        // Clears old markers so repeated responses do not stack duplicates. Without a map only the
+        // count is shown.
+        if (googleMap != null)
+            googleMap.clear();
         int memberCount = 0;
         Iterator<JsonElement> iterator = data.getAsJsonArray("data").iterator();
         while (iterator.hasNext())
@@ -150,7 +152,8 @@ public class MemberLocationPage
             else
                 options.icon(BitmapDescriptorFactory.defaultMarker(120.f));
 
-            googleMap.addMarker(options);
+            if (googleMap != null)
+                googleMap.addMarker(options);
             // Counts only markers actually added, so the current user is excluded from the
             // subtitle.
             int count = memberCount + 1;
@@ -179,8 +182,8 @@ public class MemberLocationPage
             public void run()
             {
                 // Picks the provider with the newest last fix. For example, GPS at 1000 ms and
-                // network at 2000 ms selects network. If no provider has a fix, the camera stays
-                // put.
+                // network at 2000 ms selects network. If no provider has a fix, or there is no map
+                // yet, the camera stays put.
                 LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
                 List<String> providers = locationManager.getAllProviders();
                 String lastProvider = null;
@@ -196,7 +199,7 @@ public class MemberLocationPage
                         lastProvider = provider;
                     }
                 }
-                if (lastProvider != null)
+                if (lastProvider != null && MemberLocationPage.this.googleMap != null)
                 {
                     Location location = locationManager.getLastKnownLocation(lastProvider);
                     GoogleMap googleMap = MemberLocationPage.this.googleMap;

@@ -314,9 +314,11 @@ public class MemberPage extends AudioRecorderPage {
     }
 
     protected void showMemberProfile(String memberId, String memberName, boolean noChatButton) {
-        // Pops the open fragment first so the profile replaces it rather than stacking on it. The
-        // same fragment instance is reused, and its arguments are replaced on each call.
+        // Pops the open fragment first so the profile replaces it rather than stacking on it. Each
+        // call takes a fresh fragment: the one shown before may still be active, its pop still
+        // animating, and an active fragment takes no new arguments.
         popFragmentIfAny();
+        memberProfileFragment = new MemberProfileFragment();
         Bundle fragmentArgs = new Bundle();
         fragmentArgs.putString("member_id", memberId);
         fragmentArgs.putString("member_name", memberName);

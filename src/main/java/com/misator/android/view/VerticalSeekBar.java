@@ -89,7 +89,9 @@ public class VerticalSeekBar extends SeekBar {
 
 			break;
 
+		// A cancel, sent when a parent takes the gesture over, ends the drag as a lift does.
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			setSelected(false);
 			setPressed(false);
 
@@ -97,10 +99,6 @@ public class VerticalSeekBar extends SeekBar {
 				seekBarChangeListener.onStopTrackingTouch(this);
 			}
 
-			break;
-
-		case MotionEvent.ACTION_CANCEL:
-			// Leaves the selected and pressed state as it was.
 			break;
 		}
 
