@@ -51,28 +51,27 @@ function png(w, h, [r, g, b]) {
 }
 const PLACEHOLDER = png(64, 64, [190, 190, 190]);
 
+// Files only, under their paths, as many archivers write one: no separate folder entries.
 function zip(dir) {
   const entries = [];
   const walk = (rel) => {
     for (const f of fs.readdirSync(path.join(dir, rel)).sort()) {
       const r = rel + f;
-      if (fs.statSync(path.join(dir, r)).isDirectory()) {
-        entries.push([r + '/', null]);
-        walk(r + '/');
-      } else if (f !== 'set.json') entries.push([r, fs.readFileSync(path.join(dir, r))]);
+      if (fs.statSync(path.join(dir, r)).isDirectory()) walk(r + '/');
+      else if (f !== 'set.json') entries.push([r, fs.readFileSync(path.join(dir, r))]);
     }
   };
   walk('');
   const parts = [], central = [];
   let offset = 0;
-  for (const [name, content] of entries) {
-    const data = content || Buffer.alloc(0), n = Buffer.from(name), crc = zlib.crc32(data);
+  for (const [name, data] of entries) {
+    const n = Buffer.from(name), crc = zlib.crc32(data);
     const local = Buffer.alloc(30), cd = Buffer.alloc(46);
     local.writeUInt32LE(0x04034b50, 0); local.writeUInt16LE(10, 4); local.writeUInt16LE(0x21, 12);
     local.writeUInt32LE(crc, 14); local.writeUInt32LE(data.length, 18); local.writeUInt32LE(data.length, 22); local.writeUInt16LE(n.length, 26);
     cd.writeUInt32LE(0x02014b50, 0); cd.writeUInt16LE(20, 4); cd.writeUInt16LE(10, 6); cd.writeUInt16LE(0x21, 14);
     cd.writeUInt32LE(crc, 16); cd.writeUInt32LE(data.length, 20); cd.writeUInt32LE(data.length, 24); cd.writeUInt16LE(n.length, 28);
-    cd.writeUInt32LE(content ? 0 : 0x10, 38); cd.writeUInt32LE(offset, 42);
+    cd.writeUInt32LE(offset, 42);
     parts.push(local, n, data);
     central.push(cd, n);
     offset += 30 + n.length + data.length;

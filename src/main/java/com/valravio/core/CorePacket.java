@@ -3,6 +3,10 @@ package com.valravio.core;
 import android.content.Intent;
 import android.util.Log;
 
+import java.io.IOException;
+import java.io.InvalidObjectException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.Iterator;
 
@@ -52,6 +56,27 @@ public class CorePacket extends JSONObject implements Serializable {
             e.printStackTrace();
         }
         return m;
+    }
+
+    /**
+     * JSONObject itself is not Serializable, so the content goes out as JSON text and comes back
+     * through put.
+     */
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.writeObject(toString());
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        try {
+            JSONObject item = new JSONObject((String) in.readObject());
+            Iterator iterator = item.keys();
+            while (iterator.hasNext()) {
+                String key = (String) iterator.next();
+                put(key, item.get(key));
+            }
+        } catch (JSONException e) {
+            throw new InvalidObjectException(e.getMessage());
+        }
     }
 
     public JSONArray toJSONArray() {

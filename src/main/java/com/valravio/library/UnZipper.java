@@ -26,9 +26,11 @@ public class UnZipper {
 		ensureDirectory("");
 	}
 
-	public void unzip() {
-		try {
-			FileInputStream fis = new FileInputStream(zipPath);
+	/**
+	 * Returns false when the archive could not be read whole; the files written so far stay.
+	 */
+	public boolean unzip() {
+		try (FileInputStream fis = new FileInputStream(zipPath)) {
 			ZipInputStream zis = new ZipInputStream(fis);
 			BufferedInputStream bis = new BufferedInputStream(zis);
 
@@ -46,28 +48,32 @@ public class UnZipper {
 				if (ze.isDirectory())
 					ensureDirectory(ze.getName());
 				else {
-					FileOutputStream fos = new FileOutputStream(destDir
-							+ ze.getName());
-					BufferedOutputStream bos = new BufferedOutputStream(fos);
+					// Archives often list no folder entries, so an entry's folder is made here.
+					new File(destDir + ze.getName()).getParentFile().mkdirs();
+					try (FileOutputStream fos = new FileOutputStream(destDir
+							+ ze.getName())) {
+						BufferedOutputStream bos = new BufferedOutputStream(fos);
 
-					int size;
-					byte[] buffer = new byte[1024];
-					// -1 here marks the end of the current entry, not of the archive.
-					while ((size = bis.read(buffer)) != -1) {
-						bos.write(buffer, 0, size);
+						int size;
+						byte[] buffer = new byte[1024];
+						// -1 here marks the end of the current entry, not of the archive.
+						while ((size = bis.read(buffer)) != -1) {
+							bos.write(buffer, 0, size);
+						}
+
+						zis.closeEntry();
+						bos.close();
 					}
-
-					zis.closeEntry();
-					bos.close();
-					fos.close();
 				}
 
 			}
 			bis.close();
 			zis.close();
+			return true;
 
 		} catch (Exception e) {
 			Log.e("Decompress", "unzip", e);
+			return false;
 		}
 	}
 

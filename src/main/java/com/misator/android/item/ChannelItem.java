@@ -43,12 +43,12 @@ public class ChannelItem implements Serializable {
     }
 
     /**
-     * Removes every occurrence of the current user's id and every '#', leaving the other member's
-     * id; with current user "3", "#3##17#" gives "17".
+     * Removes the current user's id with the '#'s around it, then every '#', leaving the other
+     * member's id; with current user "3", "#3##17#" gives "17" and "#3##13#" gives "13".
      */
     public static String getMemberIdFromChannelId(String channel_id) {
         String member_id = channel_id;
-        member_id = member_id.replace(Me.getCurrentUser(), "");
+        member_id = member_id.replace("#" + Me.getCurrentUser() + "#", "");
         member_id = member_id.replace("#", "");
 
         return member_id;

@@ -38,8 +38,10 @@ import com.misator.ict.android.R;
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.Locale;
 import java.util.WeakHashMap;
 
@@ -56,8 +58,9 @@ public abstract class BaseMessage extends Message {
 	/**
 	 * Keyed by messageId. An entry means a send loop is running for that message: resend() skips
 	 * starting a second one, and inflateRightLayout() treats a missing entry as a stalled send.
+	 * Send threads remove their entries, so every access is synchronized.
 	 */
-	protected static WeakHashMap<String, Thread> sendingThreads = new WeakHashMap<String, Thread>();
+	protected static Map<String, Thread> sendingThreads = Collections.synchronizedMap(new WeakHashMap<String, Thread>());
 	
 	protected View itemView;
 	TextView timeView;
@@ -174,6 +177,8 @@ public abstract class BaseMessage extends Message {
 					if (attempts == 10 && status == STATE_READ) {
 						setStatus(STATE_DELETED);
 					}
+					// The result receiver goes with its send, so a resend's own is the only one.
+					broadcastManager.unregisterReceiver(post);
 					sendingThreads.remove(messageId);
 				}
 			};
@@ -185,14 +190,14 @@ public abstract class BaseMessage extends Message {
 	}
 	@SuppressLint("NewApi")
 	protected void copyToClipboard(String text) {
-		ClipboardManager clipboard = (android.content.ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE); 
-		// ClipData needs API 11. Older devices use the plain-text setter. The clip label is
-		// localId.
+		android.text.ClipboardManager clipboard = (android.text.ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE); 
+		// ClipData needs API 11. Older devices use the plain-text setter, on the older clipboard
+		// class that both levels give. The clip label is localId.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			clipboard.setText(text);
 		}else {
 			android.content.ClipData clip = android.content.ClipData.newPlainText(localId, text);
-			clipboard.setPrimaryClip(clip);
+			((ClipboardManager) clipboard).setPrimaryClip(clip);
 		}
 		Toast.makeText(activity, Utils.getString2(R.string.message_copied), Toast.LENGTH_SHORT).show();
 	}

@@ -78,11 +78,11 @@ public class LocationMessage extends BaseMessage {
             public void onClick(View view) {
                 String namedLL = title;
                 // Titles starting with "lat/lng:" are replaced by the coordinates at 4 decimals,
-                // e.g. 25.033964 gives "25.0340".
+                // e.g. 25.033964 gives "25.0340". Coordinates take a decimal point in any locale.
                 if (namedLL.startsWith("lat/lng:"))
-                    namedLL = String.format(Locale.getDefault(), "%.4f,%.4f", new Object[]{Double.valueOf(latitude), Double.valueOf(longitude)});
+                    namedLL = String.format(Locale.US, "%.4f,%.4f", new Object[]{Double.valueOf(latitude), Double.valueOf(longitude)});
                 // A geo URI centred on the point at zoom 15, with a query pin labelled by namedLL.
-                Uri uri = Uri.parse(String.format(Locale.getDefault(), "geo:%f,%f?z=15&q=%f,%f (%s)", new Object[]{latitude, longitude, latitude, longitude, namedLL}));
+                Uri uri = Uri.parse(String.format(Locale.US, "geo:%f,%f?z=15&q=%f,%f (%s)", new Object[]{latitude, longitude, latitude, longitude, namedLL}));
                 Log.i(TAG, uri.toString());
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 try {

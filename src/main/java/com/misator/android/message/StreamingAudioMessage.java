@@ -114,12 +114,6 @@ public class StreamingAudioMessage extends FileMessage {
           }
         }
         stopPlayback();
-
-        if (!app.isKeepScreenOnDisabled()) {
-          activity.getWindow().clearFlags(
-                  WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        }
-
       }
     });
     mediaPlayer
@@ -318,6 +312,11 @@ public class StreamingAudioMessage extends FileMessage {
     currentPlayingId = "";
     releasePlayer();
     resetControls();
+    // However playback ends, the screen may turn off again, unless the page keeps it on.
+    if (!app.isKeepScreenOnDisabled()) {
+      activity.getWindow().clearFlags(
+              WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
   }
 
   // 启用线程显示进度条

@@ -90,8 +90,11 @@ public class VideoMessage extends FileMessage {
             // IOException the upload goes ahead without a thumbnail.
             File temp = File.createTempFile("valravio", "thumbnail");
             FileOutputStream fos = new FileOutputStream(temp);
-            fos.write(bitmapdata);
-            fos.close();
+            try {
+                fos.write(bitmapdata);
+            } finally {
+                fos.close();
+            }
 
             builder.setMultipartFile("video_thumbnail", temp);
         } catch (IOException e) {

@@ -12,6 +12,7 @@ import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.Response;
 import com.valravio.core.networking.HttpApiCallback;
 import com.valravio.library.UnZipper;
+import com.valravio.library.util.FileUtils;
 import com.misator.android.ServerApi;
 import com.misator.android.adapter.StickerSetAdapter;
 import com.misator.android.item.StickerSetItem;
@@ -94,13 +95,18 @@ public class StickerSetListPage extends BasePage {
 						runInBackground(new Runnable() {
 							@Override
 							public void run() {
-								new UnZipper(zip.getPath(), getFilesDir() + "/sticker/" + stickerSet.id + "/").unzip();
+								File setDir = new File(getFilesDir() + "/sticker/" + stickerSet.id + "/");
+								final boolean added = new UnZipper(zip.getPath(), setDir.getPath() + "/").unzip();
+								// A set that did not unzip whole is not kept in part.
+								if (!added) {
+									FileUtils.deleteRecursively(setDir);
+								}
 								zip.delete();
 								runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
 										progressBar.setVisibility(View.GONE);
-										Toast.makeText(StickerSetListPage.this, R.string.stickerset_added, Toast.LENGTH_SHORT).show();
+										Toast.makeText(StickerSetListPage.this, added ? R.string.stickerset_added : R.string.found_problem_tryagain, Toast.LENGTH_SHORT).show();
 									}
 								});
 							}

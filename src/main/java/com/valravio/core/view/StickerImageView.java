@@ -157,7 +157,7 @@ public class StickerImageView extends ImageView {
     @Override
     protected void onAttachedToWindow() {
         // Set before displaySticker2 so the animation loop does not exit at once. The receiver is
-        // registered on every attach.
+        // registered on every attach and unregistered on every detach.
         this.attached = true;
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(this.hideReceiver, new IntentFilter("wt.MESSAGEPAGE_HID"));
         displaySticker2();
@@ -166,8 +166,10 @@ public class StickerImageView extends ImageView {
 
     @Override
     protected void onDetachedFromWindow() {
-        // The animation loop stops after its current sleep.
+        // The animation loop stops after its current sleep, and the receiver registered on attach
+        // goes.
         this.attached = false;
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(this.hideReceiver);
         super.onDetachedFromWindow();
     }
 }
