@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.valravio.library.BaseConf;
 
@@ -115,6 +116,19 @@ public class Host {
 		}
 	}
 
+	/** How many receivers the app's local broadcasts hold for that action. */
+	@SuppressWarnings("unchecked")
+	public int receivers(String action) {
+		try {
+			Field actions = LocalBroadcastManager.class.getDeclaredField("mActions");
+			actions.setAccessible(true);
+			List<?> records = ((Map<String, List<?>>) actions.get(LocalBroadcastManager.getInstance(app))).get(action);
+			return records == null ? 0 : records.size();
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	public Activity top() {
 		return pages.isEmpty() ? null : pages.get(pages.size() - 1).get();
 	}
@@ -131,6 +145,17 @@ public class Host {
 			resumed.add(controller.get());
 		}
 		return controller.get();
+	}
+
+	/** Makes the top page again, as a turn of the device does; returns the new one. */
+	public Activity recreateTop() {
+		ActivityController<? extends Activity> top = pages.get(pages.size() - 1);
+		boolean wasResumed = resumed.remove(top.get());
+		top.recreate();
+		if (wasResumed) {
+			resumed.add(top.get());
+		}
+		return top.get();
 	}
 
 	/** Runs queued work, starts started services and pages, and closes finished pages, until nothing is left. */

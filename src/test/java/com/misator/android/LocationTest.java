@@ -43,6 +43,8 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.ArrayList;
+import java.util.Locale;
 
 /** Job 13: locations (share a place, attach and report my location, view locations, member map), against stubs/server. */
 @RunWith(RobolectricTestRunner.class)
@@ -146,6 +148,18 @@ public class LocationTest extends LiveTest {
 
 			ListView list = (ListView) history.findViewById(R.id.message_list);
 			host.waitFor("location icon", 10000, () -> icon(list) != null);
+			// the place opens in the maps app, with decimal points where the locale writes commas
+			ArrayList<View> shown = new ArrayList<>();
+			list.findViewsWithText(shown, "lat/lng: (25.0400,121.5200)", View.FIND_VIEWS_WITH_TEXT);
+			Locale locale = Locale.getDefault();
+			Locale.setDefault(Locale.GERMANY);
+			try {
+				shown.get(0).performClick();
+			} finally {
+				Locale.setDefault(locale);
+			}
+			assertEquals("geo:25.040000,121.520000?z=15&q=25.040000,121.520000 (25.0400,121.5200)",
+					shadowOf(host.app).getNextStartedActivity().getDataString());
 			icon(list).performClick();
 			host.pump();
 			assertTrue(host.top() instanceof LocationViewerPage);

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.SensorManager;
 import android.media.AudioTrack;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
@@ -166,10 +168,13 @@ public class MemberCallTest extends LiveTest {
 	public void profileShowsServerDetailsAndOpensPairChat() {
 		MemberPage page = openMembers();
 		GridView grid = (GridView) page.findViewById(R.id.member_grid);
-		item(grid, "Bob").findViewById(R.id.member_thumbnail).performClick();
+		item(grid, "Carol").findViewById(R.id.member_thumbnail).performClick();
 		host.waitFor("profile", 20000, () -> page.findViewById(R.id.member_container) != null
 				&& page.findViewById(R.id.member_container).getVisibility() == View.VISIBLE);
-		assertEquals("Driver", ((TextView) page.findViewById(R.id.full_fragment_container).findViewById(R.id.member_position)).getText().toString());
+		// asked for while Carol's shows
+		item(grid, "Bob").findViewById(R.id.member_thumbnail).performClick();
+		host.waitFor("Bob's profile", 20000, () -> page.findViewById(R.id.member_position) != null
+				&& "Driver".equals(((TextView) page.findViewById(R.id.full_fragment_container).findViewById(R.id.member_position)).getText().toString()));
 		page.findViewById(R.id.member_tel_btn).performClick();
 		Intent dial = shadowOf(host.app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
@@ -228,6 +233,9 @@ public class MemberCallTest extends LiveTest {
 		InCallPage call = (InCallPage) host.top();
 		host.waitFor("not online", 10000, () -> text(call, R.id.call_status).equals("not online"));
 		assertFalse(CallingService.running);
+		call.onBackPressed();
+		host.pump();
+		assertFalse(shadowOf((SensorManager) host.app.getSystemService(Context.SENSOR_SERVICE)).hasListener(call));
 	}
 
 	@Test

@@ -19,6 +19,7 @@ import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Parcel;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
@@ -33,8 +34,10 @@ import android.widget.TextView;
 import com.valravio.core.db.StickerDbManager;
 import com.misator.android.db.ChannelDbManager;
 import com.misator.android.db.MessageDbManager;
+import com.misator.android.item.ChannelItem;
 import com.misator.android.message.BaseMessage;
 import com.misator.android.message.Message;
+import com.misator.android.packet.Packet;
 import com.misator.android.page.HistoryPage;
 import com.misator.android.page.ImageSelectorPage;
 import com.misator.android.page.ImageViewerPage;
@@ -171,6 +174,7 @@ public class MessagesTest extends LiveTest {
 		assertEquals("101", got.getString("channel_id"));
 		String id = got.getString("msg_id");
 		host.waitFor("sent", 10000, () -> stored(id).status == Message.STATE_SENT);
+		host.waitFor("send result receiver gone", 10000, () -> host.receivers("wt.INTER_MESSAGE_SEND_RESULT_" + id) == 0);
 		ListView list = (ListView) chat.findViewById(R.id.message_list);
 		host.waitFor("bubble", 10000, () -> list.getCount() == 3);
 
@@ -194,6 +198,19 @@ public class MessagesTest extends LiveTest {
 	}
 
 	@Test
+	public void packetKeepsItsContentInAParceledIntent() {
+		Packet packet = new Packet();
+		packet.put("msg_id", "m1");
+		packet.put("time", 1234L);
+		Parcel parcel = Parcel.obtain();
+		new Intent("wt.MESSAGE_SEND").putExtra("packet", packet).writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Packet back = Packet.fromIntent(Intent.CREATOR.createFromParcel(parcel));
+		assertEquals("m1", back.getString("msg_id"));
+		assertEquals(1234L, back.getLong("time"));
+	}
+
+	@Test
 	public void messageFromOtherMemberLandsUnreadWithNotificationAndChatPageReadsIt() throws Exception {
 		MainPage main = SessionTest.loginAlice(host);
 		bob = SecondMember.login(server.url(), "bob@example.com", "bob12345");
@@ -206,6 +223,13 @@ public class MessagesTest extends LiveTest {
 		ListView last = (ListView) main.findViewById(R.id.last_message_listview);
 		host.waitFor("listed", 10000, () -> last.getAdapter() != null && last.getAdapter().getCount() > 1
 				&& id.equals(((Message) last.getAdapter().getItem(last.getAdapter().getCount() - 2)).messageId));
+		// Bob's picture, tapped again while his profile shows, shows it anew
+		View picture = last.getAdapter().getView(last.getAdapter().getCount() - 2, null, last).findViewById(R.id.message_thumbnail);
+		for (int tap = 0; tap < 2; tap++) {
+			picture.performClick();
+			host.pump();
+		}
+		assertEquals(1, main.getSupportFragmentManager().getBackStackEntryCount());
 
 		main.findViewById(R.id.main_history_btn).performClick();
 		host.pump();
@@ -249,10 +273,14 @@ public class MessagesTest extends LiveTest {
 		sets.onBackPressed();
 		host.pump();
 
+		assertTrue(new File(host.app.getFilesDir(), "sticker/bare").mkdir());
 		chat.findViewById(R.id.message_sticker_btn).performClick();
 		host.pump();
-		chat.findViewById(R.id.stickerset_bar).findViewWithTag("cats").performClick();
 		GridView grid = (GridView) chat.findViewById(R.id.sticker_grid);
+		// a set folder with no thumbnails shows no stickers
+		chat.findViewById(R.id.stickerset_bar).findViewWithTag("bare").performClick();
+		assertEquals(0, grid.getCount());
+		chat.findViewById(R.id.stickerset_bar).findViewWithTag("cats").performClick();
 		assertEquals(3, grid.getCount());
 		grid.performItemClick(null, 2, 2);
 		JSONObject got = next("message_receive");
@@ -275,6 +303,9 @@ public class MessagesTest extends LiveTest {
 		assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
 		shadowOf(selector).receiveResult(picker, Activity.RESULT_OK,
 				new Intent().setData(Uri.fromFile(photo(new File(host.app.getFilesDir(), "picked.jpg")))));
+		// turned, the page is made again: it keeps the picked image and opens no picker
+		selector = (ImageSelectorPage) host.recreateTop();
+		assertNull(shadowOf(host.app).getNextStartedActivity());
 		((EditText) selector.findViewById(R.id.image_selector_caption)).setText("look");
 		selector.findViewById(R.id.image_selector_select).performClick();
 		answer(chat, request[0], Activity.RESULT_OK, shadowOf(selector).getResultIntent());
@@ -312,6 +343,10 @@ public class MessagesTest extends LiveTest {
 		save.performClick();
 		assertEquals(host.app.getString(R.string.save_image_success), ShadowToast.getTextOfLatestToast());
 		assertEquals(saved + 1, new File(host.app.getUploadDir()).list().length);
+		List<Intent> broadcasts = shadowOf(host.app).getBroadcastIntents();
+		Intent scan = broadcasts.get(broadcasts.size() - 1);
+		assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
+		assertTrue(new File(scan.getData().getPath()).isFile());
 	}
 
 	@Test
@@ -388,6 +423,8 @@ public class MessagesTest extends LiveTest {
 		SessionTest.loginAlice(host);
 		bob = SecondMember.login(server.url(), "bob@example.com", "bob12345");
 		String pair = "#1##2#";
+		// a member chat's id names the other member, also where that id holds mine
+		assertEquals("11", ChannelItem.getMemberIdFromChannelId("#1##11#"));
 		ShadowNotificationManager manager = shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE));
 		Conf.setPrefBoolean("noti_enable", false);
 		handled(pair, "muted");

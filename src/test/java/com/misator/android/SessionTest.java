@@ -79,6 +79,8 @@ public class SessionTest extends LiveTest {
 			// Sooner than the watchdog's 10 s tick, which reconnects too.
 			host.waitFor("joined again after " + action, 8000, () -> host.app.isSocketConnected() && joins.get() > before);
 		}
+		// the service, started again after boot, listens once
+		assertEquals(1, host.receivers("wt.TRY_TO_CONNECT"));
 	}
 
 	@Test

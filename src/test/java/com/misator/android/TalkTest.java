@@ -22,6 +22,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,6 +31,7 @@ import com.gardelia.speexjni.SpeexDecoder;
 import com.gardelia.speexjni.SpeexEncoder;
 import com.misator.android.db.MessageDbManager;
 import com.misator.android.message.Message;
+import com.misator.android.page.HistoryPage;
 import com.misator.android.page.MainPage;
 import com.misator.android.page.PreferencesPage;
 import com.misator.ict.android.R;
@@ -55,7 +57,9 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -229,6 +233,8 @@ public class TalkTest extends LiveTest {
 	@Test
 	public void finishedTalksBecomeAudioMessagesThatPlayInTurnAndFromCache() throws Exception {
 		MainPage main = SessionTest.loginAlice(host);
+		// the page then leaves the screen to the playing message
+		Conf.setPrefBoolean("always_on_screen", false);
 		bob = SecondMember.login(server.url(), "bob@example.com", "bob12345");
 		String first = bobTalks(10);
 		bob.emit("talk_message_send", new JSONObject().put("channel_id", "101").put("msg_id", UUID.randomUUID().toString())
@@ -281,26 +287,63 @@ public class TalkTest extends LiveTest {
 		assertEquals(2, players.size());
 		assertEquals(streamed, shadowOf(players.get(1)).getDataSource());
 		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(players.get(1)).getState());
+		int keepScreenOn = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+		assertEquals(keepScreenOn, host.top().getWindow().getAttributes().flags & keepScreenOn);
 		buttons.get(1).performClick();
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(1)).getState());
+		assertEquals(0, host.top().getWindow().getAttributes().flags & keepScreenOn);
 	}
 
 	@Test
-	public void bluetoothPressAndReleaseTalk() throws Exception {
+	public void leavingTheChatPageMidTalkEndsTheTalk() throws Exception {
+		SessionTest.loginAlice(host).findViewById(R.id.main_history_btn).performClick();
+		host.pump();
+		HistoryPage chat = (HistoryPage) host.top();
+		bobListening();
+		touch(chat.findViewById(R.id.action_btn), MotionEvent.ACTION_DOWN);
+		JSONObject first = bob.await("streaming_audio_v1_receive", 10000);
+		host.open(PreferencesPage.class, new Intent()).finish();
+		host.pump();
+		receiveTalk(bob, first);
+		assertFalse(chat.isRecording());
+	}
+
+	/** Logs alice in with a paired PTT button and the Bluetooth microphone turned on; returns it once connected. */
+	PttBluetooth pttButtonConnected() throws Exception {
 		BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
 		shadowOf(device).setName("PTT Button");
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(device));
-		MainPage main = SessionTest.loginAlice(host);
+		SessionTest.loginAlice(host);
 		bobListening();
 		Conf.setPrefBoolean("use_bluetooth_mic", true);
 		host.open(PreferencesPage.class, new Intent()).finish();
 		host.pump();
 		PttBluetooth ptt = PttBluetooth.getInstance();
 		host.waitFor("device connected", 10000, () -> ptt.inputStream != null && ptt.recorder != null);
-		OutputStream button = shadowOf(ptt.socket).getInputStreamFeeder();
-		button.write("+PTT=P".getBytes());
+		return ptt;
+	}
+
+	static void send(OutputStream button, String message) throws Exception {
+		button.write(message.getBytes());
 		button.flush();
+	}
+
+	@Test
+	public void bluetoothPressAndReleaseTalk() throws Exception {
+		PttBluetooth ptt = pttButtonConnected();
+		MainPage main = (MainPage) host.top();
+		OutputStream button = shadowOf(ptt.socket).getInputStreamFeeder();
+		// the press reaches the app in two reads
+		send(button, "+PT");
+		host.waitFor("first part read", 10000, () -> {
+			try {
+				return ptt.inputStream.available() == 0;
+			} catch (IOException e) {
+				throw new AssertionError(e);
+			}
+		});
+		send(button, "T=P");
 		Intent sco = new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED);
 		host.waitFor("sco requested", 10000, () -> shadowOf(host.app).hasReceiverForIntent(sco));
 		host.app.sendBroadcast(sco.putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTED));
@@ -308,11 +351,34 @@ public class TalkTest extends LiveTest {
 		JSONObject first = bob.await("streaming_audio_v1_receive", 10000);
 		host.pump();
 		assertEquals(host.app.getString(R.string.ptt_talking), ((TextView) main.findViewById(R.id.ptt).findViewById(R.id.main_button_label)).getText().toString());
-		button.write("+PTT=R".getBytes());
-		button.flush();
+		send(button, "+PTT=R");
 		short[] talk = receiveTalk(bob, first);
 		assertEquals(micSamples, talk.length);
 		assertTrue(rms(talk) > 1000);
+	}
+
+	@Test
+	public void bluetoothReleaseBeforeScoDropsItsRequestAndALostLinkEndsTheTalk() throws Exception {
+		PttBluetooth ptt = pttButtonConnected();
+		MainPage main = (MainPage) host.top();
+		OutputStream button = shadowOf(ptt.socket).getInputStreamFeeder();
+		Intent sco = new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED);
+		send(button, "+PTT=P");
+		host.waitFor("sco requested", 10000, () -> shadowOf(host.app).hasReceiverForIntent(sco));
+		send(button, "+PTT=R");
+		host.waitFor("sco request dropped", 10000, () -> !shadowOf(host.app).hasReceiverForIntent(sco));
+		send(button, "+PTT=P");
+		host.waitFor("sco requested again", 10000, () -> shadowOf(host.app).hasReceiverForIntent(sco));
+		host.app.sendBroadcast(sco.putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTED));
+		host.pump();
+		JSONObject first = bob.await("streaming_audio_v1_receive", 10000);
+		TextView label = (TextView) main.findViewById(R.id.ptt).findViewById(R.id.main_button_label);
+		String talking = host.app.getString(R.string.ptt_talking);
+		host.waitFor("talking", 10000, () -> label.getText().toString().equals(talking));
+		button.close();
+		host.waitFor("talk ended", 10000, () -> !label.getText().toString().equals(talking));
+		receiveTalk(bob, first);
+		host.waitFor("listening ended", 10000, () -> !Conf.getDbBoolean("is_bluetooth_connected", true));
 	}
 
 	@Test
@@ -325,6 +391,8 @@ public class TalkTest extends LiveTest {
 			byte[] bytes = Arrays.copyOf(all, n);
 			assertArrayEquals(bytes, Base91.decode(Base91.encode(bytes)));
 		}
+		// characters outside the alphabet, a byte with its high bit set among them, are skipped
+		assertArrayEquals(Base91.decode("AB".getBytes()), Base91.decode("A\u00e9 B".getBytes(StandardCharsets.UTF_8)));
 	}
 
 	@Test
