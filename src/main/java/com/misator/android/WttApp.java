@@ -239,7 +239,7 @@ public class WttApp extends CoreApp {
         // happens.
         if (CallingService.running) {
             Toast.makeText(getApplicationContext(),
-                    Utils.getString2(R.string.app_name) + " in calling", Toast.LENGTH_SHORT).show();
+                    Utils.getString(R.string.app_name) + " in calling", Toast.LENGTH_SHORT).show();
         } else {
             // Outgoing calls get a fresh random id on this side.
             String callingId = UUID.randomUUID().toString();

@@ -177,7 +177,7 @@ public class MemberProfileFragment extends Fragment implements View.OnClickListe
             telButton.setVisibility(View.GONE);
         } else {
             telButton.setText(telNo + "  "
-                    + Utils.getString2(R.string.call_now));
+                    + Utils.getString(R.string.call_now));
         }
 
         String myMemberId = Me.getCurrentUser();

@@ -199,7 +199,7 @@ public abstract class BaseMessage extends Message {
 			android.content.ClipData clip = android.content.ClipData.newPlainText(localId, text);
 			((ClipboardManager) clipboard).setPrimaryClip(clip);
 		}
-		Toast.makeText(activity, Utils.getString2(R.string.message_copied), Toast.LENGTH_SHORT).show();
+		Toast.makeText(activity, Utils.getString(R.string.message_copied), Toast.LENGTH_SHORT).show();
 	}
 	protected View inflateLeftLayout() {
 		itemView = LayoutInflater.from(activity).inflate(R.layout.item_message_left, null, false);
@@ -235,9 +235,9 @@ public abstract class BaseMessage extends Message {
 	// return list of strings shown on menu when message is long-clicked
 	protected String[] getMenuItems() {
 		List<String> result = new ArrayList<>();
-		result.add(Utils.getString2(R.string.who_read_this_message));
+		result.add(Utils.getString(R.string.who_read_this_message));
 		if (isCopyable()) {
-			result.add(Utils.getString2(R.string.copy));
+			result.add(Utils.getString(R.string.copy));
 		}
 		return result.toArray(new String[result.size()]);
 	}
@@ -245,8 +245,8 @@ public abstract class BaseMessage extends Message {
 	protected String getReadText() {
 		// direction holds the read count (see refreshReadCount). Zero or less gives "". For
 		// example, 3 formats read_d with 3, while a "##" channel shows the plain read text.
-		return direction > 0 ? channelId.contains("##") ? Utils.getString2(R.string.read)
-					: String.format(Locale.getDefault(), Utils.getString2(R.string.read_d), direction)
+		return direction > 0 ? channelId.contains("##") ? Utils.getString(R.string.read)
+					: String.format(Locale.getDefault(), Utils.getString(R.string.read_d), direction)
 				: "";
 	}
 
@@ -305,19 +305,19 @@ public abstract class BaseMessage extends Message {
 	protected String getTimeText() {
 		String text = "";
 		if (STATE_UPLOADING == status) {
-			text = Utils.getString2(R.string.uploading);
+			text = Utils.getString(R.string.uploading);
 			
 		}else if (STATE_READ == status){
-			text = Utils.getString2(R.string.sending);
+			text = Utils.getString(R.string.sending);
 			
 		}else if (STATE_DELETED == status) {
-			text = Utils.getString2(R.string.sending_failed);
+			text = Utils.getString(R.string.sending_failed);
 			
 		}else if (STATE_SENT == status || STATE_RECEIVED == status) {
 			Date date = new Date(timestamp);
 			text = timeFormat.format(date);
 		}else if (STATE_FAILED == status) {
-			text = Utils.getString2(R.string.uploading_failed);
+			text = Utils.getString(R.string.uploading_failed);
 		}
 		return text;
 	}
@@ -449,11 +449,11 @@ public abstract class BaseMessage extends Message {
 				public void onClick(View v) {
 					Bundle bundle = new Bundle();
 					ListDialogFragment fragment = new ListDialogFragment();
-					bundle.putString("title", Utils.getString2(R.string.select_one));
+					bundle.putString("title", Utils.getString(R.string.select_one));
 					bundle.putStringArray("items", new String[]{
-							Utils.getString2(R.string.resend),
-							Utils.getString2(R.string.delete),
-							Utils.getString2(R.string.cancel),
+							Utils.getString(R.string.resend),
+							Utils.getString(R.string.delete),
+							Utils.getString(R.string.cancel),
 							}
 					);
 					bundle.putSerializable("listener", new SimpleOnClickListener() {
@@ -501,7 +501,7 @@ public abstract class BaseMessage extends Message {
 					if (STATE_RECEIVED == status || STATE_SENT == status) {
 						ListDialogFragment fragment = new ListDialogFragment();
 						Bundle bundle = new Bundle();
-						bundle.putString("title", Utils.getString2(R.string.select_one));
+						bundle.putString("title", Utils.getString(R.string.select_one));
 						bundle.putStringArray("items", getMenuItems());
 						bundle.putSerializable("listener", new SimpleOnClickListener() {
 							@Override

@@ -294,8 +294,8 @@ public class FileMessage extends BaseMessage {
             public void onClick(View view) {
                 ListDialogFragment ldf = new ListDialogFragment();
                 Bundle args = new Bundle();
-                args.putString("title", Utils.getString2(R.string.select_one));
-                args.putStringArray("items", new String[]{Utils.getString2(R.string.reupload), Utils.getString2(R.string.delete), Utils.getString2(R.string.cancel)});
+                args.putString("title", Utils.getString(R.string.select_one));
+                args.putStringArray("items", new String[]{Utils.getString(R.string.reupload), Utils.getString(R.string.delete), Utils.getString(R.string.cancel)});
                 args.putSerializable("listener", new SimpleOnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

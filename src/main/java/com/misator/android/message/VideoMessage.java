@@ -65,7 +65,7 @@ public class VideoMessage extends FileMessage {
         try {
             activity.startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            Toast.makeText(activity, Utils.getString2(R.string.please_install_video_player), Toast.LENGTH_LONG).show();
+            Toast.makeText(activity, Utils.getString(R.string.please_install_video_player), Toast.LENGTH_LONG).show();
         }
     }
 

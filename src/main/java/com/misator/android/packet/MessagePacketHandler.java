@@ -198,17 +198,17 @@ public class MessagePacketHandler extends PacketHandler implements Utils.Caller 
 	    String content = item.content.substring(0, Math.min(250, item.content.length()));
 	    
 	    if (Message.TYPE_STREAMING_AUDIO.equals(item.sender)) {
-	        content = Utils.getString2(R.string.sent_an_audio); 
+	        content = Utils.getString(R.string.sent_an_audio); 
 	    } else if (Message.TYPE_IMAGE.equals(item.sender)) {
-	        content = Utils.getString2(R.string.sent_an_image); 
+	        content = Utils.getString(R.string.sent_an_image); 
 	    } else if (Message.TYPE_FILE.equals(item.sender)) {
-	        content = Utils.getString2(R.string.sent_file); 
+	        content = Utils.getString(R.string.sent_file); 
 	    } else if (Message.TYPE_STICKER.equals(item.sender)) {
-	        content = Utils.getString2(R.string.sent_sticker); 
+	        content = Utils.getString(R.string.sent_sticker); 
 	    } else if (Message.TYPE_VIDEO.equals(item.sender)) {
-	        content = Utils.getString2(R.string.sent_video); 
+	        content = Utils.getString(R.string.sent_video); 
         } else if (Message.TYPE_LOCATION.equals(item.sender)) {
-            content = Utils.getString2(R.string.sent_location); 
+            content = Utils.getString(R.string.sent_location); 
         }
 	    
 	    if (includeSender && item.channelId.contains("##") == false && item.localId.length() > 0) {

@@ -106,7 +106,7 @@ public class ImageViewerPage extends BasePage {
 		ChannelDbManager channelDbManager = new ChannelDbManager(this);
 		String title = channelDbManager.getChannel(channelId).title;
 		
-		setTitle(Utils.getString2(R.string.images_in) + title);
+		setTitle(Utils.getString(R.string.images_in) + title);
 		
 		MessageDbManager messageDbManager = new MessageDbManager(this);
 		String[] imageURLs = messageDbManager.getImagesUrlInChannel(channelId);

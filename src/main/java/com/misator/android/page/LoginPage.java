@@ -107,7 +107,7 @@ public class LoginPage extends BasePage implements Utils.Caller {
 
         Bundle bundle = new Bundle();
         bundle.putString("title", "");
-        bundle.putString("message", Utils.getString2(R.string.logging_in));
+        bundle.putString("message", Utils.getString(R.string.logging_in));
         progressDialog.setArguments(bundle);
         progressDialog.show(getSupportFragmentManager(), "progress_dialog");
     }
@@ -164,7 +164,7 @@ public class LoginPage extends BasePage implements Utils.Caller {
     }
 
     protected void loadChannelList() {
-        progressDialog.updateMessage(Utils.getString2(R.string.loading_data));
+        progressDialog.updateMessage(Utils.getString(R.string.loading_data));
 
         loginRequest = Ion.with(app).load(ServerApi.getApiUrl() + "/v1/groups/talk_list").addQuery("pass_key", app.getPassKey()).asJsonObject().withResponse()
                 .setCallback(new HttpApiCallback() {

@@ -159,7 +159,7 @@ public class MemberLocationPage
             int count = memberCount + 1;
             memberCount = count;
         }
-        getSupportActionBar().setSubtitle(String.format(Locale.getDefault(), Utils.getString2(R.string._d_members), new Object[]{Integer.valueOf(memberCount)}));
+        getSupportActionBar().setSubtitle(String.format(Locale.getDefault(), Utils.getString(R.string._d_members), new Object[]{Integer.valueOf(memberCount)}));
     }
 
     private void initMap()

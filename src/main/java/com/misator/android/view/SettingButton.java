@@ -53,9 +53,9 @@ public class SettingButton extends LinearLayout implements View.OnClickListener 
 			this.app = (WttApp) WttApp.getInstance();
 			// the item order must match the positions handled in the selection listener
 			items = new ArrayList<>();
-			items.add(Utils.getString2(R.string.setting));
-			items.add(Utils.getString2(R.string.listen_multi_channel));
-			items.add(Utils.getString2(R.string.view_member_location));
+			items.add(Utils.getString(R.string.setting));
+			items.add(Utils.getString(R.string.listen_multi_channel));
+			items.add(Utils.getString(R.string.view_member_location));
 			// Idle sentinel. It must stay last, because both the adapter count and the reset
 			// selection use items.size() - 1.
 			items.add("gg");

@@ -23,7 +23,7 @@ public class Utils {
 		context = ctx.getApplicationContext();
 	}
 
-	public static String getString2(int resId) {
+	public static String getString(int resId) {
 		return context.getString(resId);
 	}
 
