@@ -23,9 +23,9 @@ public class ChannelDbManager extends CoreDbManager {
 
     protected String tag = "ChannelDbManager";
 
-    protected static String tableName4 = "channel";
+    protected static String channelTableName = "channel";
     public String createTableSql =
-            "create table " + tableName4 +
+            "create table " + channelTableName +
                     " (id VARCHAR(255) PRIMARY KEY, " +
                     "title VARCHAR(255), " +
                     "type INT, " +
@@ -52,7 +52,7 @@ public class ChannelDbManager extends CoreDbManager {
     @Override
     protected SQLiteOpenHelper openHelper() {
         if (dbHelper == null) {
-            dbHelper = new SQLiteHelper(app, tableName4, null, getVersion());
+            dbHelper = new SQLiteHelper(app, channelTableName, null, getVersion());
         }
         return dbHelper;
     }
@@ -67,7 +67,7 @@ public class ChannelDbManager extends CoreDbManager {
     public ChannelDbManager(Context context) {
         super(context);
         logTag = tag;
-        tableName = tableName4;
+        tableName = channelTableName;
         createSql = createTableSql;
     }
 
@@ -125,7 +125,7 @@ public class ChannelDbManager extends CoreDbManager {
             pageCount = cachedPageCount;
         } else {
             openReadable("count public channel");
-            String sql = "SELECT COUNT(id) FROM " + tableName4 + " WHERE type=?";
+            String sql = "SELECT COUNT(id) FROM " + channelTableName + " WHERE type=?";
             Cursor cursor = database.rawQuery(sql, new String[]{String.valueOf(4)});
             try {
                 if (cursor != null) {
@@ -191,11 +191,11 @@ public class ChannelDbManager extends CoreDbManager {
             // times.
             if (refresh) {
                 String where = "type=4";
-                database.delete(tableName4, where, null);
+                database.delete(channelTableName, where, null);
             }
 
             for (ContentValues value:values) {
-                database.insert(tableName4, null, value);
+                database.insert(channelTableName, null, value);
             }
 
             // An exception in any row skips this, so the whole batch, including the delete, is
@@ -223,7 +223,7 @@ public class ChannelDbManager extends CoreDbManager {
             openWritable("updateMemberChannel");
             ContentValues cv = new ContentValues();
             cv.put("title", memberName);
-            database.update(tableName4, cv, "id=?", new String[] { channelId });
+            database.update(channelTableName, cv, "id=?", new String[] { channelId });
         } else {
             try {
                 openWritable("insertMemberChannel");
@@ -237,7 +237,7 @@ public class ChannelDbManager extends CoreDbManager {
                 cv.put("last_msg_time", 0);
                 cv.put("unread_count", 0);
                 cv.put("member_count", 0);
-                database.insert(tableName4, null, cv);
+                database.insert(channelTableName, null, cv);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -247,7 +247,7 @@ public class ChannelDbManager extends CoreDbManager {
 
     public boolean isChannelExists(String channelId) {
         openReadable("isChannelExists");
-        String sql = "SELECT id FROM " + tableName4 + " WHERE id=?";
+        String sql = "SELECT id FROM " + channelTableName + " WHERE id=?";
         Cursor cursor = database.rawQuery(sql, new String[] { channelId });
         try {
             if (cursor != null) {
@@ -270,7 +270,7 @@ public class ChannelDbManager extends CoreDbManager {
             openWritable("updateLastMessage");
             ContentValues cv = new ContentValues();
             cv.put("last_msg", lastMessage);
-            database.update(tableName4, cv, "id=?", new String[] { channelId });
+            database.update(channelTableName, cv, "id=?", new String[] { channelId });
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -281,7 +281,7 @@ public class ChannelDbManager extends CoreDbManager {
             openWritable("updateLastMessageTime");
             ContentValues cv = new ContentValues();
             cv.put("last_msg_time", lastMessageTime);
-            database.update(tableName4, cv, "id=?", new String[] { channelId });
+            database.update(channelTableName, cv, "id=?", new String[] { channelId });
             // Also update member table
             new MemberDbManager(context).updateLastMessageTime(ChannelItem.getMemberIdFromChannelId(channelId), lastMessageTime);
         } catch (Exception e) {
@@ -294,7 +294,7 @@ public class ChannelDbManager extends CoreDbManager {
             openWritable("updateUnreadCount");
             ContentValues cv = new ContentValues();
             cv.put("unread_count", unreadCount);
-            database.update(tableName4, cv, "id=?", new String[] { channelId });
+            database.update(channelTableName, cv, "id=?", new String[] { channelId });
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -325,7 +325,7 @@ public class ChannelDbManager extends CoreDbManager {
             openWritable("updateFollow");
             ContentValues cv = new ContentValues();
             cv.put("follow", follow?1:0);
-            database.update(tableName4, cv, "id=?", new String[] { channelId });
+            database.update(channelTableName, cv, "id=?", new String[] { channelId });
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -360,7 +360,7 @@ public class ChannelDbManager extends CoreDbManager {
             Log.w(tag, "onUpgrade");
             // Only the step from version 1 to 2 is handled. Older rows get a NULL follow column.
             if (oldVersion == 1 && newVersion == 2) {
-                db.execSQL("ALTER TABLE " + tableName4 + " ADD COLUMN follow INT;");
+                db.execSQL("ALTER TABLE " + channelTableName + " ADD COLUMN follow INT;");
             }
         }
     }

@@ -21,9 +21,9 @@ import org.json.JSONObject;
 public class MemberDbManager extends CoreDbManager {
     protected String tag = "MemberItemManager";
 
-    protected static String tableName5 = "member";
+    protected static String memberTableName = "member";
     public String createTableSql =
-            "create table " + tableName5 +
+            "create table " + memberTableName +
                     " (channel_id VARCHAR(255), " +
                     "id VARCHAR(255), " +
                     "name VARCHAR(255), " +
@@ -41,7 +41,7 @@ public class MemberDbManager extends CoreDbManager {
     public MemberDbManager(Context context) {
     	super(context);
     	logTag = tag;
-        tableName = tableName5;
+        tableName = memberTableName;
         createSql = createTableSql;
     }
 
@@ -51,7 +51,7 @@ public class MemberDbManager extends CoreDbManager {
     public void clearChannel(String ch_id) {
         openWritable("clearAll");
         String where = "channel_id=?";
-        database.delete(tableName5, where, new String[]{ch_id});
+        database.delete(memberTableName, where, new String[]{ch_id});
     }
 
     public MemberItem getItem(String id) {
@@ -128,7 +128,7 @@ public class MemberDbManager extends CoreDbManager {
                 } else {
                     cv.put("last_msg_time", 0);
                 }
-                database.insert(tableName5, null, cv);
+                database.insert(memberTableName, null, cv);
             }
             database.setTransactionSuccessful();
         } catch (Exception e) {
@@ -143,7 +143,7 @@ public class MemberDbManager extends CoreDbManager {
             openWritable("updateLastMessageTime");
             ContentValues cv = new ContentValues();
             cv.put("last_msg_time", time);
-            database.update(tableName5, cv, "id=?", new String[] { memberId });
+            database.update(memberTableName, cv, "id=?", new String[] { memberId });
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -165,7 +165,7 @@ public class MemberDbManager extends CoreDbManager {
     @Override
     protected SQLiteOpenHelper openHelper() {
         if (dbHelper == null) {
-            dbHelper = new SQLiteHelper(app, tableName5, null, getVersion());
+            dbHelper = new SQLiteHelper(app, memberTableName, null, getVersion());
         }
         return dbHelper;
     }

@@ -40,7 +40,7 @@ public class MessageDbManager extends CoreDbManager<Message> {
      * checked. The two indexes back the lookups by channel_id and by msg_id used throughout this
      * class.
      */
-    public String createTableSql = "create table " + tableName6 + " (channel_id VARCHAR(255), msg_id VARCHAR(255), status INT, time INT, type VARCHAR(255), data VARCHAR(81920), member_id VARCHAR(255), member_name VARCHAR(255), read_count INT, extra VARCHAR(81920));" +
+    public String createTableSql = "create table " + messageTableName + " (channel_id VARCHAR(255), msg_id VARCHAR(255), status INT, time INT, type VARCHAR(255), data VARCHAR(81920), member_id VARCHAR(255), member_name VARCHAR(255), read_count INT, extra VARCHAR(81920));" +
             "Create Index message_channel_id ON message(channel_id);" +
             "Create Index message_msg_id ON message(msg_id);";
 
@@ -49,23 +49,23 @@ public class MessageDbManager extends CoreDbManager<Message> {
         logTag = tag;
         // The table name and create SQL are set after super() returns, so the base constructor
         // runs before they exist.
-        tableName = tableName6;
+        tableName = messageTableName;
         createSql = createTableSql;
     }
 
     public MessageDbManager(FragmentActivity activity) {
         super(activity);
         logTag = tag;
-        tableName = tableName6;
+        tableName = messageTableName;
         createSql = createTableSql;
     }
 
     @Override
     protected SQLiteOpenHelper openHelper() {
         // dbHelper is static, so one helper is shared by every instance. It is built with the
-        // first caller's this, and tableName6 is also used as its name.
+        // first caller's this, and messageTableName is also used as its name.
         if (dbHelper == null) {
-            dbHelper = new SQLiteHelper(app, tableName6, null, getVersion());
+            dbHelper = new SQLiteHelper(app, messageTableName, null, getVersion());
         }
         return dbHelper;
     }
@@ -80,7 +80,7 @@ public class MessageDbManager extends CoreDbManager<Message> {
             String msgId = obj.getString("msg_id");
             if (!isMessageExists(msgId)) {
                 openWritable("insert");
-                database.insert(tableName6, null, toContentValues(obj));
+                database.insert(messageTableName, null, toContentValues(obj));
                 Log.i(tag, "insert " + obj.toString());
                 newEntry = true;
             }
@@ -106,7 +106,7 @@ public class MessageDbManager extends CoreDbManager<Message> {
                 String msgId = o.get("id").getAsString();
                 if (!isMessageExists(msgId)) {
                     JSONObject obj = new JSONObject(o.toString());
-                    database.insert(tableName6, null, toContentValues(obj));
+                    database.insert(messageTableName, null, toContentValues(obj));
                 }
             }
             database.setTransactionSuccessful();
@@ -153,7 +153,7 @@ public class MessageDbManager extends CoreDbManager<Message> {
             openWritable("updateStatus");
             ContentValues values = new ContentValues();
             values.put("status", status);
-            database.update(tableName6, values, "msg_id=?",
+            database.update(messageTableName, values, "msg_id=?",
                     new String[]{msgId});
         } catch (Exception e) {
             e.printStackTrace();
@@ -165,7 +165,7 @@ public class MessageDbManager extends CoreDbManager<Message> {
             openWritable("updateData");
             ContentValues values = new ContentValues();
             values.put("data", data);
-            database.update(tableName6, values, "msg_id=?",
+            database.update(messageTableName, values, "msg_id=?",
                     new String[]{msgId});
         } catch (Exception e) {
             e.printStackTrace();
@@ -187,7 +187,7 @@ public class MessageDbManager extends CoreDbManager<Message> {
             for (int i = 0; i < items.length(); i++) {
                 JSONObject item = items.getJSONObject(i);
                 values.put("read_count", item.getInt("_id"));
-                database.update(tableName6, values, "channel_id=? AND time>=? AND time <=?",
+                database.update(messageTableName, values, "channel_id=? AND time>=? AND time <=?",
                         new String[]{
                                 channelId,
                                 String.valueOf(item.getLong("min_time")),
@@ -207,7 +207,7 @@ public class MessageDbManager extends CoreDbManager<Message> {
             openWritable("updateTime");
             ContentValues values = new ContentValues();
             values.put("time", date);
-            database.update(tableName6, values, "msg_id=?",
+            database.update(messageTableName, values, "msg_id=?",
                     new String[]{msgId});
         } catch (Exception e) {
             e.printStackTrace();
@@ -219,7 +219,7 @@ public class MessageDbManager extends CoreDbManager<Message> {
      */
     public void deleteMessage(String msgId) {
         openWritable("deleteMessage");
-        database.delete(tableName6, "msg_id=?", new String[]{msgId});
+        database.delete(messageTableName, "msg_id=?", new String[]{msgId});
     }
 
     /**
@@ -228,7 +228,7 @@ public class MessageDbManager extends CoreDbManager<Message> {
     public int getMessageReadCount(String msgId) {
         int count = 0;
         openReadable("getMessageReadCount");
-        String SELECT_SQL = "SELECT read_count FROM " + tableName6 + " WHERE msg_id=?";
+        String SELECT_SQL = "SELECT read_count FROM " + messageTableName + " WHERE msg_id=?";
         Cursor cursor = database.rawQuery(SELECT_SQL, new String[]{msgId});
         try {
             if (cursor.moveToFirst()) {
@@ -244,7 +244,7 @@ public class MessageDbManager extends CoreDbManager<Message> {
         // The current time is the fallback returned when the table has no messages.
         long timestamp = new Date().getTime();
         openReadable("getTotalMessageCount");
-        String SELECT_SQL = "SELECT MAX(time) FROM " + tableName6;
+        String SELECT_SQL = "SELECT MAX(time) FROM " + messageTableName;
         Cursor cursor = database.rawQuery(SELECT_SQL, null);
         try {
             // MAX() yields NULL on an empty table
@@ -463,7 +463,7 @@ public class MessageDbManager extends CoreDbManager<Message> {
         return message;
     }
 
-    protected static String tableName6 = "message";
+    protected static String messageTableName = "message";
     protected String tag = "MessageDbManager";
     private static SQLiteOpenHelper dbHelper;
 

@@ -9,22 +9,22 @@ import java.util.ArrayList;
 
 public class StickerDbManager extends CoreDbManager {
     private static SQLiteOpenHelper dbHelper;
-    protected static String logTag2;
-    protected static String tableName2;
+    protected static String stickerLogTag;
+    protected static String stickerTableName;
     /**
-     * An instance initializer, so it runs after the static block has set tableName2 and reads
+     * An instance initializer, so it runs after the static block has set stickerTableName and reads
      * "create table sticker (...)".
      */
-    public String createTableSql = "create table " + tableName2 + " (sticker_id VARCHAR(255) PRIMARY KEY, time INT);";
+    public String createTableSql = "create table " + stickerTableName + " (sticker_id VARCHAR(255) PRIMARY KEY, time INT);";
 
     static {
-        logTag2 = "StickerDbManager";
-        tableName2 = "sticker";
+        stickerLogTag = "StickerDbManager";
+        stickerTableName = "sticker";
     }
 
     public StickerDbManager(Context ctx) {
         super(ctx);
-        tableName = tableName2;
+        tableName = stickerTableName;
         createSql = createTableSql;
     }
 
@@ -58,14 +58,14 @@ public class StickerDbManager extends CoreDbManager {
                 openWritable("update");
                 ContentValues values = new ContentValues();
                 values.put("time", Long.valueOf(time));
-                this.database.update(tableName2, values, "sticker_id=?", new String[]{stickerId});
+                this.database.update(stickerTableName, values, "sticker_id=?", new String[]{stickerId});
                 return;
             }
             openWritable("insert");
             ContentValues values = new ContentValues();
             values.put("sticker_id", stickerId);
             values.put("time", Long.valueOf(time));
-            this.database.insert(tableName2, null, values);
+            this.database.insert(stickerTableName, null, values);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -75,7 +75,7 @@ public class StickerDbManager extends CoreDbManager {
     protected SQLiteOpenHelper openHelper() {
         // One helper for all instances, built lazily with the first caller's context.
         if (dbHelper == null) {
-            dbHelper = new SQLiteHelper(this.context, tableName2, null, getVersion());
+            dbHelper = new SQLiteHelper(this.context, stickerTableName, null, getVersion());
         }
         return dbHelper;
     }

@@ -16,12 +16,12 @@ import org.json.JSONObject;
  */
 public class ConfigDbManager extends BaseDbManager<JSONObject> implements ConfigurableDb
 {
-    protected static String tableName3 = "config";
+    protected static String configTableName = "config";
     /**
-     * Built from tableName3 at construction; its column order (key, data) is what readItem's index
+     * Built from configTableName at construction; its column order (key, data) is what readItem's index
      * 1 relies on.
      */
-    public String createSql2 = "create table "+tableName3+" (key VARCHAR(255) PRIMARY KEY, data VARCHAR(1024));";
+    public String createTableSql = "create table "+configTableName+" (key VARCHAR(255) PRIMARY KEY, data VARCHAR(1024));";
 
     /**
      * Static, so all instances share one helper, built with the context of the first instance that
@@ -36,8 +36,8 @@ public class ConfigDbManager extends BaseDbManager<JSONObject> implements Config
     {
         super(context);
         logTag = tag;
-        tableName = tableName3;
-        createSql = createSql2;
+        tableName = configTableName;
+        createSql = createTableSql;
 
     }
 
@@ -78,7 +78,7 @@ public class ConfigDbManager extends BaseDbManager<JSONObject> implements Config
                 {
                     ContentValues values = new ContentValues();
                     values.put("data", item.toString());
-                    database.update(tableName3, values, "key=?", new String[]{key});
+                    database.update(configTableName, values, "key=?", new String[]{key});
                 }
 
             } else {
@@ -87,7 +87,7 @@ public class ConfigDbManager extends BaseDbManager<JSONObject> implements Config
                     ContentValues values = new ContentValues();
                     values.put("key", key);
                     values.put("data", item.toString());
-                    database.insert(tableName3, null, values);
+                    database.insert(configTableName, null, values);
                 }
             }
 
@@ -110,8 +110,8 @@ public class ConfigDbManager extends BaseDbManager<JSONObject> implements Config
     @Override
     protected SQLiteOpenHelper openHelper() {
         if (helper == null) {
-            // tableName3 also serves as the database file name.
-            helper = new SQLiteHelper(context, tableName3, null, getVersion());
+            // configTableName also serves as the database file name.
+            helper = new SQLiteHelper(context, configTableName, null, getVersion());
         }
         return helper;
     }
