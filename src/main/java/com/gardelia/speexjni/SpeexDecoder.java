@@ -35,7 +35,7 @@ public class SpeexDecoder
 
   protected static native int allocate(int frequencyBand);
 
-  protected static native void deallocate(int frequencyBand);
+  protected static native void deallocate(int handle);
 
-  private static native short[] decode(int frequencyBand, byte[] pcm);
+  private static native short[] decode(int handle, byte[] encoded);
 }

@@ -62,7 +62,7 @@ public class WttApp extends CoreApp {
         Log.w(appTag, "delete pass_key and all sqlite databases");
 
         // Dropping the cached value makes getPassKey() read the pass key again after the wipe.
-        fallbackName = null;
+        passKey = null;
 
         disconnectSocket();
 
@@ -125,10 +125,10 @@ public class WttApp extends CoreApp {
     public String getPassKey() {
         // The pass key is cached on first read. It stays null while none is stored, and that null
         // is what triggers a wipe in startBackground() and canReconnect().
-        if (fallbackName == null) {
-            fallbackName = Conf.getPassKey();
+        if (passKey == null) {
+            passKey = Conf.getPassKey();
         }
-        return fallbackName;
+        return passKey;
     }
 
     public boolean canPlayAudioInBackground(){
@@ -276,7 +276,7 @@ public class WttApp extends CoreApp {
 
     @Override
     @Deprecated
-    public String getApiKey() {
+    public String getNodeHost() {
         return ServerApi.getNodeHost();
     }
 }

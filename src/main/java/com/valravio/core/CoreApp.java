@@ -54,10 +54,10 @@ public abstract class CoreApp extends Application implements Caller {
     protected Class<? extends CoreWatchdog> watchdogClass;
     protected Thread worker;
 
-    protected String fallbackName;
+    protected String passKey;
 
     public abstract String getPassKey();
-    public abstract String getApiKey();
+    public abstract String getNodeHost();
 
     public void disconnectSocket() {
         Log.w(logTag, "destroying socket");
@@ -121,9 +121,9 @@ public abstract class CoreApp extends Application implements Caller {
         ImageLoader.getInstance().init(config);
 
         // mkdir creates only the last level, and its result is ignored.
-        File emojiDir = new File(this.getFilesDir() + "/sticker/");
-        if (!emojiDir.isDirectory()) {
-            emojiDir.mkdir();
+        File stickerDir = new File(this.getFilesDir() + "/sticker/");
+        if (!stickerDir.isDirectory()) {
+            stickerDir.mkdir();
         }
 
         // Runs last, after the utilities and the image loader are ready.

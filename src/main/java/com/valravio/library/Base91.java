@@ -23,26 +23,26 @@ public class Base91
 	}
 	
 	// Turns Base91 characters into raw bytes; characters outside the alphabet are skipped.
-	public static byte[] decode(byte[] binaryData)
+	public static byte[] decode(byte[] encodedData)
 	{
-		final int preAllocatedBytes = Math.round(binaryData.length / 1.34f);
+		final int preAllocatedBytes = Math.round(encodedData.length / 1.34f);
 		
-		final ByteArrayOutputStream encoded = new ByteArrayOutputStream(preAllocatedBytes);
+		final ByteArrayOutputStream decoded = new ByteArrayOutputStream(preAllocatedBytes);
 		
 		int queue = 0;
 		int nBits = 0;
 		int last = -1;
-		for (int i = 0 ; i<binaryData.length ; i++)
+		for (int i = 0 ; i<encodedData.length ; i++)
 		{
 			// Line breaks, spaces and any other non-alphabet character are skipped, not rejected.
-			if ( decodeTable[binaryData[i] & 0xFF] == -1 ) continue;
+			if ( decodeTable[encodedData[i] & 0xFF] == -1 ) continue;
 			if ( last == -1 )
-				last = decodeTable[binaryData[i] & 0xFF]; // First value of the pair
+				last = decodeTable[encodedData[i] & 0xFF]; // First value of the pair
 				else
 				{
 					// Pair value = first + second*91, e.g. 0 and 1 give 91; the maximum is
 					// 90+90*91 = 8280, which needs 14 bits.
-					last += decodeTable[binaryData[i] & 0xFF]*alphabetLength;
+					last += decodeTable[encodedData[i] & 0xFF]*alphabetLength;
 					// encode must apply the same threshold, or the two sides disagree on the bit
 					// widths.
 					int nBitsOfLast = (last & 8191) > 88 ? 13 : 14; // 13 bits if the low 13 bits are above 88, else 14.
@@ -50,7 +50,7 @@ public class Base91
 					nBits += nBitsOfLast;
 					do
 					{
-						encoded.write((byte)queue); // Get 8 bits out of the queue
+						decoded.write((byte)queue); // Get 8 bits out of the queue
 						queue = queue >> 8; // remove them from the queue
 						nBits -= 8;
 					} while (nBits > 7);
@@ -59,22 +59,22 @@ public class Base91
 		}
 		// An odd trailing character is flushed together with the pending bits as one last byte.
 		if (last != -1)
-			encoded.write((byte)(queue | (last << nBits))); //Flush the queue
-		return encoded.toByteArray();
+			decoded.write((byte)(queue | (last << nBits))); //Flush the queue
+		return decoded.toByteArray();
 	}
 	
 	// Turns raw bytes into Base91 characters.
-	public static byte[] encode(final byte[] encodedData)
+	public static byte[] encode(final byte[] binaryData)
 	{		
-		final int preAllocatedBytes = (int) Math.ceil(encodedData.length * 1.34f);
-		final ByteArrayOutputStream decoded = new ByteArrayOutputStream(preAllocatedBytes);
+		final int preAllocatedBytes = (int) Math.ceil(binaryData.length * 1.34f);
+		final ByteArrayOutputStream encoded = new ByteArrayOutputStream(preAllocatedBytes);
 		
 		int queue = 0;
 		int nBits = 0;
-		for (int i = 0 ; i<encodedData.length ; i++)
+		for (int i = 0 ; i<binaryData.length ; i++)
 		{
 			// Masking with 0xFF keeps negative bytes from sign-extending into the queue.
-			queue = queue | ((encodedData[i] & (int) 0xFF) << nBits); //Add encodedData[i] to the queue
+			queue = queue | ((binaryData[i] & 0xFF) << nBits); //Add binaryData[i] to the queue
 			nBits += 8; 
 			
 			// Acts only once at least 14 bits are queued, which is enough for either width.
@@ -95,20 +95,20 @@ public class Base91
 					nBits = nBits - 14;
 				}
 				final int x = xAndy % alphabetLength;
-				decoded.write(alphabet[x]);
+				encoded.write(alphabet[x]);
 				final int y = xAndy / alphabetLength;
-				decoded.write(alphabet[y]);
+				encoded.write(alphabet[y]);
 				
 			}
 		}
 			
 		if ( nBits > 0 )
 		{
-			decoded.write(alphabet[(queue % alphabetLength)]);
+			encoded.write(alphabet[(queue % alphabetLength)]);
 			// A second character is written only if the leftover needs one: more than 7 bits
 			// remain, or the value is above 90.
-			if (nBits > 7 || queue > 90) decoded.write(alphabet[(queue / alphabetLength)]);
+			if (nBits > 7 || queue > 90) encoded.write(alphabet[(queue / alphabetLength)]);
 		}
-		return decoded.toByteArray();
+		return encoded.toByteArray();
 	}
 }

@@ -107,6 +107,6 @@ public abstract class BaseConf
 		public String getString(String key,String defaultRetrun);
 		public void putString(String key,String value);
 		public long getLong(String key,long defaultRetrun);
-		public void putLong(String key,long defaultValue);
+		public void putLong(String key,long value);
 	}
 }

@@ -13,21 +13,21 @@ public class PcmUtil {
     }
 
     protected int sampleRate;
-    protected int channels;
+    protected int outSampleRate;
     protected float gain;
     protected long address;
 
-    public PcmUtil(int sampleRate, int channels, float gain) {
+    public PcmUtil(int sampleRate, int outSampleRate, float gain) {
         this.sampleRate = sampleRate;
-        this.channels = channels;
+        this.outSampleRate = outSampleRate;
         this.gain = gain;
         // This handle goes into every resample call and is passed to deallocate in finalize.
-        this.address = PcmUtil.allocate(sampleRate, channels);
+        this.address = PcmUtil.allocate(sampleRate, outSampleRate);
         Log.d("PcmUtil", "allocated address " + address);
     }
 
     public short[] resamplePcm(short[] rawData) {
-        return PcmUtil.resample(address, rawData, sampleRate, channels, gain);
+        return PcmUtil.resample(address, rawData, sampleRate, outSampleRate, gain);
     }
 
     @Override
@@ -37,7 +37,7 @@ public class PcmUtil {
         PcmUtil.deallocate(address);
     }
 
-    protected native static long allocate(int sampleRate, int channels);
+    protected native static long allocate(int sampleRate, int outSampleRate);
     protected native static void deallocate(long address);
-    protected native static short[] resample(long address, short[] rawData, int sampleRate, int channels, float gain);
+    protected native static short[] resample(long address, short[] rawData, int sampleRate, int outSampleRate, float gain);
 }

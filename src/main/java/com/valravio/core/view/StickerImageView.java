@@ -96,12 +96,12 @@ public class StickerImageView extends ImageView {
             this.frameCount = Integer.valueOf(parts[2]).intValue();
         }
         // Local files win when the set's directory exists. Otherwise the base is built from
-        // getApiKey.
+        // getNodeHost.
         String localPath = getContext().getFilesDir() + "/sticker/" + this.setId;
         if (new File(localPath).exists()) {
             this.imageUrl = "file://" + localPath;
         } else {
-            this.imageUrl = CoreApp.getInstance().getApiKey() + "/sticker/" + this.setId;
+            this.imageUrl = CoreApp.getInstance().getNodeHost() + "/sticker/" + this.setId;
         }
         this.imageUrl += "/image/" + this.imageName;
     }
@@ -142,7 +142,7 @@ public class StickerImageView extends ImageView {
         }
     }
 
-    protected void displaySticker2() {
+    protected void displaySticker() {
         Log.v("StickerImageView", "displaySticker()");
         imageLoader.displayImage(this.imageUrl + ".png", this);
         if (this.animated) {
@@ -156,11 +156,11 @@ public class StickerImageView extends ImageView {
 
     @Override
     protected void onAttachedToWindow() {
-        // Set before displaySticker2 so the animation loop does not exit at once. The receiver is
+        // Set before displaySticker so the animation loop does not exit at once. The receiver is
         // registered on every attach and unregistered on every detach.
         this.attached = true;
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(this.hideReceiver, new IntentFilter("wt.MESSAGEPAGE_HID"));
-        displaySticker2();
+        displaySticker();
         super.onAttachedToWindow();
     }
 
