@@ -209,7 +209,7 @@ public class TalkTest extends LiveTest {
 	List<Message> audioMessagesOf(String memberId) {
 		List<Message> audio = new ArrayList<>();
 		for (Message m : new MessageDbManager((FragmentActivity) host.top()).getMessagesInChannel("101", 20)) {
-			if (Message.TYPE_STREAMING_AUDIO.equals(m.sender) && memberId.equals(m.remark)) {
+			if (Message.TYPE_STREAMING_AUDIO.equals(m.type) && memberId.equals(m.memberId)) {
 				audio.add(m);
 			}
 		}

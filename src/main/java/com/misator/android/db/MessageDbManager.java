@@ -451,13 +451,11 @@ public class MessageDbManager extends CoreDbManager<Message> {
         message.messageId = cursor.getString(1);
         message.status = cursor.getInt(2);
         message.timestamp = cursor.getLong(3);
-        // The fields take columns as indexed: sender gets type (4), remark gets member_id (6),
-        // localId gets member_name (7), and direction gets read_count (8).
-        message.sender = cursor.getString(4);
+        message.type = cursor.getString(4);
         message.content = cursor.getString(5);
-        message.remark = cursor.getString(6);
-        message.localId = cursor.getString(7);
-        message.direction = cursor.getInt(8);
+        message.memberId = cursor.getString(6);
+        message.memberName = cursor.getString(7);
+        message.readCount = cursor.getInt(8);
         message.extraJson = cursor.getString(9);
 
         return message;

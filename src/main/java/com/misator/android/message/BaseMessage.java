@@ -129,10 +129,10 @@ public abstract class BaseMessage extends Message {
 	}
 	
 	/**
-	 * A null or empty remark counts as the user's own message, so it goes on the right.
+	 * A null or empty memberId counts as the user's own message, so it goes on the right.
 	 */
 	public boolean isSelf() {
-		return remark == null || remark.equals("") || remark.equals(Me.getCurrentUser());
+		return memberId == null || memberId.equals("") || memberId.equals(Me.getCurrentUser());
 	}
 
 	/**
@@ -192,11 +192,11 @@ public abstract class BaseMessage extends Message {
 	protected void copyToClipboard(String text) {
 		android.text.ClipboardManager clipboard = (android.text.ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE); 
 		// ClipData needs API 11. Older devices use the plain-text setter, on the older clipboard
-		// class that both levels give. The clip label is localId.
+		// class that both levels give. The clip label is memberName.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			clipboard.setText(text);
 		}else {
-			android.content.ClipData clip = android.content.ClipData.newPlainText(localId, text);
+			android.content.ClipData clip = android.content.ClipData.newPlainText(memberName, text);
 			((ClipboardManager) clipboard).setPrimaryClip(clip);
 		}
 		Toast.makeText(activity, Utils.getString(R.string.message_copied), Toast.LENGTH_SHORT).show();
@@ -209,15 +209,15 @@ public abstract class BaseMessage extends Message {
 		bindLocation();
 		ImageView thumbnailView = (ImageView) itemView.findViewById(R.id.message_thumbnail);
 		TextView senderView = (TextView) itemView.findViewById(R.id.message_sender);
-		imageLoader.displayImage(MemberItem.getThumbnail(remark), thumbnailView, thumbnailOptions);
-		senderView.setText(localId);
+		imageLoader.displayImage(MemberItem.getThumbnail(memberId), thumbnailView, thumbnailOptions);
+		senderView.setText(memberName);
 		if (interactive) {
 			thumbnailView.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					Intent intent = new Intent("wt.SHOW_MEMBER_PROFILE_FRAGMENT");
-					intent.putExtra("member_id", remark);
-				    intent.putExtra("member_name", localId);
+					intent.putExtra("member_id", memberId);
+				    intent.putExtra("member_name", memberName);
 				    // A "##" in channelId hides the profile's chat button. getReadText() uses the
 				    // same test.
 				    if (channelId.contains("##")) {
@@ -243,10 +243,10 @@ public abstract class BaseMessage extends Message {
 	}
 	
 	protected String getReadText() {
-		// direction holds the read count (see refreshReadCount). Zero or less gives "". For
+		// readCount is set by refreshReadCount. Zero or less gives "". For
 		// example, 3 formats read_d with 3, while a "##" channel shows the plain read text.
-		return direction > 0 ? channelId.contains("##") ? Utils.getString(R.string.read)
-					: String.format(Locale.getDefault(), Utils.getString(R.string.read_d), direction)
+		return readCount > 0 ? channelId.contains("##") ? Utils.getString(R.string.read)
+					: String.format(Locale.getDefault(), Utils.getString(R.string.read_d), readCount)
 				: "";
 	}
 
@@ -289,7 +289,7 @@ public abstract class BaseMessage extends Message {
 		}
 		
 		bindResendButton();			
-		if (direction > 0 && (status == STATE_SENT || status == STATE_RECEIVED)) {
+		if (readCount > 0 && (status == STATE_SENT || status == STATE_RECEIVED)) {
 			showReadCount();
 		}
 		// A new message starts sending the first time it is displayed.
@@ -394,7 +394,7 @@ public abstract class BaseMessage extends Message {
 		packet.put("channel_id", channelId);
 		packet.put("msg_id", messageId);
 		packet.put("status", STATE_READ);
-		packet.put("type", sender);
+		packet.put("type", type);
 		packet.put("data", content);
 		// The estimated time is one past the newest stored message, so the pending message sorts
 		// last. For example, latest 1000 gives 1001. onSendResult() overwrites it.
@@ -520,7 +520,7 @@ public abstract class BaseMessage extends Message {
 	}
 	
 	protected void refreshReadCount() {
-		direction = dbManager.getMessageReadCount(messageId);
+		readCount = dbManager.getMessageReadCount(messageId);
 		showReadCount();
 	}
 	

@@ -39,13 +39,13 @@ public abstract class Message {
     public volatile int status;
 
     public String messageId;
-    public String localId;
+    public String memberName;
     public String channelId;
-    public String sender;
-    public int direction;
+    public String type;
+    public int readCount;
     public String content;
     public String extraJson;
-    public String remark;
+    public String memberId;
     public long timestamp;
 
     protected FragmentActivity activity = null;

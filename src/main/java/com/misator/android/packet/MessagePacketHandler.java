@@ -149,9 +149,9 @@ public class MessagePacketHandler extends PacketHandler implements Utils.Caller 
                 if (mainPage || inMsgPage) {
                     Intent intent = new Intent("wt.MESSAGE_UPDATED");
                     intent.putExtra("event", "message_receive");
-                    intent.putExtra("msg_type", item.sender);
+                    intent.putExtra("msg_type", item.type);
                     intent.putExtra("msg_id", item.messageId);
-                    intent.putExtra("member_id", item.remark);
+                    intent.putExtra("member_id", item.memberId);
                     MyBroadcastManager.sendBroadcast(this, intent);
                 }
                 
@@ -190,29 +190,29 @@ public class MessagePacketHandler extends PacketHandler implements Utils.Caller 
 	
 	/**
 	 * The text is cut to 250 characters, so a 300-character message keeps 250. Media types are
-	 * replaced with a fixed string, and the type is read from item.sender. The sender prefix
-	 * "localId : " is added only for ids without "##" and a non-empty localId, and the result is
+	 * replaced with a fixed string, and the type is read from item.type. The sender prefix
+	 * "memberName : " is added only for ids without "##" and a non-empty memberName, and the result is
 	 * cut to 250 again.
 	 */
 	protected String buildPreviewText(Message item, boolean includeSender) {
 	    String content = item.content.substring(0, Math.min(250, item.content.length()));
 	    
-	    if (Message.TYPE_STREAMING_AUDIO.equals(item.sender)) {
+	    if (Message.TYPE_STREAMING_AUDIO.equals(item.type)) {
 	        content = Utils.getString(R.string.sent_an_audio); 
-	    } else if (Message.TYPE_IMAGE.equals(item.sender)) {
+	    } else if (Message.TYPE_IMAGE.equals(item.type)) {
 	        content = Utils.getString(R.string.sent_an_image); 
-	    } else if (Message.TYPE_FILE.equals(item.sender)) {
+	    } else if (Message.TYPE_FILE.equals(item.type)) {
 	        content = Utils.getString(R.string.sent_file); 
-	    } else if (Message.TYPE_STICKER.equals(item.sender)) {
+	    } else if (Message.TYPE_STICKER.equals(item.type)) {
 	        content = Utils.getString(R.string.sent_sticker); 
-	    } else if (Message.TYPE_VIDEO.equals(item.sender)) {
+	    } else if (Message.TYPE_VIDEO.equals(item.type)) {
 	        content = Utils.getString(R.string.sent_video); 
-        } else if (Message.TYPE_LOCATION.equals(item.sender)) {
+        } else if (Message.TYPE_LOCATION.equals(item.type)) {
             content = Utils.getString(R.string.sent_location); 
         }
 	    
-	    if (includeSender && item.channelId.contains("##") == false && item.localId.length() > 0) {
-	        content = String.format("%s : %s", item.localId, content);
+	    if (includeSender && item.channelId.contains("##") == false && item.memberName.length() > 0) {
+	        content = String.format("%s : %s", item.memberName, content);
 	        content = content.substring(0, Math.min(250, content.length()));
 	    }
 	    
