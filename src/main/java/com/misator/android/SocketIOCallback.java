@@ -76,13 +76,13 @@ class SocketIOCallback implements ConnectCallback, DisconnectCallback, ErrorCall
                     return;
                 }
 
-                Packet reqList = new Packet();
-                reqList.put("pass_key", passKey);
-                reqList.put("app_id", Utils.getPackageName());
-                reqList.put("app_version", Utils.getVersionName());
+                Packet authenPacket = new Packet();
+                authenPacket.put("pass_key", passKey);
+                authenPacket.put("app_id", Utils.getPackageName());
+                authenPacket.put("app_version", Utils.getVersionName());
 
                 Log.w(tag, "requesting authen");
-                service.app.emit("authen", reqList);
+                service.app.emit(Packet.AUTHEN, authenPacket);
 
                 service.locationClient.handleLocationRequest();
 

@@ -213,8 +213,7 @@ public class ChannelDbManager extends CoreDbManager {
 
     // Personal area channels
 
-    public void insertOrUpdateMemberChannel(String memberId, String memberName) {
-        String channelId = memberId;
+    public void insertOrUpdateMemberChannel(String channelId, String memberName) {
         Log.w(tag, channelId);
         boolean isExist = isChannelExists(channelId);
         // An existing row keeps its message, counts and follow flag, and only the name changes.

@@ -48,10 +48,10 @@ public class LocationItem extends Packet {
 
         boolean hasLoc = (currentLat != Double.MAX_VALUE && currentLng != Double.MAX_VALUE);
         // the stored location is only used for one hour after it was set
-        boolean isAging = (lastUpdateCurrentLocationTime + 1000 * 60 * 60) >= System.currentTimeMillis();
+        boolean isFresh = (lastUpdateCurrentLocationTime + 1000 * 60 * 60) >= System.currentTimeMillis();
 
         // Otherwise the item has no "loc", so its getters return Double.MAX_VALUE.
-        if (hasLoc && isAging) {
+        if (hasLoc && isFresh) {
             currentLocation.prepare();
             currentLocation.setLatLng(currentLat, currentLng);
         }

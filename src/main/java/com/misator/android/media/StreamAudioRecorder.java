@@ -5,19 +5,20 @@ import com.valravio.core.media.CoreStreamAudioRecorder;
 import com.misator.android.Conf;
 import com.misator.android.Me;
 import com.misator.android.item.LocationItem;
+import com.misator.android.packet.Packet;
 
 public class StreamAudioRecorder extends CoreStreamAudioRecorder {
     public StreamAudioRecorder() {
         super();
-        // Packets go out as the current user to the "streaming_audio_v1_send" target.
+        // Packets go out as the current user to the STREAMING_AUDIO_V1_SEND target.
         memberId = Me.getCurrentUser();
-        packetTarget = "streaming_audio_v1_send";
+        packetTarget = Packet.STREAMING_AUDIO_V1_SEND;
         initEncoder();
     }
 
-    public StreamAudioRecorder(int millis) {
+    public StreamAudioRecorder(int sampleRate) {
         this();
-        createRecorder(millis);
+        createRecorder(sampleRate);
         useDefaultFrames();
     }
 

@@ -109,11 +109,11 @@ public class MessagePacketHandler extends PacketHandler implements Utils.Caller 
 
 	public void handleMessageReceive(Packet packet) {
 		String channelId = packet.getString("channel_id");
-	    // Channel ids containing "##" are not single chat. For those ids a member channel row is
-	    // inserted or updated first, so the lookup below can find it.
-	    boolean isSingleChat = !channelId.contains("##");
+	    // Channel ids containing "##" are member chats, not public channels. For those ids a member
+	    // channel row is inserted or updated first, so the lookup below can find it.
+	    boolean isPublicChannel = !channelId.contains("##");
         boolean inMsgPage = HistoryPage.currentChannelId.equals(channelId);
-        if (isSingleChat == false) {
+        if (!isPublicChannel) {
             channelDbManager.insertOrUpdateMemberChannel(channelId, packet.getString("member_name"));
         }
         ChannelItem channelItem = channelDbManager.getChannel(channelId);
@@ -144,7 +144,7 @@ public class MessagePacketHandler extends PacketHandler implements Utils.Caller 
                 
                 boolean showNoti = false;
 
-                boolean mainPage = isSingleChat && BasePage.currentPage.equals("MainPage");
+                boolean mainPage = isPublicChannel && BasePage.currentPage.equals("MainPage");
                 
                 if (mainPage || inMsgPage) {
                     Intent intent = new Intent("wt.MESSAGE_UPDATED");
@@ -155,24 +155,24 @@ public class MessagePacketHandler extends PacketHandler implements Utils.Caller 
                     MyBroadcastManager.sendBroadcast(this, intent);
                 }
                 
-                if (item.isSelf() == false) {
-                    // Non-single-chat messages notify only when that channel is not open. Both the
+                if (!item.isSelf()) {
+                    // Member chat messages notify only when that channel is not open. Both the
                     // global "noti_enable" setting (default true) and the per-channel setting must
                     // allow it.
-                    if (isSingleChat == false && inMsgPage == false) {
+                    if (!isPublicChannel && !inMsgPage) {
                         showNoti  = Conf.getPrefBoolean("noti_enable", true)
                                         && Conf.isNotificationEnabled(channelId);
                     }
                     
-                    // On MainPage, single-chat messages notify for every type except streaming
+                    // On MainPage, public channel messages notify for every type except streaming
                     // audio.
-                    if ((mainPage && type.equals(Message.TYPE_STREAMING_AUDIO) == false) || showNoti) {
+                    if ((mainPage && !type.equals(Message.TYPE_STREAMING_AUDIO)) || showNoti) {
                         showNotification(channelItem.id, channelItem.title,
                                          buildPreviewText(item, true), item.timestamp);
                     }
                 }
                 
-                if (inMsgPage == false) {
+                if (!inMsgPage) {
                     // Media is prefetched only when the message is not already on screen.
                     prefetchMedia(packet);
                 }
@@ -211,7 +211,7 @@ public class MessagePacketHandler extends PacketHandler implements Utils.Caller 
             content = Utils.getString(R.string.sent_location); 
         }
 	    
-	    if (includeSender && item.channelId.contains("##") == false && item.memberName.length() > 0) {
+	    if (includeSender && !item.channelId.contains("##") && item.memberName.length() > 0) {
 	        content = String.format("%s : %s", item.memberName, content);
 	        content = content.substring(0, Math.min(250, content.length()));
 	    }

@@ -24,7 +24,7 @@ public class StreamingAudioPacketHandler extends PacketHandler {
 	}
 
 	public void registerListener(SocketIOClient client) {
-		client.addListener("streaming_audio_v1_receive", new EventCallback() {
+		client.addListener(Packet.STREAMING_AUDIO_V1_RECEIVE, new EventCallback() {
 
 			@Override
 			public void onEvent(JSONArray array, Acknowledge acknowledge) {
