@@ -62,11 +62,10 @@ public class GmsLocationClient implements
             }
 
             String provider = location.getProvider();
-            String str;
             // Any set "mock_location" value other than "0" reports the provider as "mock". Otherwise
             // the fix's provider name is sent, or "unknown" if it has none.
-            str = Settings.Secure.getString(app.getContentResolver(), "mock_location");
-            provider = (str != null && !str.equals("0")) ? "mock" : (provider == null) ? "unknown" : provider;
+            String mockLocation = Settings.Secure.getString(app.getContentResolver(), "mock_location");
+            provider = (mockLocation != null && !mockLocation.equals("0")) ? "mock" : (provider == null) ? "unknown" : provider;
 
             // Sends coordinates, provider, accuracy and package name with the pass key; only a
             // successful result is logged.
@@ -93,8 +92,8 @@ public class GmsLocationClient implements
         // This object receives both the connection and the failure callbacks.
         apiClient = new GoogleApiClient.Builder(context)
                 .addApi(LocationServices.API)
-                .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
                 .build();
     }
 

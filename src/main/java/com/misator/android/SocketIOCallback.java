@@ -54,8 +54,8 @@ class SocketIOCallback implements ConnectCallback, DisconnectCallback, ErrorCall
             } else {
                 // The extra socket above gets no callbacks, so closing it does not trigger a
                 // reconnect.
-                socket.setDisconnectCallback((DisconnectCallback) this);
-                socket.setErrorCallback((ErrorCallback) this);
+                socket.setDisconnectCallback(this);
+                socket.setErrorCallback(this);
 
                 service.app.connecting = false;
 

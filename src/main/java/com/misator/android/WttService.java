@@ -37,7 +37,7 @@ public class WttService extends CoreService {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         // Returning null means the service can only be started, not bound.
         return null;
     }

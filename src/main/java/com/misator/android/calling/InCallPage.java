@@ -152,20 +152,20 @@ public class InCallPage extends Activity implements SensorEventListener {
 	}
 
 	/**
-	 * Runs on the UI thread because sensor callbacks and the receiver also call it. A brightness
-	 * of -1 hands brightness back to the system setting.
+	 * Runs on the UI thread because sensor callbacks and the receiver also call it.
+	 * BRIGHTNESS_OVERRIDE_NONE hands brightness back to the system setting.
 	 */
-	private void setBlackScreen(final boolean visible) {
+	private void setBlackScreen(final boolean black) {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				WindowManager.LayoutParams lp =  getWindow().getAttributes();
 				float brightness;
-				if (visible) {
+				if (black) {
 					brightness = 0.1f;
 					blackScreen.setVisibility(View.VISIBLE);
 				} else {
-					brightness = -1;
+					brightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
 					blackScreen.setVisibility(View.GONE);
 				}
 				lp.screenBrightness = brightness;

@@ -70,8 +70,8 @@ public class PcmPlayer {
         return enabled && app.canPlayAudioInBackground();
     }
 
-    public static void setEnabled(boolean clue) {
-        enabled = clue;
+    public static void setEnabled(boolean value) {
+        enabled = value;
         if(!enabled) {
             reset();
         }
@@ -89,8 +89,6 @@ public class PcmPlayer {
 
     protected static void decodeFrames(Packet packet) {
         byte[] bytes = Base91.decode(packet.getString("data").getBytes());
-        short[] samples;
-        int j;
         int frame_length = packet.getInt("frame_length");
         int priority = packet.getInt("priority");
         // A frame_length of 0 falls back to 42 bytes per frame.
@@ -100,14 +98,13 @@ public class PcmPlayer {
 
         // copyOfRange pads past the end with zeros: 100 bytes in 42-byte frames gives frames at 0,
         // 42 and 84, the last with 26 zero bytes.
-        for(j = 0; j < bytes.length; j += frame_length) {
-            samples =
+        for(int j = 0; j < bytes.length; j += frame_length) {
+            DataBlock block = new DataBlock();
+            block.samples =
                     decoder.decodeFrame(Arrays.copyOfRange(bytes, j, j + frame_length));
-            DataBlock db = new DataBlock();
-            db.samples = samples;
-            db.priority = priority;
-            db.sequence = nextSequence++;
-            blockQueue.add(db);
+            block.priority = priority;
+            block.sequence = nextSequence++;
+            blockQueue.add(block);
         }
     }
 
@@ -226,7 +223,6 @@ public class PcmPlayer {
             watchdogThread.start();
         }
         // Priorities and sequence numbers restart at zero each time the threads are started.
-        priorities = null;
         priorities = new ConcurrentHashMap<>();
         nextPriority = 0;
         nextSequence = 0;
@@ -249,8 +245,8 @@ public class PcmPlayer {
         }
 
         @Override
-        public int compareTo(Object arg0) {
-            return compareBlock((DataBlock)arg0);
+        public int compareTo(Object other) {
+            return compareBlock((DataBlock)other);
         }
     }
 }
