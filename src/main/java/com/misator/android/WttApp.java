@@ -58,7 +58,6 @@ public class WttApp extends CoreApp {
 
     @Override
     public void initSubsystems() {
-        String appTag = "WttApp";
         Log.w(appTag, "delete pass_key and all sqlite databases");
 
         // Dropping the cached value makes getPassKey() read the pass key again after the wipe.
@@ -70,13 +69,13 @@ public class WttApp extends CoreApp {
         String username = Conf.getDbString("remember_me_username", "");
         String password = Conf.getDbString("remember_me_password", "");
 
-        new ChannelDbManager(WttApp.this).clear();
-        new MemberDbManager(WttApp.this).clear();
-        new MessageDbManager(WttApp.this).clear();
+        new ChannelDbManager(this).clear();
+        new MemberDbManager(this).clear();
+        new MessageDbManager(this).clear();
         // Conf is backed by ConfigDbManager, so the credentials must be read before this clear and
         // written back after it.
-        new ConfigDbManager(WttApp.this).clear();
-        new StickerDbManager(WttApp.this).clear();
+        new ConfigDbManager(this).clear();
+        new StickerDbManager(this).clear();
 
         Conf.setDbString("remember_me_username", username);
         Conf.setDbString("remember_me_password", password);

@@ -48,7 +48,7 @@ public class ListenMultiChannelAdapter extends BaseAdapter {
 	 * adapter afterwards.
 	 */
 	public void loadChannels() {
-		channels = channelDbManager.getChannelsByType(4);
+		channels = channelDbManager.getChannelsByType(ChannelItem.TYPE_TALK_PUBLIC);
 		Collections.sort(channels, new SortByListenComparator());
 	}
 

@@ -26,7 +26,7 @@ public class PublicChannelAdapter extends BaseAdapter {
 	public PublicChannelAdapter(FragmentActivity activity, int currentPage) {
 		this.activity = activity;
 
-		List<ChannelItem> allChannels = new ChannelDbManager(activity).getChannelsByType(4);
+		List<ChannelItem> allChannels = new ChannelDbManager(activity).getChannelsByType(ChannelItem.TYPE_TALK_PUBLIC);
 
 		channels = new ArrayList<ChannelItem>();
 		int startIndex = currentPage * 6;

@@ -79,7 +79,7 @@ public class ChannelDbManager extends CoreDbManager {
             // Type 2 is listed newest message first. Every other type value returns the public
             // channels, in no set order.
             switch (type) {
-                case 2:
+                case ChannelItem.TYPE_P2P:
                     cursor = queryOrdered("type=2", null, "last_msg_time DESC");
                     break;
                 default:
@@ -126,7 +126,7 @@ public class ChannelDbManager extends CoreDbManager {
         } else {
             openReadable("count public channel");
             String sql = "SELECT COUNT(id) FROM " + channelTableName + " WHERE type=?";
-            Cursor cursor = database.rawQuery(sql, new String[]{String.valueOf(4)});
+            Cursor cursor = database.rawQuery(sql, new String[]{String.valueOf(ChannelItem.TYPE_TALK_PUBLIC)});
             try {
                 if (cursor != null) {
                     if (cursor.moveToNext()) {
@@ -144,7 +144,7 @@ public class ChannelDbManager extends CoreDbManager {
             double channelsPerPage = 6.0;
             // Six channels per page. For example, 13 channels give ceil(13 / 6) = 3 pages, and 0
             // channels give 0 pages.
-            pageCount = (int) Math.ceil((double) pageCount / (double) channelsPerPage);
+            pageCount = (int) Math.ceil((double) pageCount / channelsPerPage);
 
             cachedPageCount = pageCount;
             cachedAt = System.currentTimeMillis();
@@ -231,7 +231,7 @@ public class ChannelDbManager extends CoreDbManager {
                 cv.put("title", memberName);
                 // Type 2 makes the row appear in getChannelsByType(2). Follow is left NULL, which
                 // cursorToItem reads as not followed.
-                cv.put("type", 2);
+                cv.put("type", ChannelItem.TYPE_P2P);
                 cv.put("last_msg", "");
                 cv.put("last_msg_time", 0);
                 cv.put("unread_count", 0);
@@ -343,7 +343,7 @@ public class ChannelDbManager extends CoreDbManager {
         item.lastMsg = cursor.getString(4);
         item.lastMsgTime = cursor.getLong(5);
         item.memberCount = cursor.getInt(6);
-        item.follow = (0 != cursor.getInt(7))?true:false;
+        item.follow = 0 != cursor.getInt(7);
 
         return item;
     }

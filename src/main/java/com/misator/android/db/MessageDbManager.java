@@ -288,8 +288,8 @@ public class MessageDbManager extends CoreDbManager<Message> {
                 Date d = new Date(messages.get(i).timestamp);
                 String dayAsString = dateFormat.format(d);
 
-                if (!last.intern().equals(dayAsString.intern())) {
-                    last = dayAsString.intern();
+                if (!last.equals(dayAsString)) {
+                    last = dayAsString;
 
                     DateSeparatorMessage m = new DateSeparatorMessage(activity);
                     m.text = last;

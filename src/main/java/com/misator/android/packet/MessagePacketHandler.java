@@ -4,6 +4,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.support.v4.app.NotificationCompat;
 
@@ -248,8 +249,8 @@ public class MessagePacketHandler extends PacketHandler implements Utils.Caller 
 		}
 		
 		if (Conf.isNotificationEnabledFor("noti_light")) {
-            // Opaque green light, on for 5000 ms and off for 5000 ms.
-            notification.setLights(0xff00ff00, 5000, 5000);
+            // Green light, on for 5000 ms and off for 5000 ms.
+            notification.setLights(Color.GREEN, 5000, 5000);
         }
 
 		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

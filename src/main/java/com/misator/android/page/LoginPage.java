@@ -32,6 +32,7 @@ import com.misator.android.Conf;
 import com.misator.android.Me;
 import com.misator.android.ServerApi;
 import com.misator.android.db.ChannelDbManager;
+import com.misator.android.item.ChannelItem;
 import com.misator.ict.android.R;
 
 import java.util.Locale;
@@ -183,7 +184,7 @@ public class LoginPage extends BasePage implements Utils.Caller {
 
                         ChannelDbManager dbManager = new ChannelDbManager(LoginPage.this);
                         dbManager.saveChannels(dataArray, true);
-                        String firstTalkId = dbManager.getChannelsByType(4).get(0).id;
+                        String firstTalkId = dbManager.getChannelsByType(ChannelItem.TYPE_TALK_PUBLIC).get(0).id;
                         Conf.setTalkChannel(firstTalkId);
 
                         startPage(MainPage.class);

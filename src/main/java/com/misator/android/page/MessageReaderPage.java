@@ -74,8 +74,8 @@ public class MessageReaderPage extends BasePage {
                 // A bold date heading is written only when a reader's date differs from the
                 // previous one. Consecutive readers on the same day share one heading, and each
                 // reader line shows only the hour and minute.
-                if (!lastDate.intern().equals(date.intern())) {
-                    lastDate = date.intern();
+                if (!lastDate.equals(date)) {
+                    lastDate = date;
                     readers += "<b>" + lastDate + "</b><br>";
                 }
                 String time = timeFormat.format(d);

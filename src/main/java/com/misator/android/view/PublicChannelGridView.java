@@ -94,7 +94,7 @@ public class PublicChannelGridView extends LinearLayout {
     protected void showCurrentChannelPage() {
     	String selectedChannelId = ((WttApp) WttApp.getInstance()).defaultChannelId;
     	ChannelDbManager dbMan = new ChannelDbManager(getContext());
-    	List<ChannelItem> channels = dbMan.getChannelsByType(4);
+    	List<ChannelItem> channels = dbMan.getChannelsByType(ChannelItem.TYPE_TALK_PUBLIC);
     	int currentChannelIdx = 0;
     	// With no selected channel, the first type-4 channel becomes the talk channel, so the list
     	// must not be empty here.

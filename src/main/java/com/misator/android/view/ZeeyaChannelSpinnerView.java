@@ -42,7 +42,7 @@ public class ZeeyaChannelSpinnerView extends LinearLayout {
 		} else {
 			ButterKnife.inject(this);
 			ChannelDbManager db = new ChannelDbManager(getContext());
-			List<ChannelItem> channels = db.getChannelsByType(4);
+			List<ChannelItem> channels = db.getChannelsByType(ChannelItem.TYPE_TALK_PUBLIC);
 			// Each row shows ChannelItem.toString().
 			channelSpinner.setAdapter(new ArrayAdapter<ChannelItem>(getContext(),
 	                  android.R.layout.simple_list_item_1, channels));
