@@ -124,7 +124,7 @@ public abstract class BaseMessage extends Message {
 	}
 	@Override
 	public View createView() {
-		parseLocation();
+		parseData();
 		return isSelf() ? inflateRightLayout() : inflateLeftLayout();
 	}
 	
@@ -136,13 +136,13 @@ public abstract class BaseMessage extends Message {
 	}
 
 	/**
-	 * Does nothing while a send thread for this messageId is in the map. STATE_READ is set before
+	 * Does nothing while a send thread for this messageId is in the map. STATE_SENDING is set before
 	 * the thread starts, and getTimeText() shows that state as "sending".
 	 */
 	public void resend() {
 		Thread ongoingThread = sendingThreads.get(messageId);
 		if (ongoingThread ==  null) {
-			setStatus(STATE_READ);
+			setStatus(STATE_SENDING);
 			final Packet packet = buildPacket();
 			final Intent intent = new Intent("wt.MESSAGE_SEND");
 			intent.putExtra("packet", packet);
@@ -153,14 +153,14 @@ public abstract class BaseMessage extends Message {
 					// wait for message id-specific action
 					String action = "wt.INTER_MESSAGE_SEND_RESULT_" + messageId;
 					IntentFilter filter = new IntentFilter(action);
-					BroadcastReceiver post = new BroadcastReceiver() {
+					BroadcastReceiver sendResultReceiver = new BroadcastReceiver() {
 						@Override
 						public void onReceive (Context context, Intent intent) {
 							BaseMessage.this.onSendResult(intent);
 						}
 					};
-					broadcastManager.registerReceiver(post, filter);
-					while (status != STATE_READ) {
+					broadcastManager.registerReceiver(sendResultReceiver, filter);
+					while (status != STATE_SENDING) {
 						// busy wait
 					}
 					Log.w(TAG, "sending message");
@@ -173,12 +173,12 @@ public abstract class BaseMessage extends Message {
 					}
 					
 					// Ten attempts with no result, about 10 × 4 s = 40 s, mark the message
-					// STATE_DELETED. It then shows "sending failed" with the resend button.
-					if (attempts == 10 && status == STATE_READ) {
-						setStatus(STATE_DELETED);
+					// STATE_SEND_FAILED. It then shows "sending failed" with the resend button.
+					if (attempts == 10 && status == STATE_SENDING) {
+						setStatus(STATE_SEND_FAILED);
 					}
 					// The result receiver goes with its send, so a resend's own is the only one.
-					broadcastManager.unregisterReceiver(post);
+					broadcastManager.unregisterReceiver(sendResultReceiver);
 					sendingThreads.remove(messageId);
 				}
 			};
@@ -281,11 +281,11 @@ public abstract class BaseMessage extends Message {
 		// Only the user's own messages register a receiver. onHide() unregisters it.
 		registerReceiver();
 		
-		// STATE_READ with no live send thread means the loop is gone. The message is marked failed
+		// STATE_SENDING with no live send thread means the loop is gone. The message is marked failed
 		// so the user can resend.
-		if (status == STATE_READ && sendingThreads.get(messageId) == null) {
+		if (status == STATE_SENDING && sendingThreads.get(messageId) == null) {
 			// sending thread stopped running
-			setStatus(STATE_DELETED);
+			setStatus(STATE_SEND_FAILED);
 		}
 		
 		bindResendButton();			
@@ -307,10 +307,10 @@ public abstract class BaseMessage extends Message {
 		if (STATE_UPLOADING == status) {
 			text = Utils.getString(R.string.uploading);
 			
-		}else if (STATE_READ == status){
+		}else if (STATE_SENDING == status){
 			text = Utils.getString(R.string.sending);
 			
-		}else if (STATE_DELETED == status) {
+		}else if (STATE_SEND_FAILED == status) {
 			text = Utils.getString(R.string.sending_failed);
 			
 		}else if (STATE_SENT == status || STATE_RECEIVED == status) {
@@ -393,7 +393,7 @@ public abstract class BaseMessage extends Message {
 		Packet packet = new Packet();
 		packet.put("channel_id", channelId);
 		packet.put("msg_id", messageId);
-		packet.put("status", STATE_READ);
+		packet.put("status", STATE_SENDING);
 		packet.put("type", type);
 		packet.put("data", content);
 		// The estimated time is one past the newest stored message, so the pending message sorts
@@ -408,7 +408,7 @@ public abstract class BaseMessage extends Message {
 	 * LocationItem.fromString(). A null, empty or malformed extraJson is caught, and location
 	 * stays unchanged.
 	 */
-	protected void parseLocation() {
+	protected void parseData() {
 		JSONObject jsonExtra;
 		try {
 			jsonExtra = new JSONObject(extraJson);
@@ -440,7 +440,7 @@ public abstract class BaseMessage extends Message {
 	}
 	
 	protected void bindResendButton() {
-		if (status != STATE_DELETED) {
+		if (status != STATE_SEND_FAILED) {
 			exclamationView.setVisibility(View.GONE);
 		}else {
 			exclamationView.setVisibility(View.VISIBLE);
@@ -465,7 +465,7 @@ public abstract class BaseMessage extends Message {
 								// resend
 								resend();
 								// Rebinding after resend hides the button, because the status is
-								// now STATE_READ.
+								// now STATE_SENDING.
 								bindResendButton();
 								break;
 							case 1:

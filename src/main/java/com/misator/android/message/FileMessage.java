@@ -19,7 +19,6 @@ import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.ProgressCallback;
 import com.koushikdutta.ion.builder.Builders;
-import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.valravio.library.fragment.ListDialogFragment;
 import com.valravio.library.impl.SimpleOnClickListener;
 import com.valravio.library.util.FileUtils;
@@ -45,8 +44,8 @@ public class FileMessage extends BaseMessage {
     String fileId = null;
     String filePath = null;
 
-    protected IntentFilter filter2;
-    protected BroadcastReceiver receiver2;
+    protected IntentFilter uploadFilter;
+    protected BroadcastReceiver uploadReceiver;
 
     public FileMessage(FragmentActivity activity) {
         super(activity);
@@ -59,14 +58,14 @@ public class FileMessage extends BaseMessage {
         if (FileMessage.uploadTasks.get(messageId) != null) {
             return;
         }
-        parseLocation();
+        parseData();
         // With no local file_path there is nothing to upload, so only the message itself is
         // resent.
         if (filePath == null) {
             super.resend();
             return;
         }
-        Builders.Any.B upload = prepareUpload((Builders.Any.B) Ion.with(app).load(ServerApi.getApiUrl() + "/v1/files/upload"));
+        Builders.Any.B upload = prepareUpload(Ion.with(app).load(ServerApi.getApiUrl() + "/v1/files/upload"));
         // The task is registered before the status becomes STATE_UPLOADING, because
         // inflateRightLayout turns an uploading message with no tracked task into STATE_FAILED.
         FileMessage.uploadTasks.put(messageId, upload);
@@ -74,15 +73,15 @@ public class FileMessage extends BaseMessage {
         final Intent uploadProgressIntent = new Intent("wt.INTER_FILE_MESSAGE_UPDATE_UPLOAD_" + messageId);
         setStatus(STATE_UPLOADING);
 
-        ((Builders.Any.B) upload.uploadProgress(new ProgressCallback() {
+        upload.uploadProgress(new ProgressCallback() {
             @Override
             public void onProgress(int downloaded, int total) {
                 uploadProgressIntent.putExtra("position", (long) downloaded);
                 uploadProgressIntent.putExtra("length", (long) total);
                 broadcastManager.sendBroadcast(new Intent(uploadProgressIntent));
-                Log.v("FileMessage", String.format("%d/%d", new Object[]{Long.valueOf(downloaded), Long.valueOf(total)}));
+                Log.v("FileMessage", String.format("%d/%d", downloaded, total));
             }
-        })).asString().setCallback(new FutureCallback<String>() {
+        }).asString().setCallback(new FutureCallback<String>() {
             @Override
             public void onCompleted(Exception e, String s) {
 
@@ -106,7 +105,7 @@ public class FileMessage extends BaseMessage {
                     // field, marks the message failed.
                     if (jsonResult.getInt("status") == 1) {
                         JSONObject jsonData = jsonResult.getJSONObject("data");
-                        // setData re-runs parseLocation, so fileId from the server reply is set
+                        // setData re-runs parseData, so fileId from the server reply is set
                         // before onUploaded and later clicks.
                         setData(jsonData.toString());
                         onUploaded();
@@ -138,12 +137,12 @@ public class FileMessage extends BaseMessage {
         String url = "drawable://" + R.drawable.ic_download;
         // Example: "report.final.pdf" gives "pdf" and probes "file_icon/pdf.png". A name with no
         // dot is used whole as the extension.
-        String[] strArr = fileName.split("\\.");
-        String extension = strArr[strArr.length - 1];
+        String[] parts = fileName.split("\\.");
+        String extension = parts[parts.length - 1];
         String assetPath = "file_icon/" + extension + ".png";
         try {
             // Opening the asset only tests that it exists; any exception keeps the fallback.
-            this.app.getAssets().open(assetPath).close();
+            app.getAssets().open(assetPath).close();
             url = "assets://" + assetPath;
         } catch (Exception e) {
         }
@@ -176,7 +175,7 @@ public class FileMessage extends BaseMessage {
         inflateLayout(getRightLayoutId());
         // Progress and upload events matter only until the message is sent.
         if (status != STATE_SENT) {
-            registerReceiver2();
+            registerUploadReceiver();
         }
 
         progressBar = (ProgressBar) contentView.findViewById(R.id.message_uploadprogress);
@@ -200,8 +199,8 @@ public class FileMessage extends BaseMessage {
     }
 
     protected void loadThumbnail() {
-        imageLoader.loadImage(getThumbnailUrl(), (ImageLoadingListener)null);
-        broadcastManager.unregisterReceiver(receiver2);
+        imageLoader.loadImage(getThumbnailUrl(), null);
+        broadcastManager.unregisterReceiver(uploadReceiver);
     }
 
     protected void updateProgress(Intent intent) {
@@ -209,13 +208,13 @@ public class FileMessage extends BaseMessage {
         long position = intent.getLongExtra("position", 0L);
         long length = intent.getLongExtra("length", 1L);
         // Example: 512 of 2048 bytes gives 25.
-        int pos = (int) (((float) position / (float) length) * 100.0F);
+        int percent = (int) (((float) position / (float) length) * 100.0F);
         // 100/100 is the end marker sent from onCompleted.
         if (position == 100L && length == 100L) {
             progressBar.setVisibility(View.GONE);
         } else {
             progressBar.setVisibility(View.VISIBLE);
-            progressBar.setProgress(pos);
+            progressBar.setProgress(percent);
             progressBar.setMax(100);
         }
     }
@@ -223,12 +222,12 @@ public class FileMessage extends BaseMessage {
     @Override
     public void onHide(Intent intent) {
         super.onHide(intent);
-        this.broadcastManager.unregisterReceiver(this.receiver2);
+        this.broadcastManager.unregisterReceiver(this.uploadReceiver);
     }
 
     @Override
-    protected void parseLocation() {
-        super.parseLocation();
+    protected void parseData() {
+        super.parseData();
 
         try {
             JSONObject jsonObj = new JSONObject(content);
@@ -324,13 +323,13 @@ public class FileMessage extends BaseMessage {
         });
     }
 
-    protected void registerReceiver2() {
-        this.filter2 = new IntentFilter();
+    protected void registerUploadReceiver() {
+        this.uploadFilter = new IntentFilter();
         // Both actions carry messageId, so this receiver only gets events for its own message; the
         // prefix checks below only tell the two kinds apart.
-        this.filter2.addAction("wt.INTER_FILE_MESSAGE_UPDATE_UPLOAD_" + messageId);
-        this.filter2.addAction("wt.INTER_FILE_MESSAGE_UPLOADED_" + messageId);
-        this.receiver2 = new BroadcastReceiver() {
+        this.uploadFilter.addAction("wt.INTER_FILE_MESSAGE_UPDATE_UPLOAD_" + messageId);
+        this.uploadFilter.addAction("wt.INTER_FILE_MESSAGE_UPLOADED_" + messageId);
+        this.uploadReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
@@ -342,12 +341,12 @@ public class FileMessage extends BaseMessage {
                 }
             }
         };
-        this.broadcastManager.registerReceiver(this.receiver2, this.filter2);
+        this.broadcastManager.registerReceiver(this.uploadReceiver, this.uploadFilter);
     }
 
     @Override
     protected void setData(String data) {
         super.setData(data);
-        parseLocation();
+        parseData();
     }
 }

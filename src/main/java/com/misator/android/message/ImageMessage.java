@@ -24,8 +24,7 @@ public class ImageMessage extends FileMessage {
      * host>/download/abc/thumbnail".
      */
     public static String buildThumbnailUrl(String fileId) {
-        String url = ServerApi.getNodeHost() + "/download/" + fileId + "/thumbnail";
-        return url;
+        return ServerApi.getNodeHost() + "/download/" + fileId + "/thumbnail";
     }
 
     @Override
@@ -74,8 +73,8 @@ public class ImageMessage extends FileMessage {
     }
 
     @Override
-    protected void parseLocation() {
-        super.parseLocation();
+    protected void parseData() {
+        super.parseData();
         try {
             // The caption is read from extraJson, not content; if that parse fails, caption keeps
             // its earlier value.

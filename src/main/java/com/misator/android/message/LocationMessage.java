@@ -30,7 +30,7 @@ public class LocationMessage extends BaseMessage {
     @Override
     protected String getPreviewText() {
         // Uses the default locale, so the decimal separator follows the device settings.
-        return String.format(Locale.getDefault(), "%f,%f (%s)", new Object[]{Double.valueOf(latitude), Double.valueOf(longitude), title});
+        return String.format(Locale.getDefault(), "%f,%f (%s)", latitude, longitude, title);
     }
 
     @Override
@@ -53,8 +53,8 @@ public class LocationMessage extends BaseMessage {
     }
 
     @Override
-    protected void parseLocation() {
-        super.parseLocation();
+    protected void parseData() {
+        super.parseData();
 
         try {
             JSONObject jsonObj = new JSONObject(content);
@@ -71,18 +71,18 @@ public class LocationMessage extends BaseMessage {
 
     protected void inflateLayout(int layoutId) {
         dataStub.setLayoutResource(layoutId);
-        TextView locationView = (TextView) dataStub.inflate();
-        locationView.setText(title);
-        locationView.setOnClickListener(new View.OnClickListener() {
+        TextView titleView = (TextView) dataStub.inflate();
+        titleView.setText(title);
+        titleView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 String namedLL = title;
                 // Titles starting with "lat/lng:" are replaced by the coordinates at 4 decimals,
                 // e.g. 25.033964 gives "25.0340". Coordinates take a decimal point in any locale.
                 if (namedLL.startsWith("lat/lng:"))
-                    namedLL = String.format(Locale.US, "%.4f,%.4f", new Object[]{Double.valueOf(latitude), Double.valueOf(longitude)});
+                    namedLL = String.format(Locale.US, "%.4f,%.4f", latitude, longitude);
                 // A geo URI centred on the point at zoom 15, with a query pin labelled by namedLL.
-                Uri uri = Uri.parse(String.format(Locale.US, "geo:%f,%f?z=15&q=%f,%f (%s)", new Object[]{latitude, longitude, latitude, longitude, namedLL}));
+                Uri uri = Uri.parse(String.format(Locale.US, "geo:%f,%f?z=15&q=%f,%f (%s)", latitude, longitude, latitude, longitude, namedLL));
                 Log.i(TAG, uri.toString());
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 try {
@@ -92,7 +92,7 @@ public class LocationMessage extends BaseMessage {
                 }
             }
         });
-        bindLongClick(locationView);
+        bindLongClick(titleView);
     }
 
 }

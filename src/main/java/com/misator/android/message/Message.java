@@ -28,8 +28,8 @@ public abstract class Message {
     public static int STATE_UPLOADING = 4;
     public static int STATE_UPLOADED = 5;
     public static int STATE_FAILED = 6;
-    public static int STATE_READ = 7;
-    public static int STATE_DELETED = 8;
+    public static int STATE_SENDING = 7;
+    public static int STATE_SEND_FAILED = 8;
 
     /**
      * Shared by every message, taken once when the class loads.

@@ -49,8 +49,8 @@ public class StickerMessage extends BaseMessage {
     }
 
     @Override
-    protected void parseLocation() {
-        // Only sticker_id is read, and the base parseLocation is not called; on a parse error
+    protected void parseData() {
+        // Only sticker_id is read, and the base parseData is not called; on a parse error
         // stickerId keeps its earlier value.
         try {
             JSONObject jsonObj = new JSONObject(content);
@@ -66,7 +66,7 @@ public class StickerMessage extends BaseMessage {
         stickerView.setMsgId(messageId);
         stickerView.setFrameRate(frameRate);
         // Parsed just before use, so the view gets the sticker id from the current content.
-        parseLocation();
+        parseData();
         stickerView.setStickerId(stickerId);
         bindLongClick(stickerView);
     }

@@ -41,7 +41,7 @@ public class StreamingAudioMessage extends FileMessage {
    */
   public static String currentPlayingId = "";
   protected ImageView actionButton;
-  protected SeekBar progressBar2;
+  protected SeekBar playbackSeekBar;
 
   protected MyMediaPlayer mediaPlayer;
 
@@ -102,7 +102,7 @@ public class StreamingAudioMessage extends FileMessage {
     });
     mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
       @Override
-      public void onCompletion(MediaPlayer arg0) {
+      public void onCompletion(MediaPlayer mp) {
         // The next message is requested before this player is released. That message's own
         // receiver starts its playback.
         if (playNext) {
@@ -163,7 +163,7 @@ public class StreamingAudioMessage extends FileMessage {
   protected void resetControls() {
     if (actionButton != null) {
       actionButton.setImageResource(R.drawable.audio_play);
-      progressBar2.setMax(0);
+      playbackSeekBar.setMax(0);
     }
   }
 
@@ -171,17 +171,17 @@ public class StreamingAudioMessage extends FileMessage {
   public void onHide(Intent data) {
     super.onHide(data);
     stopPlayback();
-    // The receiver was registered in registerReceiver3 when the layout was inflated.
+    // The receiver was registered in registerPlaybackReceiver when the layout was inflated.
     broadcastManager.unregisterReceiver(playbackReceiver);
   }
 
   @Override
-  protected void registerReceiver2() {
+  protected void registerUploadReceiver() {
   }
 
   @Override
-  protected void parseLocation() {
-    super.parseLocation();
+  protected void parseData() {
+    super.parseData();
 
     try {
       // The content is a JSON object whose "id" becomes the file id, or null if it is absent. On a
@@ -270,7 +270,7 @@ public class StreamingAudioMessage extends FileMessage {
     }
   }
 
-  protected void registerReceiver3() {
+  protected void registerPlaybackReceiver() {
     intentFilter = new IntentFilter();
     // Each message listens for its own play action, which is how one message's completion starts
     // the next. Stop-all reaches every registered message.
@@ -282,8 +282,8 @@ public class StreamingAudioMessage extends FileMessage {
 
   protected void initViews() {
     actionButton = (ImageView) contentView.findViewById(R.id.audio_action_btn);
-    progressBar2 = (SeekBar) contentView.findViewById(R.id.audio_progress);
-    progressBar2.setEnabled(false);
+    playbackSeekBar = (SeekBar) contentView.findViewById(R.id.audio_progress);
+    playbackSeekBar.setEnabled(false);
     actionButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -299,7 +299,7 @@ public class StreamingAudioMessage extends FileMessage {
     contentView = (LinearLayout) dataStub.inflate();
     setupClickListener();
     initViews();
-    registerReceiver3();
+    registerPlaybackReceiver();
     // A stored player means this message is still playing from an earlier view, and play() rebinds
     // the controls to it.
     if (mediaPlayers.get(messageId) != null) {
@@ -322,7 +322,7 @@ public class StreamingAudioMessage extends FileMessage {
   // 启用线程显示进度条
   protected void startProgressUpdate() {
     // The duration is in milliseconds, the same unit as getCurrentPosition.
-    progressBar2.setMax(mediaPlayer.getDuration());
+    playbackSeekBar.setMax(mediaPlayer.getDuration());
     new Thread(new Runnable() {
       @Override
       public void run() {
@@ -340,7 +340,7 @@ public class StreamingAudioMessage extends FileMessage {
             // Progress only moves forward. A stalled or smaller position keeps the previous value.
             if (mediaPlayer.isPlaying() && prevProgress < progress) {
               currentPlayingId = messageId;
-              progressBar2.setProgress(progress);
+              playbackSeekBar.setProgress(progress);
             } else {
               progress = prevProgress;
             }

@@ -36,8 +36,8 @@ public class TextMessage extends BaseMessage {
   }
 
   // 填充布局
-  protected void inflateLayout(int id) {
-    dataStub.setLayoutResource(id);
+  protected void inflateLayout(int layoutId) {
+    dataStub.setLayoutResource(layoutId);
     TextView tv = (TextView) dataStub.inflate();
     tv.setText(content);
     bindLongClick(tv);
