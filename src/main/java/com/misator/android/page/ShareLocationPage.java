@@ -1,14 +1,24 @@
 package com.misator.android.page;
 
+import android.content.Context;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
 
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.misator.ict.android.R;
+
+import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * A map screen for picking a location; accepting returns lat, lng and the address title as the
@@ -22,11 +32,6 @@ public class ShareLocationPage extends BasePage {
    * holds at that moment.
    */
   String title = "Location";
-
-  // lets the helper classes of this page update the title
-  static void accessUpdateAddressTitle(ShareLocationPage page, LatLng latLng) {
-    page.updateAddressTitle(latLng);
-  }
 
   @Override
   public boolean onCreateOptionsMenu(Menu menu) {
@@ -58,11 +63,11 @@ public class ShareLocationPage extends BasePage {
    */
   private void moveToLastKnownLocation() {
     // move the map to the most recent last known location
-    runOnUiThread(new ShareLocationPage$1(this));
+    runOnUiThread(new MoveToLastKnownLocation(this));
   }
 
   private void updateAddressTitle(final LatLng latLng) {
-    runInBackground(new ShareLocationPage$2(this,latLng));
+    runInBackground(new AddressTitleLookup(this,latLng));
   }
 
   private void setupMap() {
@@ -73,7 +78,7 @@ public class ShareLocationPage extends BasePage {
 
       if (map != null) {
         map.setMyLocationEnabled(true);
-        map.setOnCameraChangeListener(new ShareLocationPage$3(this));
+        map.setOnCameraChangeListener(new CameraChangeAddressUpdater(this));
       }
     }
   }
@@ -95,5 +100,92 @@ public class ShareLocationPage extends BasePage {
     BasePage.currentPage = pageName;
     super.onResume();
     setupMap();
+  }
+
+  // move the map to the most recent last known location
+  static class MoveToLastKnownLocation implements Runnable{
+    final ShareLocationPage page;
+
+    MoveToLastKnownLocation(ShareLocationPage page){
+      this.page = page;
+    }
+
+    @Override
+    public void run() {
+      LocationManager locationManager = (LocationManager)page.getSystemService(Context.LOCATION_SERVICE);
+      // Picks the provider whose last fix has the largest timestamp and skips providers with no fix.
+      // If none has a fix, the map is left where it is.
+      long time = 0;
+      String bestProvider = null;
+      for (String provider: locationManager.getAllProviders()) {
+        Location location = locationManager.getLastKnownLocation(provider);
+        if (location != null && location.getTime() > time) {
+          time = location.getTime();
+          bestProvider = provider;
+        }
+      }
+      if (bestProvider != null) {
+        // The fix is read again for the chosen provider.
+        Location bestLocation = locationManager.getLastKnownLocation(bestProvider);
+        LatLng latLng = new LatLng(bestLocation.getLatitude(), bestLocation.getLongitude());
+        // Starts the address lookup, then centres the camera on the fix.
+        page.updateAddressTitle(latLng);
+        CameraPosition position = CameraPosition.builder()
+            .target(latLng)
+            .zoom(15.0F)
+            .build();
+        page.map.moveCamera(CameraUpdateFactory.newCameraPosition(position));
+      }
+    }
+  }
+
+  static class AddressTitleLookup implements Runnable{
+    final ShareLocationPage page;
+    final LatLng latLng;
+
+    AddressTitleLookup(ShareLocationPage page,LatLng latLng){
+      this.page = page;
+      this.latLng = latLng;
+    }
+
+    @Override
+    public void run() {
+      Geocoder geo = new Geocoder(page);
+      try {
+        // Runs in the background because Geocoder lookups can block. Only the first result is used,
+        // and its address lines are joined with single spaces.
+        Address address = geo.getFromLocation(latLng.latitude, latLng.longitude, 1).get(0);
+        ArrayList<String> lines = new ArrayList<String>();
+        for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
+          lines.add(address.getAddressLine(i));
+        }
+        StringBuilder builder = new StringBuilder();
+        builder.append(lines.remove(0));
+        for (String line : lines) {
+          builder.append(" ").append(line);
+        }
+        page.title = builder.toString();
+      }
+      catch (Exception e) {
+        // Any failure, including no result, falls back to coordinates with four decimals in the
+        // default locale, e.g. lat/lng: (51.5074,-0.1278).
+        page.title = String.format(Locale.getDefault(),
+            "lat/lng: (%.4f,%.4f)", latLng.latitude, latLng.longitude);
+      }
+    }
+  }
+
+  static class CameraChangeAddressUpdater implements GoogleMap.OnCameraChangeListener{
+    final ShareLocationPage page;
+
+    CameraChangeAddressUpdater(ShareLocationPage page){
+      this.page = page;
+    }
+
+    @Override
+    public void onCameraChange(CameraPosition position) {
+      // Every camera move starts a new background lookup, and the last one to finish sets the title.
+      page.updateAddressTitle(position.target);
+    }
   }
 }
