@@ -24,10 +24,10 @@ import com.koushikdutta.ion.Response;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.valravio.core.CoreApp;
+import com.valravio.core.networking.HttpApiCallback;
 import com.valravio.library.util.CacheUtils;
 import com.valravio.library.util.MyBroadcastManager;
 import com.valravio.library.util.Utils;
-import com.valravio.library.util.Utils.Caller;
 import com.misator.android.Me;
 import com.misator.android.ServerApi;
 import com.misator.android.WttApp;
@@ -54,7 +54,7 @@ public class MemberProfileFragment extends Fragment implements View.OnClickListe
         rootView = (FrameLayout) inflater.inflate(
                 R.layout.fragment_member_profile, container, false);
         // Injection must come first; the button fields are null until it runs.
-        ButterKnife.inject((MemberProfileFragment) this, rootView);
+        ButterKnife.inject(this, rootView);
 
         rootView.setOnClickListener(this);
         freecallButton.setOnClickListener(this);
@@ -208,9 +208,46 @@ public class MemberProfileFragment extends Fragment implements View.OnClickListe
         String url = ServerApi.getApiUrl() + "/v1/members/" + memberId;
 
         // The future is kept so onDetach can reach the pending request. The result is handled by
-        // MemberProfileFragment$1.
+        // ProfileRequestCallback.
         request = Ion.with(getActivity()).load(url)
                 .addQuery("pass_key", app.getPassKey()).asJsonObject().withResponse()
-                .setCallback(new MemberProfileFragment$1(this));
+                .setCallback(new ProfileRequestCallback(this));
+    }
+
+    /**
+     * Handles the profile request result for its fragment.
+     */
+    static class ProfileRequestCallback extends HttpApiCallback
+    {
+
+        @Override
+        public void onCompleted(Exception e, Response<JsonObject> result)
+        {
+            // The cancel flag and activity are read fresh and passed in before the base class handles
+            // the result.
+            setUserCancel(profileFragment.userCancelled);
+            setActivity(profileFragment.getActivity());
+            super.onCompleted(e, result);
+            // Any outcome other than RESULT_OK hides the fragment instead of showing a blank profile.
+            if(getProcessResult() != RESULT_OK)
+                MyBroadcastManager.sendBroadcast(profileFragment, new Intent("wt.PAGE_HIDE_FRAGMENT"));
+        }
+
+        @Override
+        public void onResultOK(JsonObject jsonobject)
+        {
+            profileFragment.showProfile(jsonobject);
+        }
+
+        /**
+         * Holds a strong reference to the fragment until the request completes.
+         */
+        final MemberProfileFragment profileFragment;
+
+        ProfileRequestCallback(MemberProfileFragment fragment)
+        {
+            super();
+            profileFragment = fragment;
+        }
     }
 }
