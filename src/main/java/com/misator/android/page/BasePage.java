@@ -36,8 +36,6 @@ public abstract class BasePage extends SherlockFragmentActivity {
 		app = (WttApp) WttApp.getInstance();
 		// Every page creation clears this flag; finishAllPages sets it.
 		Conf.setPrefBoolean("finish_all_page", false);
-
-		getResources().getInteger(android.R.integer.config_shortAnimTime);
 	}
 
 	public void hideKeyboard(View view) {
@@ -121,7 +119,7 @@ public abstract class BasePage extends SherlockFragmentActivity {
 
 	protected void startPage(Class<?> clazz) {
 		Log.w(tag, "startNewPage " + clazz.getSimpleName());
-		Intent intent = new Intent(BasePage.this, clazz);
+		Intent intent = new Intent(this, clazz);
 		startActivity(intent);
 	}
 }

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Configuration;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -181,10 +182,9 @@ public class HistoryPage extends AudioRecorderPage implements FragmentCaller {
 		// clears the input bar.
 		int[] inset = new int[] { 0, 0, 0, 0 };
 		inset[3] = inputBar.getMeasuredHeight() + Utils.dpToPx((int) getResources().getDimension(R.dimen.item_padding_half) - 1);
-		// 2 is Configuration.ORIENTATION_LANDSCAPE. There the input bar may not span the screen,
-		// so the side gaps are added. Example: display 1920 wide with a bar 1280 wide at x 320
-		// gives left 320 and right 320.
-		if (2 == getResources().getConfiguration().orientation) {
+		// In landscape the input bar may not span the screen, so the side gaps are added. Example:
+		// display 1920 wide with a bar 1280 wide at x 320 gives left 320 and right 320.
+		if (Configuration.ORIENTATION_LANDSCAPE == getResources().getConfiguration().orientation) {
 			int[] location = { 0, 0 };
 			inputBar.getLocationOnScreen(location);
 			inset[0] = location[0];

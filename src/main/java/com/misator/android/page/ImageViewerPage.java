@@ -240,9 +240,6 @@ public class ImageViewerPage extends BasePage {
 						// Passes this same listener, so the retry follows the same failure rules.
 						imageLoader.displayImage(imageUri, (ImageView)view, displayOptions, this);
 					} else {
-						if (displayOptions == sampledOptions) {
-							displayOptions = sampledOptions;
-						}
 						String message = null;
 						switch (type) {
 						case IO_ERROR:

@@ -68,10 +68,10 @@ public class LocationViewerPage extends BasePage {
 	}
 	
 	protected void showLocation() {
-		LatLng sydney = new LatLng(latitude, longitude);
+		LatLng latLng = new LatLng(latitude, longitude);
 		
-		map.addMarker(new MarkerOptions().position(sydney).icon(BitmapDescriptorFactory.fromResource(R.drawable.location_marker)));
-		CameraPosition cameraPosition = CameraPosition.builder().target(sydney).zoom(15).build();
+		map.addMarker(new MarkerOptions().position(latLng).icon(BitmapDescriptorFactory.fromResource(R.drawable.location_marker)));
+		CameraPosition cameraPosition = CameraPosition.builder().target(latLng).zoom(15).build();
 		map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 	}
 

@@ -27,7 +27,6 @@ import com.valravio.library.SimpleAlertDialog;
 import com.valravio.library.fragment.ProgressDialogFragment;
 import com.valravio.library.impl.TextWatcherImpl;
 import com.valravio.library.util.Utils;
-import com.valravio.library.util.Utils.Caller;
 import com.misator.android.Conf;
 import com.misator.android.Me;
 import com.misator.android.ServerApi;
@@ -38,7 +37,7 @@ import com.misator.ict.android.R;
 import java.util.Locale;
 
 public class LoginPage extends BasePage implements Utils.Caller {
-    protected static String tag2 = "LoginPage";
+    protected static String TAG = "LoginPage";
 
     protected EditText usernameField;
 
@@ -53,7 +52,7 @@ public class LoginPage extends BasePage implements Utils.Caller {
 
     @Override
     public String getCallerName() {
-        return tag2;
+        return TAG;
     }
 
     public void toggleRememberMe() {
@@ -65,12 +64,12 @@ public class LoginPage extends BasePage implements Utils.Caller {
 
         String email = readText(usernameField);
         String password = readText(passwordField);
-        TelephonyManager tManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        String tm = tManager.getDeviceId();
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        String telephonyDeviceId = telephonyManager.getDeviceId();
         String android_id = Secure.getString(getContentResolver(),
                 Secure.ANDROID_ID);
         String device_id = String.format(Locale.getDefault(), "%s_%s_%s",
-                "Android", android_id, tm);
+                "Android", android_id, telephonyDeviceId);
         loginRequest = Ion.with(this)
                 .load("POST", ServerApi.getApiUrl() + "/v1/authen/authen")
                 .setBodyParameter("email", email)
@@ -153,14 +152,14 @@ public class LoginPage extends BasePage implements Utils.Caller {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        tag = tag2;
+        tag = TAG;
         setContentView(R.layout.page_login);
         setupViews();
     }
 
     @Override
     protected void onResume() {
-        currentPage = tag2;
+        currentPage = TAG;
         super.onResume();
     }
 
@@ -195,13 +194,13 @@ public class LoginPage extends BasePage implements Utils.Caller {
                         // Credentials are kept only when "remember me" is checked
                         String username = "";
                         String password = "";
-                        if (rememberMeCheckBox.isChecked() == true) {
+                        if (rememberMeCheckBox.isChecked()) {
                             username = readText(usernameField);
                             password = readText(passwordField);
                         }
                         Conf.setDbString("remember_me_username", username);
                         Conf.setDbString("remember_me_password", password);
-                    };
+                    }
                 });
     }
 

@@ -99,8 +99,8 @@ public class MainPage extends AudioRecorderPage {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
     	// This can run before onResume, so the current page is marked here too.
     	BasePage.currentPage = pageName;
-        // -1 is Activity.RESULT_OK. Cancelled or failed results are ignored.
-        if (resultCode == -1) {
+        // Cancelled or failed results are ignored.
+        if (resultCode == RESULT_OK) {
             Packet packet = MessageAddonFragment.buildActivityResultPacket(requestCode, data, channelId);
             if (packet != null) {
                 // The message is read back from the database by msg_id, so the insert must come
@@ -129,7 +129,7 @@ public class MainPage extends AudioRecorderPage {
 		else {
 			super.onBackPressed();
 		}
-	};
+	}
 
 
     /**
@@ -160,11 +160,11 @@ public class MainPage extends AudioRecorderPage {
      * Headset and play/pause keys toggle only on key-up, so each press flips talking on or off.
      */
     @Override
-    public boolean onKeyUp(final int keyCode, final android.view.KeyEvent event) {
+    public boolean onKeyUp(final int keyCode, final KeyEvent event) {
 
         boolean volume_key = (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN);
-        boolean hardware_ptt = (keyCode == android.view.KeyEvent.KEYCODE_HEADSETHOOK ||
-                keyCode == android.view.KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        boolean hardware_ptt = (keyCode == KeyEvent.KEYCODE_HEADSETHOOK ||
+                keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         boolean volume_key_ptt = Conf.isVolumeKeyPtt() && volume_key;
         if (hardware_ptt || volume_key_ptt) {
             toggleRecording();
@@ -489,9 +489,9 @@ public class MainPage extends AudioRecorderPage {
 
         }
 
-	    public LastMessageAdapter (FragmentActivity a, int c) {
-	        activity = a;
-	        messageLimit = c;
+	    public LastMessageAdapter (FragmentActivity activity, int messageLimit) {
+	        this.activity = activity;
+	        this.messageLimit = messageLimit;
 	        messages = new ArrayList<Message>();
 	        reloadMessages();
 	    }

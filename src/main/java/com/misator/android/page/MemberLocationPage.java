@@ -8,7 +8,6 @@ import android.support.v4.app.FragmentManager;
 import android.widget.Toast;
 
 import com.actionbarsherlock.view.MenuItem;
-import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -66,8 +65,8 @@ public class MemberLocationPage
     {
         if (e != null)
         {
-            // Duration 1 is Toast.LENGTH_LONG. On a network error the page closes.
-            Toast.makeText(this, R.string.internet_problem_try_again, 1).show();
+            // On a network error the page closes.
+            Toast.makeText(this, R.string.internet_problem_try_again, Toast.LENGTH_LONG).show();
             finish();
         }
         else
@@ -79,11 +78,11 @@ public class MemberLocationPage
                     showMembers(response.getResult());
                     break;
                 case 403:
-                    Toast.makeText(this, R.string.you_have_no_permission_to_do_this, 1).show();
+                    Toast.makeText(this, R.string.you_have_no_permission_to_do_this, Toast.LENGTH_LONG).show();
                     finish();
                     break;
                 default:
-                    Toast.makeText(this, R.string.found_problem_tryagain, 1).show();
+                    Toast.makeText(this, R.string.found_problem_tryagain, Toast.LENGTH_LONG).show();
                     finish();
                     break;
             }
@@ -121,7 +120,7 @@ public class MemberLocationPage
         initMap();
         setProgressBarIndeterminateVisibility(true);
         Ion.with(this).load(ServerApi.getApiUrl() + "/v1/talk/group/member_location")
-                .addQuery("pass_key", MemberLocationPage.this.app.getPassKey())
+                .addQuery("pass_key", app.getPassKey())
                 .addQuery("id", this.channelId)
                 .asJsonObject()
                 .withResponse()
@@ -156,10 +155,9 @@ public class MemberLocationPage
                 googleMap.addMarker(options);
             // Counts only markers actually added, so the current user is excluded from the
             // subtitle.
-            int count = memberCount + 1;
-            memberCount = count;
+            memberCount++;
         }
-        getSupportActionBar().setSubtitle(String.format(Locale.getDefault(), Utils.getString(R.string._d_members), new Object[]{Integer.valueOf(memberCount)}));
+        getSupportActionBar().setSubtitle(String.format(Locale.getDefault(), Utils.getString(R.string._d_members), memberCount));
     }
 
     private void initMap()
@@ -202,12 +200,10 @@ public class MemberLocationPage
                 if (lastProvider != null && MemberLocationPage.this.googleMap != null)
                 {
                     Location location = locationManager.getLastKnownLocation(lastProvider);
-                    GoogleMap googleMap = MemberLocationPage.this.googleMap;
                     LatLng target = new LatLng(location.getLatitude(), location.getLongitude());
                     // Zoom 15 is street level.
                     CameraPosition cameraPosition = CameraPosition.builder().target(target).zoom(15.0f).build();
-                    CameraUpdate cu = CameraUpdateFactory.newCameraPosition(cameraPosition);
-                    googleMap.moveCamera(cu);
+                    googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
                 }
             }
         });

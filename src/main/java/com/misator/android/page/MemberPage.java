@@ -29,7 +29,7 @@ import com.misator.android.view.StatusBarView;
 import com.misator.ict.android.R;
 
 /**
- * Member grid for one channel (type 2) or for private talk (channelId2 "-1"), with a timer
+ * Member grid for one channel (type 2) or for private talk (memberListChannelId "-1"), with a timer
  * fragment during talks and a member profile overlay, both shown in full_fragment_container.
  */
 public class MemberPage extends AudioRecorderPage {
@@ -49,14 +49,14 @@ public class MemberPage extends AudioRecorderPage {
             refreshAdapter();
             // Only the private list records its update time; onResume compares it against the
             // six-hour interval.
-            if (channelId2.equals("-1")) {
+            if (memberListChannelId.equals("-1")) {
                 app.setLastAllMemberLoadedTime(System.currentTimeMillis());
             }
         }
     };
     protected int channelType;
     protected ChannelItem channel;
-    protected String channelId2;
+    protected String memberListChannelId;
     protected StatusBarView statusBarView;
     protected EditText searchQueryField;
     protected GridView memberGridView;
@@ -147,15 +147,15 @@ public class MemberPage extends AudioRecorderPage {
 
     /**
      * Builds the adapter off the UI thread, then touches the grid on the UI thread, where a reload
-     * replaces the list the grid reads. The first call creates the adapter with channelId2, so
-     * channelId2 must already be set.
+     * replaces the list the grid reads. The first call creates the adapter with memberListChannelId, so
+     * memberListChannelId must already be set.
      */
     protected void refreshAdapter() {
         runInBackground(new Runnable() {
             @Override
             public void run() {
                 if (memberAdapter == null) {
-                    memberAdapter = new PrivateChannelAdapter(MemberPage.this, channelId2);
+                    memberAdapter = new PrivateChannelAdapter(MemberPage.this, memberListChannelId);
                 }
                 runOnUiThread(new Runnable() {
                     @Override
@@ -184,12 +184,12 @@ public class MemberPage extends AudioRecorderPage {
         channelType = intent.getIntExtra("type", 2);
         if (channelType == 2) {
             channel = channelDbManager.getChannel(intent.getStringExtra("channel_id"));
-            channelId2 = channel.id;
+            memberListChannelId = channel.id;
         } else {
             // private talk has no channel
-            channelId2 = "-1";
+            memberListChannelId = "-1";
         }
-        // Must run after channel and channelId2 are assigned, because setupViews reads
+        // Must run after channel and memberListChannelId are assigned, because setupViews reads
         // channel.title for the status bar.
         setupViews();
         fragmentManager = getSupportFragmentManager();
@@ -259,7 +259,7 @@ public class MemberPage extends AudioRecorderPage {
         // Must be true before the background loop starts, or no request is sent.
         loadingMembers = true;
         final Intent intent = new Intent("wt.TALK_MEMBER_LIST_REQUEST");
-        intent.putExtra("channel_id", channelId2);
+        intent.putExtra("channel_id", memberListChannelId);
         runInBackground(new Runnable() {
             // Counts attempts for this request only; each call creates a new Runnable starting at
             // 0.
