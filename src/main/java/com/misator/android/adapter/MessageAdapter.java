@@ -48,10 +48,10 @@ public class MessageAdapter extends BaseAdapter {
 		if (message.messageId != null) {
 			// Parses the id from index 24 onwards as hexadecimal; an id of 24 characters or fewer
 			// throws.
-			return Long.parseLong(messages.get(position).messageId.substring(24), 16);
+			return Long.parseLong(message.messageId.substring(24), 16);
 		}
 		else if (message instanceof DateSeparatorMessage) {
-			return ((DateSeparatorMessage) message).timestamp;
+			return message.timestamp;
 		}
 		else if (message instanceof BlankMessage) {
 			return 0;

@@ -58,7 +58,7 @@ public class MessageAddonFragment extends Fragment implements View.OnClickListen
         String filePath = null, caption = null;
         Packet result = null;
         JSONObject extra = null;
-        if (fileRequestCode == requestCode || imageRequestCode == requestCode || cameraRequestCode == requestCode || MessageAddonFragment.videoRequestCode == requestCode) {
+        if (fileRequestCode == requestCode || imageRequestCode == requestCode || cameraRequestCode == requestCode || videoRequestCode == requestCode) {
             String name = null;
             if (cameraRequestCode == requestCode) {
                 filePath = "file://" + coreApp.getUploadDir() + "tmp.jpg";
@@ -90,7 +90,7 @@ public class MessageAddonFragment extends Fragment implements View.OnClickListen
             String type;
             if (imageRequestCode == requestCode || cameraRequestCode == requestCode) {
                 type = Message.TYPE_IMAGE;
-            } else if (MessageAddonFragment.videoRequestCode == requestCode) {
+            } else if (videoRequestCode == requestCode) {
                 type = Message.TYPE_VIDEO;
             } else {
                 type = Message.TYPE_FILE;
@@ -129,7 +129,7 @@ public class MessageAddonFragment extends Fragment implements View.OnClickListen
             openVideoCapture();
         }
         // Every click closes the panel, including one on the panel background.
-        MyBroadcastManager.sendBroadcast(MessageAddonFragment.this, new Intent("wt.PAGE_HIDE_FRAGMENT"));
+        MyBroadcastManager.sendBroadcast(this, new Intent("wt.PAGE_HIDE_FRAGMENT"));
     }
 
     @Override
@@ -152,15 +152,14 @@ public class MessageAddonFragment extends Fragment implements View.OnClickListen
         videoButton.setOnClickListener(this);
         // The host activity must implement FragmentCaller and return at least four values. They
         // are used as left, top, right and bottom padding.
-        int id[] = ((FragmentCaller) activity).getFragmentIds(this);
-        v.setPadding(id[0], id[1], id[2], id[3]);
+        int[] padding = ((FragmentCaller) activity).getFragmentPadding(this);
+        v.setPadding(padding[0], padding[1], padding[2], padding[3]);
         return v;
     }
 
     protected void openCamera() {
         Intent intent = new Intent(activity, ImageSelectorPage.class);
-        // This literal mirrors cameraRequestCode, so keep them equal.
-        intent.putExtra("request_code", 103);
+        intent.putExtra("request_code", cameraRequestCode);
         activity.startActivityForResult(intent, cameraRequestCode);
     }
 
@@ -183,7 +182,7 @@ public class MessageAddonFragment extends Fragment implements View.OnClickListen
 
     protected void openImagePicker() {
         Intent intent = new Intent(activity, ImageSelectorPage.class);
-        intent.putExtra("request_code", 102);
+        intent.putExtra("request_code", imageRequestCode);
         activity.startActivityForResult(intent, imageRequestCode);
     }
 

@@ -110,8 +110,8 @@ public class StickerFragment extends Fragment implements View.OnClickListener, U
         populateStickerSetBar();
         // Starts on history, matching the selected background that the history tile gets.
         loadStickers("history");
-        int id[] = ((FragmentCaller) activity).getFragmentIds(this);
-        rootView.setPadding(id[0], id[1], id[2], id[3]);
+        int[] padding = ((FragmentCaller) activity).getFragmentPadding(this);
+        rootView.setPadding(padding[0], padding[1], padding[2], padding[3]);
         return rootView;
     }
 

@@ -26,7 +26,7 @@ public class TimerFragment extends Fragment
   {
     public void run()
     {
-      timerText.setText(String.format("%.1f", new Object[] { Float.valueOf((float)(System.currentTimeMillis() - startTime) / 1000.0F) }));
+      timerText.setText(String.format("%.1f", (float)(System.currentTimeMillis() - startTime) / 1000.0F));
     }
   };
   
@@ -72,8 +72,7 @@ public class TimerFragment extends Fragment
         }
       }
     }, "TimerFragment");
-    // 1 is Thread.MIN_PRIORITY.
-    thread.setPriority(1);
+    thread.setPriority(Thread.MIN_PRIORITY);
     thread.start();
   }
   
@@ -81,15 +80,15 @@ public class TimerFragment extends Fragment
   {
     running = true;
     startTime = System.currentTimeMillis();
-    timerText.setText(String.format("%.1f", new Object[] { Float.valueOf(0.0F) }));
+    timerText.setText(String.format("%.1f", 0.0F));
   }
   
   public void show()
   {
     startTimer();
     if (rootView != null) {
-      // 0 is View.VISIBLE. 4 is View.INVISIBLE, which keeps the layout space.
-      rootView.setVisibility(0);
+      // hide() uses View.INVISIBLE, which keeps the layout space.
+      rootView.setVisibility(View.VISIBLE);
     }
   }
   
@@ -97,7 +96,7 @@ public class TimerFragment extends Fragment
   {
     running = false;
     if (rootView != null) {
-      rootView.setVisibility(4);
+      rootView.setVisibility(View.INVISIBLE);
     }
   }
 }

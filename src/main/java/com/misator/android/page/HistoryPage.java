@@ -177,7 +177,7 @@ public class HistoryPage extends AudioRecorderPage implements FragmentCaller {
 	}
 
 	@Override
-	public int[] getFragmentIds(Fragment fragment) {
+	public int[] getFragmentPadding(Fragment fragment) {
 		// Insets in the order left, top, right, bottom. The top is always 0 and the bottom always
 		// clears the input bar.
 		int[] inset = new int[] { 0, 0, 0, 0 };
@@ -463,8 +463,8 @@ public class HistoryPage extends AudioRecorderPage implements FragmentCaller {
 		messageListView.setAdapter(null);
 		messageListView.setOnScrollUpListener(new MessageListView.OnScrollUpListener() {
 			@Override
-			public void onScrollUp(long messageId) {
-				loadMessages(messageId);
+			public void onScrollUp(long oldestTime) {
+				loadMessages(oldestTime);
 			}
 		});
 

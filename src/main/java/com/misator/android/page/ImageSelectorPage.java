@@ -14,6 +14,7 @@ import butterknife.InjectView;
 import butterknife.OnClick;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.misator.android.fragment.MessageAddonFragment;
 import com.misator.ict.android.R;
 
 import java.io.File;
@@ -22,7 +23,7 @@ public class ImageSelectorPage extends BasePage {
 
 	protected static String TAG = "ImageSelectorPage";
 	
-	// 103: take a photo with the camera, 102: pick an existing image
+	// MessageAddonFragment's cameraRequestCode takes a photo, imageRequestCode picks an existing image
 	int requestCode;
 	
 	@InjectView(R.id.image_selector_preview)
@@ -39,8 +40,8 @@ public class ImageSelectorPage extends BasePage {
 		setContentView(R.layout.page_imageselector);
 		ButterKnife.inject(this);
 
-		// Without a "request_code" extra the page takes a photo (103).
-		requestCode = getIntent().getIntExtra("request_code", 103);
+		// Without a "request_code" extra the page takes a photo.
+		requestCode = getIntent().getIntExtra("request_code", MessageAddonFragment.cameraRequestCode);
 		
 		// A page made again, after a rotation say, keeps the picker it launched and the image it
 		// was given.
@@ -63,16 +64,16 @@ public class ImageSelectorPage extends BasePage {
 	}
 	
 	protected void launchPicker() {
-		if (requestCode == 103) {
+		if (requestCode == MessageAddonFragment.cameraRequestCode) {
 			File imagesFolder = new File(app.getUploadDir());
 			imagesFolder.mkdirs();
 			// The camera writes to this fixed file, so each capture replaces the previous tmp.jpg.
 			File output = new File(imagesFolder, "tmp.jpg");
 
-			Intent camIntent = new Intent("android.media.action.IMAGE_CAPTURE");
+			Intent camIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			camIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(output));
 			try {
-				startActivityForResult(camIntent, 103);
+				startActivityForResult(camIntent, MessageAddonFragment.cameraRequestCode);
 			} catch (ActivityNotFoundException e) {
 				// If no app handles the intent, the page reports cancelled and closes instead of
 				// showing an empty preview.
@@ -80,12 +81,12 @@ public class ImageSelectorPage extends BasePage {
 				this.setResult(RESULT_CANCELED);
 				finish();
 			}
-		} else if (requestCode == 102) {
+		} else if (requestCode == MessageAddonFragment.imageRequestCode) {
 			Intent picIntent = new Intent(Intent.ACTION_GET_CONTENT);
 			picIntent.setType("image/*");
 			picIntent.addCategory(Intent.CATEGORY_OPENABLE);
 			try {
-				startActivityForResult(picIntent, 102);
+				startActivityForResult(picIntent, MessageAddonFragment.imageRequestCode);
 			} catch (ActivityNotFoundException e) {
 				Toast.makeText(this, R.string.please_install_fileman, Toast.LENGTH_LONG).show();
 				this.setResult(RESULT_CANCELED);
@@ -105,7 +106,7 @@ public class ImageSelectorPage extends BasePage {
 			finish();
 			return;
 		} else {
-			if (requestCode == 103) {
+			if (requestCode == MessageAddonFragment.cameraRequestCode) {
 				// The camera result carries no image URI, so the path is rebuilt from the image
 				// folder.
 				imagePath = "file://" + app.getUploadDir()  + "tmp.jpg";
@@ -131,7 +132,7 @@ public class ImageSelectorPage extends BasePage {
 		}
 		
 		// Only a picked image is returned as data; a photo stays in tmp.jpg.
-		if (requestCode == 102) {
+		if (requestCode == MessageAddonFragment.imageRequestCode) {
 			intent.setData(Uri.parse(imagePath));
 		}
 		

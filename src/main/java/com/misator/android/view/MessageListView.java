@@ -12,7 +12,7 @@ import com.misator.android.message.Message;
 public class MessageListView extends ListView implements AbsListView.OnScrollListener {
 
 	public interface OnScrollUpListener {
-		void onScrollUp(long messageId);
+		void onScrollUp(long oldestTime);
 	}
 
 	protected OnScrollUpListener onScrollUpListener;

@@ -113,7 +113,7 @@ public class PublicChannelGridView extends LinearLayout {
     	}
 		// page no starts from 1, each grid page holds 6 channels
 		int currentPage = (int)Math.ceil(
-				(double)(currentChannelIdx < 1 ? 1 : currentChannelIdx) /
+				(currentChannelIdx < 1 ? 1 : currentChannelIdx) /
 				6.0);
 		// ViewPager index starts from zero
 		pager.setCurrentItem(currentPage - 1, false);

@@ -133,8 +133,8 @@ public class SettingButton extends LinearLayout implements View.OnClickListener 
 
 	// Hides the last item, which only serves as the idle selection
 	class CustomAdapter extends ArrayAdapter<String> {
-		public CustomAdapter(Context context, int items, List<String> item) {
-			super(context, items, item);
+		public CustomAdapter(Context context, int resource, List<String> objects) {
+			super(context, resource, objects);
 		}
 
 		@Override
