@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.koushikdutta.async.http.socketio.Acknowledge;
-import com.koushikdutta.async.http.socketio.DisconnectCallback;
 import com.koushikdutta.async.http.socketio.SocketIOClient;
 import com.nostra13.universalimageloader.cache.disc.impl.LimitedAgeDiscCache;
 import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
@@ -67,7 +66,7 @@ public abstract class CoreApp extends Application implements Caller {
         if (socket != null) {
             // The callback is detached before closing, so the old handler is not run for a
             // teardown started here.
-            socket.setDisconnectCallback((DisconnectCallback)null);
+            socket.setDisconnectCallback(null);
             socket.disconnect();
             socket = null;
         }
@@ -112,7 +111,7 @@ public abstract class CoreApp extends Application implements Caller {
                 .build();
 
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
-                .threadPriority(1)
+                .threadPriority(Thread.MIN_PRIORITY)
                 .defaultDisplayImageOptions(imageOptions)
                 .threadPoolSize(4)
                 .diskCache(new LimitedAgeDiscCache(StorageUtils.getCacheDirectory(context), 604800))

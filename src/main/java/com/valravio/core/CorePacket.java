@@ -43,19 +43,19 @@ public class CorePacket extends JSONObject implements Serializable {
      * and returns an empty packet.
      */
     public static CorePacket toPacket(JSONArray data) {
-        CorePacket m = new CorePacket();
+        CorePacket packet = new CorePacket();
         try {
             JSONObject item = data.getJSONObject(0);
-            Iterator iterator = item.keys();
+            Iterator<String> iterator = item.keys();
             while (iterator.hasNext()) {
-                String key = (String) iterator.next();
-                m.put(key, item.get(key));
+                String key = iterator.next();
+                packet.put(key, item.get(key));
             }
         } catch (JSONException e) {
             Log.e("Packet class", "toPacket");
             e.printStackTrace();
         }
-        return m;
+        return packet;
     }
 
     /**
@@ -69,9 +69,9 @@ public class CorePacket extends JSONObject implements Serializable {
     private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
         try {
             JSONObject item = new JSONObject((String) in.readObject());
-            Iterator iterator = item.keys();
+            Iterator<String> iterator = item.keys();
             while (iterator.hasNext()) {
-                String key = (String) iterator.next();
+                String key = iterator.next();
                 put(key, item.get(key));
             }
         } catch (JSONException e) {

@@ -57,14 +57,14 @@ public class StickerDbManager extends CoreDbManager {
             if (hasSticker(stickerId)) {
                 openWritable("update");
                 ContentValues values = new ContentValues();
-                values.put("time", Long.valueOf(time));
+                values.put("time", time);
                 this.database.update(stickerTableName, values, "sticker_id=?", new String[]{stickerId});
                 return;
             }
             openWritable("insert");
             ContentValues values = new ContentValues();
             values.put("sticker_id", stickerId);
-            values.put("time", Long.valueOf(time));
+            values.put("time", time);
             this.database.insert(stickerTableName, null, values);
         } catch (Exception e) {
             e.printStackTrace();

@@ -1,6 +1,9 @@
 package com.valravio.core.media;
 
+import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
+import android.net.ConnectivityManager;
 import android.util.Log;
 
 import com.gardelia.speexjni.FrequencyBand;
@@ -63,8 +66,7 @@ public abstract class CoreStreamAudioRecorder implements Utils.Caller {
     }
 
     /**
-     * The recorder must already exist (initEncoder) before this is called. Priority 10 is
-     * Thread.MAX_PRIORITY.
+     * The recorder must already exist (initEncoder) before this is called.
      */
     public void startRecording() {
         this.recording = true;
@@ -75,7 +77,7 @@ public abstract class CoreStreamAudioRecorder implements Utils.Caller {
                 recordLoop();
             }
         }, logTag + toString());
-        thread.setPriority(10);
+        thread.setPriority(Thread.MAX_PRIORITY);
         thread.start();
         Log.i(logTag, "startRecording");
     }
@@ -95,8 +97,8 @@ public abstract class CoreStreamAudioRecorder implements Utils.Caller {
         // The sample rate must be found before the encoder is built: useDefaultFrames reads it.
         findSampleRate();
         int speexQuality = 7;
-        // Quality 8 for these two network types, 7 otherwise.
-        if (NetworkUtils.getActiveNetworkType() == 9 || NetworkUtils.getActiveNetworkType() == 1) {
+        // Quality 8 on Ethernet or Wi-Fi, 7 otherwise.
+        if (NetworkUtils.getActiveNetworkType() == ConnectivityManager.TYPE_ETHERNET || NetworkUtils.getActiveNetworkType() == ConnectivityManager.TYPE_WIFI) {
             speexQuality = 8;
         }
         this.speexEncoder = new SpeexEncoder(FrequencyBand.WIDE_BAND, speexQuality);
@@ -105,11 +107,10 @@ public abstract class CoreStreamAudioRecorder implements Utils.Caller {
 
     protected void findSampleRate() {
         int i = 0;
-        // Tried in this order. The first rate whose recorder reaches STATE_INITIALIZED (1) is
+        // Tried in this order. The first rate whose recorder reaches STATE_INITIALIZED is
         // kept. If none does, the last recorder built stays, uninitialized.
         int[] sampleRateList = new int[]{16000, 44100, 22050, 8000};
-        int length = sampleRateList.length;
-        while (i < length) {
+        while (i < sampleRateList.length) {
             try {
                 createRecorder(sampleRateList[i]);
             } catch (IllegalArgumentException e) {
@@ -117,7 +118,7 @@ public abstract class CoreStreamAudioRecorder implements Utils.Caller {
                 // the recorder rejects.
                 Log.w(logTag, e.toString());
             }
-            if (this.recorder == null || this.recorder.getState() != 1) {
+            if (this.recorder == null || this.recorder.getState() != AudioRecord.STATE_INITIALIZED) {
                 i++;
             } else {
                 return;
@@ -126,16 +127,15 @@ public abstract class CoreStreamAudioRecorder implements Utils.Caller {
     }
 
     protected void createRecorder(int sampleRate) {
-        // Mono (16), 16-bit PCM (2), microphone source (1), using the minimum buffer the device
-        // reports.
-        int minBuffer = AudioRecord.getMinBufferSize(sampleRate, 16, 2);
+        // Mono, 16-bit PCM, microphone source, using the minimum buffer the device reports.
+        int minBuffer = AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
         Log.d(logTag, "trying sample rate " + sampleRate + ", min buffer " + minBuffer);
         // The recorder it replaces, one that failed to initialize or the one found first, is
         // released.
         if (this.recorder != null) {
             this.recorder.release();
         }
-        this.recorder = new AudioRecord(1, sampleRate, 16, 2, minBuffer);
+        this.recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, minBuffer);
         this.sampleRate = sampleRate;
     }
 
@@ -198,7 +198,7 @@ public abstract class CoreStreamAudioRecorder implements Utils.Caller {
     public void useShortFrames() {
         // One 20 ms read per packet: 640 bytes at 16000 Hz. Gives 0 if the sample rate is not yet
         // set.
-        this.bytesPerPacket = ((this.sampleRate * 2) / 50) * 1;
+        this.bytesPerPacket = (this.sampleRate * 2) / 50;
     }
 
     public void useDefaultFrames() {

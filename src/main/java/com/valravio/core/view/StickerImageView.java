@@ -93,7 +93,7 @@ public class StickerImageView extends ImageView {
         this.imageName = parts[1];
         if (parts.length == 3) {
             this.animated = true;
-            this.frameCount = Integer.valueOf(parts[2]).intValue();
+            this.frameCount = Integer.parseInt(parts[2]);
         }
         // Local files win when the set's directory exists. Otherwise the base is built from
         // getNodeHost.
@@ -111,11 +111,7 @@ public class StickerImageView extends ImageView {
         if (this.animThread == null || !this.animThread.isAlive()) {
             Log.i("StickerImageView", "animateSticker");
             this.animThread = new Thread(new Runnable() {
-                protected int frameIndex;
-
-                {
-                    this.frameIndex = 0;
-                }
+                protected int frameIndex = 0;
 
                 @Override
                 public void run() {
@@ -151,7 +147,7 @@ public class StickerImageView extends ImageView {
     }
 
     protected String frameUrl(int frameIndex) {
-        return this.imageUrl + "_" + String.valueOf(frameIndex) + ".png";
+        return this.imageUrl + "_" + frameIndex + ".png";
     }
 
     @Override
