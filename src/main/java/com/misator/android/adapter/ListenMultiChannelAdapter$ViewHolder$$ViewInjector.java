@@ -1,6 +1,5 @@
 package com.misator.android.adapter;
 
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -25,7 +24,7 @@ public class ListenMultiChannelAdapter$ViewHolder$$ViewInjector<T extends ViewHo
   @Override
   public void inject(Finder finder, final T target, Object source) {
     // The layout must hold channel_title as a TextView and channel_follow as an ImageView.
-    target.channelName = finder.<TextView>castView((View)finder.findRequiredView(source, R.id.channel_title, "field 'channelName'"), R.id.channel_title, "field 'channelName'");
-    target.followImage = finder.<ImageView>castView((View)finder.findRequiredView(source, R.id.channel_follow, "field 'followImage'"), R.id.channel_follow, "field 'followImage'");
+    target.channelName = finder.<TextView>castView(finder.findRequiredView(source, R.id.channel_title, "field 'channelName'"), R.id.channel_title, "field 'channelName'");
+    target.followImage = finder.<ImageView>castView(finder.findRequiredView(source, R.id.channel_follow, "field 'followImage'"), R.id.channel_follow, "field 'followImage'");
   }
 }

@@ -1,6 +1,5 @@
 package com.misator.android.adapter;
 
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -28,9 +27,9 @@ public class PrivateChannelAdapter$ViewHolder$$ViewInjector<T extends ViewHolder
   public void inject(Finder finder, final T target, Object source) {
     // member_name, member_position and member_freecall must be TextViews and member_thumbnail an
     // ImageView.
-    target.nameView = finder.<TextView>castView((View)finder.findRequiredView(source, R.id.member_name, "field 'nameView'"), R.id.member_name, "field 'nameView'");
-    target.positionView = finder.<TextView>castView((View)finder.findRequiredView(source, R.id.member_position, "field 'positionView'"), R.id.member_position, "field 'positionView'");
-    target.thumbnailView = finder.<ImageView>castView((View)finder.findRequiredView(source, R.id.member_thumbnail, "field 'thumbnailView'"), R.id.member_thumbnail, "field 'thumbnailView'");
-    target.freeCallButton = finder.<TextView>castView((View)finder.findRequiredView(source, R.id.member_freecall, "field 'freeCallButton'"), R.id.member_freecall, "field 'freeCallButton'");
+    target.nameView = finder.<TextView>castView(finder.findRequiredView(source, R.id.member_name, "field 'nameView'"), R.id.member_name, "field 'nameView'");
+    target.positionView = finder.<TextView>castView(finder.findRequiredView(source, R.id.member_position, "field 'positionView'"), R.id.member_position, "field 'positionView'");
+    target.thumbnailView = finder.<ImageView>castView(finder.findRequiredView(source, R.id.member_thumbnail, "field 'thumbnailView'"), R.id.member_thumbnail, "field 'thumbnailView'");
+    target.freeCallButton = finder.<TextView>castView(finder.findRequiredView(source, R.id.member_freecall, "field 'freeCallButton'"), R.id.member_freecall, "field 'freeCallButton'");
   }
 }

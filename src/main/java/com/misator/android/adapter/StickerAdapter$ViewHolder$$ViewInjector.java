@@ -1,6 +1,5 @@
 package com.misator.android.adapter;
 
-import android.view.View;
 import android.widget.ImageView;
 
 import butterknife.ButterKnife.Finder;
@@ -22,6 +21,6 @@ public class StickerAdapter$ViewHolder$$ViewInjector<T extends ViewHolder> imple
 
   @Override
   public void inject(Finder finder, final T target, Object source) {
-    target.stickerThumbnail = finder.<ImageView>castView((View)finder.findRequiredView(source, R.id.sticker_thumbnail, "field 'stickerThumbnail'"), R.id.sticker_thumbnail, "field 'stickerThumbnail'");
+    target.stickerThumbnail = finder.<ImageView>castView(finder.findRequiredView(source, R.id.sticker_thumbnail, "field 'stickerThumbnail'"), R.id.sticker_thumbnail, "field 'stickerThumbnail'");
   }
 }

@@ -1,6 +1,5 @@
 package com.misator.android.adapter;
 
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -27,8 +26,8 @@ public class StickerSetAdapter$ViewHolder$$ViewInjector<T extends ViewHolder> im
   public void inject(Finder finder, final T target, Object source) {
     // stickerset_thumbnail must be an ImageView; stickerset_name and stickerset_publisher must be
     // TextViews.
-    target.thumbnail = finder.<ImageView>castView((View)finder.findRequiredView(source, R.id.stickerset_thumbnail, "field 'thumbnail'"), R.id.stickerset_thumbnail, "field 'thumbnail'");
-    target.name = finder.<TextView>castView((View)finder.findRequiredView(source, R.id.stickerset_name, "field 'name'"), R.id.stickerset_name, "field 'name'");
-    target.publisher = finder.<TextView>castView((View)finder.findRequiredView(source, R.id.stickerset_publisher, "field 'publisher'"), R.id.stickerset_publisher, "field 'publisher'");
+    target.thumbnail = finder.<ImageView>castView(finder.findRequiredView(source, R.id.stickerset_thumbnail, "field 'thumbnail'"), R.id.stickerset_thumbnail, "field 'thumbnail'");
+    target.name = finder.<TextView>castView(finder.findRequiredView(source, R.id.stickerset_name, "field 'name'"), R.id.stickerset_name, "field 'name'");
+    target.publisher = finder.<TextView>castView(finder.findRequiredView(source, R.id.stickerset_publisher, "field 'publisher'"), R.id.stickerset_publisher, "field 'publisher'");
   }
 }

@@ -1,9 +1,6 @@
 package com.misator.android.fragment;
 
 import android.view.View;
-import android.widget.Button;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import butterknife.ButterKnife;
 
@@ -17,17 +14,17 @@ public class MemberProfileFragment$$ViewInjector<T extends MemberProfileFragment
     View view;
     // Each view is first found under source, then typed and assigned to the target field.
     view = finder.findRequiredView(source, R.id.member_thumbnail, "field 'memberThumbnailView'");
-    target.thumbnailView = (ImageView) finder.castView(view, R.id.member_thumbnail, "field 'memberThumbnailView'");
+    target.thumbnailView = finder.castView(view, R.id.member_thumbnail, "field 'memberThumbnailView'");
     view = finder.findRequiredView(source, R.id.member_name, "field 'memberNameView'");
-    target.nameView = (TextView) finder.castView(view, R.id.member_name, "field 'memberNameView'");
+    target.nameView = finder.castView(view, R.id.member_name, "field 'memberNameView'");
     view = finder.findRequiredView(source, R.id.member_position, "field 'memberPositionView'");
-    target.positionView = (TextView) finder.castView(view, R.id.member_position, "field 'memberPositionView'");
+    target.positionView = finder.castView(view, R.id.member_position, "field 'memberPositionView'");
     view = finder.findRequiredView(source, R.id.member_freecall_btn, "field 'freecallBtn'");
-    target.freecallButton = (Button) finder.castView(view, R.id.member_freecall_btn, "field 'freecallBtn'");
+    target.freecallButton = finder.castView(view, R.id.member_freecall_btn, "field 'freecallBtn'");
     view = finder.findRequiredView(source, R.id.member_tel_btn, "field 'memberTelBtn'");
-    target.telButton = (Button) finder.castView(view, R.id.member_tel_btn, "field 'memberTelBtn'");
+    target.telButton = finder.castView(view, R.id.member_tel_btn, "field 'memberTelBtn'");
     view = finder.findRequiredView(source, R.id.member_chat_btn, "field 'chatButton'");
-    target.chatButton = (Button) finder.castView(view, R.id.member_chat_btn, "field 'chatButton'");
+    target.chatButton = finder.castView(view, R.id.member_chat_btn, "field 'chatButton'");
   }
 
   /**

@@ -1,8 +1,5 @@
 package com.misator.android.fragment;
 
-import android.view.View;
-import android.widget.Button;
-
 import butterknife.ButterKnife.Finder;
 import butterknife.ButterKnife.Injector;
 
@@ -18,11 +15,11 @@ public class MessageAddonFragment$$ViewInjector<T extends MessageAddonFragment>
   @Override
   public void inject(Finder finder, T target, Object source)
   {
-    target.fileButton = (Button) finder.castView((View) finder.findRequiredView(source, R.id.addon_file, "field 'fileButton'"), R.id.addon_file, "field 'fileButton'");
-    target.imageButton = (Button) finder.castView((View) finder.findRequiredView(source, R.id.addon_image, "field 'imageButton'"), R.id.addon_image, "field 'imageButton'");
-    target.cameraButton = (Button) finder.castView((View) finder.findRequiredView(source, R.id.addon_camera, "field 'cameraButton'"), R.id.addon_camera, "field 'cameraButton'");
-    target.locationButton = (Button) finder.castView((View) finder.findRequiredView(source, R.id.addon_location, "field 'locationButton'"), R.id.addon_location, "field 'locationButton'");
-    target.videoButton = (Button) finder.castView((View) finder.findRequiredView(source, R.id.addon_video, "field 'videoButton'"), R.id.addon_video, "field 'videoButton'");
+    target.fileButton = finder.castView(finder.findRequiredView(source, R.id.addon_file, "field 'fileButton'"), R.id.addon_file, "field 'fileButton'");
+    target.imageButton = finder.castView(finder.findRequiredView(source, R.id.addon_image, "field 'imageButton'"), R.id.addon_image, "field 'imageButton'");
+    target.cameraButton = finder.castView(finder.findRequiredView(source, R.id.addon_camera, "field 'cameraButton'"), R.id.addon_camera, "field 'cameraButton'");
+    target.locationButton = finder.castView(finder.findRequiredView(source, R.id.addon_location, "field 'locationButton'"), R.id.addon_location, "field 'locationButton'");
+    target.videoButton = finder.castView(finder.findRequiredView(source, R.id.addon_video, "field 'videoButton'"), R.id.addon_video, "field 'videoButton'");
   }
 
   @Override

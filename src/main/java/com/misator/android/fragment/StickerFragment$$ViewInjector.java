@@ -1,9 +1,5 @@
 package com.misator.android.fragment;
 
-import android.view.View;
-import android.widget.GridView;
-import android.widget.LinearLayout;
-
 import butterknife.ButterKnife.Finder;
 import butterknife.ButterKnife.Injector;
 
@@ -19,8 +15,8 @@ public class StickerFragment$$ViewInjector<T extends StickerFragment>
   @Override
   public void inject(Finder finder, T target, Object source)
   {
-    target.stickerGrid = (GridView) finder.castView((View) finder.findRequiredView(source, R.id.sticker_grid, "field 'stickerGrid'"), R.id.sticker_grid, "field 'stickerGrid'");
-    target.stickerSetBar = (LinearLayout) finder.castView((View) finder.findRequiredView(source, R.id.stickerset_bar, "field 'stickerSetBar'"), R.id.stickerset_bar, "field 'stickerSetBar'");
+    target.stickerGrid = finder.castView(finder.findRequiredView(source, R.id.sticker_grid, "field 'stickerGrid'"), R.id.sticker_grid, "field 'stickerGrid'");
+    target.stickerSetBar = finder.castView(finder.findRequiredView(source, R.id.stickerset_bar, "field 'stickerSetBar'"), R.id.stickerset_bar, "field 'stickerSetBar'");
   }
 
   @Override

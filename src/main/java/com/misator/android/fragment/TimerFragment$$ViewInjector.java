@@ -1,8 +1,5 @@
 package com.misator.android.fragment;
 
-import android.view.View;
-import android.widget.TextView;
-
 import butterknife.ButterKnife.Finder;
 import butterknife.ButterKnife.Injector;
 
@@ -16,7 +13,7 @@ public class TimerFragment$$ViewInjector<T extends TimerFragment>
   {
     // timerText comes from R.id.timer. updateTask and startTimer dereference it, so they need this
     // binding.
-    target.timerText = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.timer, "field 'timer'"), R.id.timer, "field 'timer'");
+    target.timerText = finder.castView(finder.findRequiredView(source, R.id.timer, "field 'timer'"), R.id.timer, "field 'timer'");
   }
 
   @Override

@@ -1,16 +1,10 @@
 package com.misator.android.page;
 
 import android.view.View;
-import android.widget.EditText;
-import android.widget.ImageButton;
-import android.widget.SeekBar;
 
 import butterknife.ButterKnife.Finder;
 import butterknife.ButterKnife.Injector;
 
-import com.misator.android.view.ActionButton;
-import com.misator.android.view.MessageListView;
-import com.misator.android.view.StatusBarView;
 import com.misator.ict.android.R;
 
 /**
@@ -23,24 +17,24 @@ public class HistoryPage$$ViewInjector<T extends HistoryPage> implements Injecto
 		View view;
 		// findRequiredView fails with an error naming the field if the layout lacks the id, so
 		// every view except volumeSeekbar must exist in page_history.
-		view = (View) finder.findRequiredView(source, R.id.statusbar, "field 'statusBarView'");
-		target.statusBarView = (StatusBarView) finder.castView(view, R.id.statusbar, "field 'statusBarView'");
-		view = (View) finder.findRequiredView(source, R.id.inputbar, "field 'inputBar'");
+		view = finder.findRequiredView(source, R.id.statusbar, "field 'statusBarView'");
+		target.statusBarView = finder.castView(view, R.id.statusbar, "field 'statusBarView'");
+		view = finder.findRequiredView(source, R.id.inputbar, "field 'inputBar'");
 		target.inputBar = view;
-		view = (View) finder.findRequiredView(source, R.id.message_addon_btn, "field 'messageAddonButton'");
-		target.messageAddonButton = (ImageButton) finder.castView(view, R.id.message_addon_btn, "field 'messageAddonButton'");
-		view = (View) finder.findRequiredView(source, R.id.message_sticker_btn, "field 'messageStickerButton'");
-		target.messageStickerButton = (ImageButton) finder.castView(view, R.id.message_sticker_btn, "field 'messageStickerButton'");
-		view = (View) finder.findRequiredView(source, R.id.textfield, "field 'textField'");
-		target.textField = (EditText) finder.castView(view, R.id.textfield, "field 'textField'");
-		view = (View) finder.findRequiredView(source, R.id.action_btn, "field 'actionButton'");
-		target.actionButton = (ActionButton) finder.castView(view, R.id.action_btn, "field 'actionButton'");
-		view = (View) finder.findRequiredView(source, R.id.message_list, "field 'messageListView'");
-		target.messageListView = (MessageListView) finder.castView(view, R.id.message_list, "field 'messageListView'");
+		view = finder.findRequiredView(source, R.id.message_addon_btn, "field 'messageAddonButton'");
+		target.messageAddonButton = finder.castView(view, R.id.message_addon_btn, "field 'messageAddonButton'");
+		view = finder.findRequiredView(source, R.id.message_sticker_btn, "field 'messageStickerButton'");
+		target.messageStickerButton = finder.castView(view, R.id.message_sticker_btn, "field 'messageStickerButton'");
+		view = finder.findRequiredView(source, R.id.textfield, "field 'textField'");
+		target.textField = finder.castView(view, R.id.textfield, "field 'textField'");
+		view = finder.findRequiredView(source, R.id.action_btn, "field 'actionButton'");
+		target.actionButton = finder.castView(view, R.id.action_btn, "field 'actionButton'");
+		view = finder.findRequiredView(source, R.id.message_list, "field 'messageListView'");
+		target.messageListView = finder.castView(view, R.id.message_list, "field 'messageListView'");
 		// volume_seekbar exists only in some layouts. When it is absent, volumeSeekbar stays null,
 		// and HistoryPage checks for null before every use.
-		view = (View) finder.findOptionalView(source, R.id.volume_seekbar, null);
-		target.volumeSeekbar = (SeekBar) finder.castView(view, R.id.volume_seekbar, "field 'volumeSeekbar'");
+		view = finder.findOptionalView(source, R.id.volume_seekbar, null);
+		target.volumeSeekbar = finder.castView(view, R.id.volume_seekbar, "field 'volumeSeekbar'");
 	}
 
 	@Override

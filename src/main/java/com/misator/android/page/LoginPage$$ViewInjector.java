@@ -1,9 +1,6 @@
 package com.misator.android.page;
 
 import android.view.View;
-import android.widget.Button;
-import android.widget.CheckedTextView;
-import android.widget.EditText;
 
 import butterknife.ButterKnife;
 import butterknife.internal.DebouncingOnClickListener;
@@ -16,10 +13,10 @@ public class LoginPage$$ViewInjector<T extends LoginPage>
   @Override
   public void inject(ButterKnife.Finder finder, final T page, Object source)
   {
-    page.usernameField = ((EditText)finder.castView((View) finder.findRequiredView(source, R.id.login_username, "field 'usernameField'"), R.id.login_username, "field 'usernameField'"));
-    page.passwordField = ((EditText)finder.castView((View) finder.findRequiredView(source, R.id.login_password, "field 'passwordField'"), R.id.login_password, "field 'passwordField'"));
-    View view = (View)finder.findRequiredView(source, R.id.login_remember_me, "field 'rememberMeCheckBox' and method 'onRememberMeClick'");
-    page.rememberMeCheckBox = ((CheckedTextView)finder.castView(view, R.id.login_remember_me, "field 'rememberMeCheckBox'"));
+    page.usernameField = finder.castView(finder.findRequiredView(source, R.id.login_username, "field 'usernameField'"), R.id.login_username, "field 'usernameField'");
+    page.passwordField = finder.castView(finder.findRequiredView(source, R.id.login_password, "field 'passwordField'"), R.id.login_password, "field 'passwordField'");
+    View view = finder.findRequiredView(source, R.id.login_remember_me, "field 'rememberMeCheckBox' and method 'onRememberMeClick'");
+    page.rememberMeCheckBox = finder.castView(view, R.id.login_remember_me, "field 'rememberMeCheckBox'");
     view.setOnClickListener(new DebouncingOnClickListener()
     {
       @Override
@@ -28,8 +25,8 @@ public class LoginPage$$ViewInjector<T extends LoginPage>
         page.toggleRememberMe();
       }
     });
-    view = (View)finder.findRequiredView(source, R.id.login_button, "field 'loginButton' and method 'onLoginClick'");
-    page.loginButton = ((Button)finder.castView(view, R.id.login_button, "field 'loginButton'"));
+    view = finder.findRequiredView(source, R.id.login_button, "field 'loginButton' and method 'onLoginClick'");
+    page.loginButton = finder.castView(view, R.id.login_button, "field 'loginButton'");
     view.setOnClickListener(new DebouncingOnClickListener()
     {
       @Override

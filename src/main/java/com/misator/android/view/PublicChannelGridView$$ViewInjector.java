@@ -1,7 +1,6 @@
 package com.misator.android.view;
 
 import android.view.View;
-import android.widget.ImageView;
 
 import butterknife.ButterKnife.Finder;
 import butterknife.ButterKnife.Injector;
@@ -15,12 +14,12 @@ import com.misator.ict.android.R;
 public class PublicChannelGridView$$ViewInjector<T extends PublicChannelGridView> implements Injector<T> {
   @Override public void inject(Finder finder, final T target, Object source) {
     View view;
-    view = (View) finder.findRequiredView(source, R.id.arrow_left, "field 'leftArrow'");
-    target.leftArrow = (ImageView) finder.castView(view, R.id.arrow_left, "field 'leftArrow'");
-    view = (View) finder.findRequiredView(source, R.id.arrow_right, "field 'rightArrow'");
-    target.rightArrow = (ImageView) finder.castView(view, R.id.arrow_right, "field 'rightArrow'");
-    view = (View) finder.findRequiredView(source, R.id.pager, "field 'pager'");
-    target.pager = (WrapContentHeightViewPager) finder.castView(view, R.id.pager, "field 'pager'");
+    view = finder.findRequiredView(source, R.id.arrow_left, "field 'leftArrow'");
+    target.leftArrow = finder.castView(view, R.id.arrow_left, "field 'leftArrow'");
+    view = finder.findRequiredView(source, R.id.arrow_right, "field 'rightArrow'");
+    target.rightArrow = finder.castView(view, R.id.arrow_right, "field 'rightArrow'");
+    view = finder.findRequiredView(source, R.id.pager, "field 'pager'");
+    target.pager = finder.castView(view, R.id.pager, "field 'pager'");
   }
 
   /**

@@ -14,13 +14,13 @@ public class SettingButtonList$$ViewInjector<T extends SettingButtonList> implem
    */
   @Override public void inject(Finder finder, final T target, Object source) {
     View view;
-    view = (View) finder.findRequiredView(source, R.id.zeeya_settings_setting, "method 'onSettingClick'");
+    view = finder.findRequiredView(source, R.id.zeeya_settings_setting, "method 'onSettingClick'");
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override public void doClick(View v) {
         target.onSettingClick();
       }
     });
-    view = (View) finder.findRequiredView(source, R.id.zeeya_settings_call, "method 'onCallClick'");
+    view = finder.findRequiredView(source, R.id.zeeya_settings_call, "method 'onCallClick'");
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override public void doClick(View v) {
         target.onCallClick();

@@ -11,9 +11,9 @@ import com.misator.ict.android.R;
 public class ZeeyaChannelSpinnerView$$ViewInjector<T extends ZeeyaChannelSpinnerView> implements Injector<T> {
   @Override public void inject(Finder finder, final T target, Object source) {
     View view;
-    view = (View) finder.findRequiredView(source, R.id.channel_spinner, "field 'channelSpinner'");
+    view = finder.findRequiredView(source, R.id.channel_spinner, "field 'channelSpinner'");
     // channel_spinner must be a Spinner in the layout, or this cast fails.
-    target.channelSpinner = (Spinner) finder.castView(view, R.id.channel_spinner, "field 'channelSpinner'");
+    target.channelSpinner = finder.castView(view, R.id.channel_spinner, "field 'channelSpinner'");
   }
 
   @Override public void reset(T target) {
