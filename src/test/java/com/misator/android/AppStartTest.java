@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the app starts as the manifest says and, with no pass key stored, leads to the login page. */
+/** The app starts as the manifest says and, with no pass key stored, leads to the login page. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

@@ -46,7 +46,7 @@ import java.net.http.HttpResponse;
 import java.util.ArrayList;
 import java.util.Locale;
 
-/** Job 13: locations (share a place, attach and report my location, view locations, member map), against stubs/server. */
+/** Locations (share a place, attach and report my location, view locations, member map), against stubs/server. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest extends LiveTest {
 	static final HttpClient HTTP = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 15 and 16: the member page, the profile overlay, and calls, against stubs/server. */
+/** The member page, the profile overlay, and calls, against stubs/server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MemberCallTest.Speaker.class)
 public class MemberCallTest extends LiveTest {

@@ -63,7 +63,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 8 to 12: messages on the main and chat pages, text, stickers, images, video and files, against stubs/server. */
+/** Messages on the main and chat pages, text, stickers, images, video and files, against stubs/server. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest extends LiveTest {
 	SecondMember bob;

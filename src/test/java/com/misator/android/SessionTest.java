@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 2 to 4: connect, log in, log out, and the forced logout, against stubs/server. */
+/** Connect, log in, log out, and the forced logout, against stubs/server. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest extends LiveTest {
 

@@ -29,7 +29,7 @@ import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 
-/** Job 17: the settings page (change password, edit profile, help, version, settings applied), against stubs/server. */
+/** The settings page (change password, edit profile, help, version, settings applied), against stubs/server. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends LiveTest {
 	PreferencesPage prefs;

@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 7: talk channels (grid, spinner, status bar, followed channels, chat notifications), against stubs/server. */
+/** Talk channels (grid, spinner, status bar, followed channels, chat notifications), against stubs/server. */
 @RunWith(RobolectricTestRunner.class)
 public class TalkChannelTest extends LiveTest {
 

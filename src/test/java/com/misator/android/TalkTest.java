@@ -67,7 +67,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
-/** Jobs 5, 6, 14 and 18: talk from the app, hear others, audio messages, Bluetooth PTT; a sine stands for the microphone. */
+/** Talk from the app, hear others, audio messages, Bluetooth PTT; a sine stands for the microphone. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TalkTest.Speaker.class)
 public class TalkTest extends LiveTest {

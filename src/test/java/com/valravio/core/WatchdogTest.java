@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2's watchdog: a connect that hangs is torn down; base-station mode reopens the main page. */
+/** The watchdog: a connect that hangs is torn down; base-station mode reopens the main page. */
 @RunWith(RobolectricTestRunner.class)
 public class WatchdogTest {
 	Host host = new Host();
