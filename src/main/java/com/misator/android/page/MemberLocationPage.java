@@ -26,6 +26,7 @@ import com.misator.android.Me;
 import com.misator.android.db.ChannelDbManager;
 import com.misator.ict.android.R;
 
+import java.net.HttpURLConnection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -74,10 +75,10 @@ public class MemberLocationPage
             // Only 200 shows the map. Any other status shows a message and closes the page.
             switch (response.getHeaders().getResponseCode())
             {
-                case 200:
+                case HttpURLConnection.HTTP_OK:
                     showMembers(response.getResult());
                     break;
-                case 403:
+                case HttpURLConnection.HTTP_FORBIDDEN:
                     Toast.makeText(this, R.string.you_have_no_permission_to_do_this, Toast.LENGTH_LONG).show();
                     finish();
                     break;

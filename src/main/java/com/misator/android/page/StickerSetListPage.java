@@ -19,6 +19,7 @@ import com.misator.android.item.StickerSetItem;
 import com.misator.ict.android.R;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 
 public class StickerSetListPage extends BasePage {
 
@@ -86,7 +87,7 @@ public class StickerSetListPage extends BasePage {
 				.setCallback(new FutureCallback<Response<File>>() {
 					@Override
 					public void onCompleted(Exception e, Response<File> result) {
-						if (e != null || result.getHeaders().getResponseCode() != 200) {
+						if (e != null || result.getHeaders().getResponseCode() != HttpURLConnection.HTTP_OK) {
 							progressBar.setVisibility(View.GONE);
 							zip.delete();
 							Toast.makeText(StickerSetListPage.this, R.string.internet_problem_try_again, Toast.LENGTH_LONG).show();

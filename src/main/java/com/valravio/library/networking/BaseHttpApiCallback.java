@@ -9,6 +9,8 @@ import com.koushikdutta.ion.Response;
 import com.valravio.library.R;
 import com.valravio.library.SimpleAlertDialog;
 
+import java.net.HttpURLConnection;
+
 /**
  * Target of Ion's asJsonObject().withResponse(): sorts the reply by HTTP status, hands a 200 reply
  * to onResultOK and shows an alert for the errors, unless the user has cancelled.
@@ -39,21 +41,21 @@ public abstract class BaseHttpApiCallback implements FutureCallback<Response<Jso
 	public void onCompleted(Exception e, Response<JsonObject> response) {
 		int code = (e != null || response == null || response.getHeaders() == null) ? -1 : response.getHeaders().getResponseCode();
 		int alertResId = 0;
-		if (code == 200 && response.getException() == null) {
+		if (code == HttpURLConnection.HTTP_OK && response.getException() == null) {
 			processResult = RESULT_OK;
 		} else if (code == -1) {
 			processResult = RESULT_INTERNET_PROBLEM;
 			alertResId = R.string.internet_problem_try_again;
-		} else if (code == 400) {
+		} else if (code == HttpURLConnection.HTTP_BAD_REQUEST) {
 			processResult = RESULT_INVALID_PARAMETER;
 			alertResId = R.string.api_response_400_bad_request;
-		} else if (code == 401 && !hasPassKey(response)) {
+		} else if (code == HttpURLConnection.HTTP_UNAUTHORIZED && !hasPassKey(response)) {
 			processResult = RESULT_INVALID_EMAIL_PASSWORD;
-		} else if (code == 401) {
+		} else if (code == HttpURLConnection.HTTP_UNAUTHORIZED) {
 			processResult = RESULT_INVALID_PASS_KEY;
 			alertResId = R.string.api_response_401_unauthorized_login;
 			onInvalidPassKey();
-		} else if (code == 404) {
+		} else if (code == HttpURLConnection.HTTP_NOT_FOUND) {
 			processResult = code;
 			alertResId = R.string.api_response_404_not_found;
 		} else {
