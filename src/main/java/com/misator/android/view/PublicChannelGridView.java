@@ -55,8 +55,7 @@ public class PublicChannelGridView extends LinearLayout {
 
 		// The layout editor preview skips the database and the app singleton and only shows the
 		// inflated layout.
-		if(isInEditMode()) {
-		} else {
+		if(!isInEditMode()) {
 			channelDbManager = new ChannelDbManager(getContext());
 	        ButterKnife.inject(this);
 

@@ -48,8 +48,7 @@ public class SettingButton extends LinearLayout implements View.OnClickListener 
 				context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		inflater.inflate(R.layout.view_setting_button, this, true);
 
-		if(isInEditMode()) {
-		} else {
+		if(!isInEditMode()) {
 			this.app = (WttApp) WttApp.getInstance();
 			// the item order must match the positions handled in the selection listener
 			items = new ArrayList<>();

@@ -38,8 +38,7 @@ public class ZeeyaChannelSpinnerView extends LinearLayout {
 		LayoutInflater inflater = (LayoutInflater)
 				context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		inflater.inflate(R.layout.view_zeeya_channels, this, true);
-		if(isInEditMode()) {
-		} else {
+		if(!isInEditMode()) {
 			ButterKnife.inject(this);
 			ChannelDbManager db = new ChannelDbManager(getContext());
 			List<ChannelItem> channels = db.getChannelsByType(ChannelItem.TYPE_TALK_PUBLIC);
